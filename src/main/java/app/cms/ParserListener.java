@@ -1,0 +1,7 @@
+package app.cms;
+
+/**
+ * CMS解析器回调接口
+ */
+public interface ParserListener {
+}

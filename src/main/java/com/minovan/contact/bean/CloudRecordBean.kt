@@ -1,0 +1,7 @@
+package com.minovan.contact.bean
+
+/**
+ * Holds no fields or behaviour.
+ */
+class CloudRecordBean{
+}

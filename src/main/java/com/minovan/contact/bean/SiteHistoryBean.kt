@@ -1,0 +1,6 @@
+package com.minovan.contact.bean
+
+/**
+ * Holds no fields or behaviour.
+ */
+class SiteHistoryBean

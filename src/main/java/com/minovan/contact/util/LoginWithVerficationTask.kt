@@ -1,0 +1,25 @@
+package com.minovan.contact.util
+
+import android.content.Context
+import com.minovan.contact.R
+import java.util.HashMap
+
+class LoginWithVerficationTask (
+    private val context: Context,
+    private val url: String,
+    private val hashMap: HashMap<*, *>,
+    private val callback: NetworkCallback
+) : Runnable {
+
+    override fun run() {
+        try {
+            OkHttpClientUtil.post(context, url, hashMap, callback)
+        } catch (e: Exception) {
+            // Errors thrown while starting the POST go to the same callback as network errors,
+            // with code -1000 marking a local failure.
+            val errMsg = e.message ?: context.resources.getString(R.string.common_option_fail)
+            callback.onNetworkFail(url, errMsg, -1000)
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.minovan.contact.util
+
+import android.content.Context
+import com.minovan.contact.R
+import java.util.HashMap
+
+class SiteChildStatusTask (
+    private val context: Context,
+    private val url: String,
+    private val hashMap: HashMap<*, *>,
+    private val callback: NetworkCallback
+) : Runnable {
+
+    override fun run() {
+        try {
+            OkHttpClientUtil.get(context, url, hashMap, callback)
+        } catch (e: Exception) {
+            // An exception with no message falls back to the generic failure string, so the
+            // callback always receives a non-null text.
+            val errMsg = e.message ?: context.resources.getString(R.string.common_option_fail)
+            callback.onNetworkFail(url, errMsg, -1000)
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.minovan.contact.util.refresh
+
+class LoadingUtils {
+
+}

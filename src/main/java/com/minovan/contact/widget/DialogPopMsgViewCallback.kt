@@ -1,0 +1,8 @@
+package com.minovan.contact.widget
+
+/**
+ * Notified when the user closes the pop-up message view.
+ */
+interface DialogPopMsgViewCallback {
+  fun onCloseClick()
+}

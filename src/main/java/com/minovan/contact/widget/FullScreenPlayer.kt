@@ -1,0 +1,7 @@
+package com.minovan.contact.widget
+
+/**
+ * Has no members.
+ */
+class FullScreenPlayer {
+}

@@ -1,0 +1,6 @@
+package com.minovan.contact.widget
+
+interface OverLayWindowCallback {
+    fun onAgreeClick()
+    fun onCloseClick()
+}
