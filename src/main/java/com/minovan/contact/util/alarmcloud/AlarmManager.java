@@ -201,7 +201,7 @@ public class AlarmManager {
 
             String from = message.getFrom();//消息来源
             String to = message.getTo();//消息去向
-            long time = message.getTime();//消息时间
+            String time = message.getTime();//消息时间
             if (message.getCid() != null) {//客户端标识
                 int cidType = IpUtils.getCidType(message.getCid());
             }
@@ -459,7 +459,7 @@ public class AlarmManager {
 
         final Output output = list.get(0);
         String name = output.getOutput();
-        String stat = output.getStat();
+        int stat = output.getStat();
         // The output-action value 10 and the output-reset command are sent back to back, each
         // followed by a status request.
         String cmd = mThings.getTid() + ",,cmd," + "output-action" + "," + "" + "," + "10";//输出开

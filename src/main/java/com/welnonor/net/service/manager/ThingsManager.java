@@ -220,7 +220,7 @@ public class ThingsManager {
                         // after a removal would throw ConcurrentModificationException.
                         mThingsList.remove(things);
                         if (mThingsUpdateListener != null) {
-                            mThingsUpdateListener.onUpdate(tid);
+                            mThingsUpdateListener.onRemove(tid);
                         }
                         break;
                     }

@@ -390,7 +390,7 @@ public class Things implements Serializable {
 					st[1] = time[1];
 				}
 			}
-		} else if (getPartId().equals("1100") || getPartId().equals("1101") || getPartId().equals("1104")) {
+		} else if ("1100".equals(getPartId()) || "1101".equals(getPartId()) || "1104".equals(getPartId())) {
 			if (getPnlR_S_S() != null) {
 				String[] time = getPnlR_S_S().split(" ");
 				if (time.length > 0 && time[0] != null) {
@@ -525,7 +525,7 @@ public class Things implements Serializable {
 	}
 
 	public boolean hasZone() {
-		if (getPartId().equals(PART_DEVICE_VIDEO)) {
+		if (PART_DEVICE_VIDEO.equals(getPartId())) {
 			if (getSessions() != null) {
 				if (getSession() != null) {
 					if (getSession().getRuntime() != null) {

@@ -1,0 +1,33 @@
+package com.welnonor.net.service.entity.message;
+
+import java.util.List;
+
+/**
+ * The content of a "cim" instant message: entries of text or a base64 jpg with its url.
+ */
+public class IMCim {
+
+    private List<Content> content;
+
+    public List<Content> getContent() {
+        return content;
+    }
+
+    public static class Content {
+        private String format;
+        private String data;
+        private String url;
+
+        public String getFormat() {
+            return format;
+        }
+
+        public String getData() {
+            return data;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+    }
+}
