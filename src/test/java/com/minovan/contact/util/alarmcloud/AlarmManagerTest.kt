@@ -42,7 +42,7 @@ class AlarmManagerTest {
         assertEquals(18091, args.picturePort)
         assertEquals("Demo Alarm Centre", app.getSharedPreferences("welnonor_net", 0).getString("centerName", null))
 
-        // the user and the centre are things too, but not devices; the gate sensor has no part id
+        // the user and the centre are things too, but not devices
         val devices = AlarmManager.getInstance().deviceList
         assertEquals(listOf(Cloud.VIDEO, Cloud.PANEL, "ACW-GEN-0003"), devices.map { it.tid })
         val (video, panel, gate) = devices

@@ -525,7 +525,7 @@ public class Things implements Serializable {
 	}
 
 	public boolean hasZone() {
-		if (PART_DEVICE_VIDEO.equals(getPartId())) {
+		if (getPartId().equals(PART_DEVICE_VIDEO)) {
 			if (getSessions() != null) {
 				if (getSession() != null) {
 					if (getSession().getRuntime() != null) {

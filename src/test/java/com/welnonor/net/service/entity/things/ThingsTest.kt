@@ -1,5 +1,6 @@
 package com.welnonor.net.service.entity.things
 
+import com.google.gson.Gson
 import com.welnonor.net.service.agent.Cloud
 import com.welnonor.net.service.agent.Cloud.VIDEO
 import com.welnonor.net.service.agent.ThingsAgent
@@ -33,5 +34,12 @@ class ThingsTest {
         assertEquals("2" to "3", meta.videoTrackId to meta.audioTrackId)
         assertNull(video.session.runtime.streams["s3"]!!.meta.videoTrackId)
         assertEquals(1280, video.session.runtime.streams["s1"]!!.videoWidth)
+    }
+
+    @Test
+    fun aThingWithoutPartIdStillGivesStateAndTimes() {
+        val noPart = Gson().fromJson("{\"tid\":\"X-1\",\"type\":\"device\"}", Things::class.java)
+        assertEquals(Things.DEVICE_STATUS_NK_OFF, noPart.deviceState)
+        assertEquals(listOf("", null), noPart.dataTime.toList())
     }
 }
