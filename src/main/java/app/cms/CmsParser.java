@@ -38,7 +38,7 @@ public class CmsParser implements StreamSink {
 
     public ParserListener listener;
     public String boundary;
-    public int matchIndex, byteCount, frameType;
+    public int matchIndex, readLength, frameType, partSize;
     public byte dashCount;
     public CmsState state;
     public byte[] boundaryBytes;
@@ -46,13 +46,13 @@ public class CmsParser implements StreamSink {
     public long timestamp;
     public CmsHeader header = new CmsHeader();
 
-    public boolean stopped; //结束解析
+    public boolean interrupted; //结束解析
     public ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024 * 2); //2MB
 
     public void parse(byte[] buf) {
         for (byte b : buf) {
-            if (stopped) break;
-            byteCount++;
+            if (interrupted) break;
+            readLength++;
             switch (state) {
                 case CMS_HEADER: {  //解析CMS文件属性
                     if (b == '\r') {
@@ -64,41 +64,41 @@ public class CmsParser implements StreamSink {
                             matchIndex = 2;
                             if (null != listener) {
                                 CWPlayer player = (CWPlayer) listener;
-                                if (player.debug) {
+                                if (player.debugMode) {
                                     Log.i("CWPlayer", "onParserHeader() format:" + header.format + "  baseTimestamp:"
                                             + header.baseTimestamp + "  duration:" + header.duration + "  indexShift:"
                                             + header.indexShift + "  indexSize:" + header.indexSize);
                                 }
                                 player.cmsHeader = header;
                                 long baseTimestamp = player.baseTimestamp = header.baseTimestamp;
-                                OnPlayListener playListener = player.playListener;
+                                OnPlayListener playListener = player.listener;
                                 if (playListener != null) {
                                     int duration = (int) header.duration;
                                     if (duration == 0) {
                                         //Header无时长时使用播放器的默认时长(秒)
-                                        duration = player.defaultDuration * 1000;
+                                        duration = player.duration * 1000;
                                     }
                                     playListener.onPrepared(player.isH26x, duration / 1000, baseTimestamp);
                                 }
                                 //按Range请求下载索引区
-                                if (player.remotePlayback && header.duration != 0L) {
+                                if (player.playFile && header.duration != 0L) {
                                     long indexShift = header.indexShift;
                                     if (indexShift != 0L) {
                                         long indexSize = header.indexSize;
                                         if (indexSize > 0L && indexSize <= Integer.MAX_VALUE - 10) {
                                             ByteBuffer indexBuffer = ByteBuffer.allocate((int) indexSize + 10);
-                                            StreamRequest request = new StreamRequest();
-                                            request.config = player.requestConfig;
+                                            StreamConnection request = new StreamConnection();
+                                            request.token = player.token;
                                             String range = "bytes=" + indexShift + "-" + (indexShift + indexSize - 1L);
                                             request.headers.put("Range", range);
-                                            request.callback = new PlaylistCacheTask(player, indexBuffer);
-                                            request.execute(new StreamConnection(player.baseUrl + player.fileName));
+                                            request.listener = new PlaylistCacheTask(player, indexBuffer);
+                                            request.dispatch(new StreamRequest(player.server + player.streamUrl));
                                         }
                                     }
                                 }
-                                if (player.localPlayback && header.duration != 0L && header.indexShift != 0L
+                                if (player.startLocalFile && header.duration != 0L && header.indexShift != 0L
                                         && header.indexSize != 0L) {
-                                    player.loadLocalIndex();
+                                    player.startLoadIndex();
                                 }
                             }
                             continue;
@@ -186,13 +186,13 @@ public class CmsParser implements StreamSink {
                                     }
                                     if (null != listener) {
                                         CWPlayer player = (CWPlayer) listener;
-                                        if (player.debug) {
+                                        if (player.debugMode) {
                                             Log.i("CWPlayer", "onParserTrack()  trackId:" + trackId + "  codec:"
                                                     + trackCodec + "  rate:" + trackRate + "  " + width + "x" + height);
                                         }
                                         if (trackCodec != null) {
                                             if (trackCodec.equalsIgnoreCase("alaw")) {
-                                                player.audioTrackId = trackId;
+                                                player.audioChannel = trackId;
                                                 TalkHolder holder = TalkHolder.getInstance();
                                                 //采样率变化时重建AudioTrack
                                                 if (holder.sampleRate != trackRate) {
@@ -209,7 +209,7 @@ public class CmsParser implements StreamSink {
                                                     }
                                                 }
                                                 if (holder.audioTrack == null) {
-                                                    int minBufferSize = AudioRecord.getMinBufferSize(holder.sampleRate, 2, 2);
+                                                    int minBufferSize = AudioTrack.getMinBufferSize(holder.sampleRate, 2, 2);
                                                     try {
                                                         holder.audioTrack = new AudioTrack(3, holder.sampleRate, 2, 2,
                                                                 minBufferSize, 1);
@@ -219,16 +219,16 @@ public class CmsParser implements StreamSink {
                                                 }
                                             } else if (trackCodec.equalsIgnoreCase("h264")) {
                                                 player.isH26x = true;
-                                                player.videoTrackId = trackId;
+                                                player.videoChannel = trackId;
                                                 player.initDecoder("video/avc", trackRate, width, height);
                                             } else if (trackCodec.equalsIgnoreCase("h265")) {
                                                 player.isH26x = true;
-                                                player.videoTrackId = trackId;
+                                                player.videoChannel = trackId;
                                                 player.initDecoder("video/hevc", trackRate, width, height);
                                             } else if (trackCodec.equalsIgnoreCase("jpg")) {
                                                 player.isH26x = false;
-                                                player.jpegTrackId = trackId;
-                                                player.prepareJpeg();
+                                                player.pictureChannel = trackId;
+                                                player.preparePictureDir();
                                             }
                                         }
                                     }
@@ -266,10 +266,10 @@ public class CmsParser implements StreamSink {
                             Log.w("CMSParser", "End of Stream!");
                             if (null != listener) {
                                 CWPlayer player = (CWPlayer) listener;
-                                if (player.debug) {
+                                if (player.debugMode) {
                                     Log.i("CWPlayer", "onParserEnd()");
                                 }
-                                player.parserEnded = true;
+                                player.streamEnded = true;
                             }
                             return;
                         }
@@ -352,47 +352,47 @@ public class CmsParser implements StreamSink {
                                 if (frameType == 0) {
                                     //Index frame.
                                     if (null != frameTag && frameTag.equalsIgnoreCase("index")
-                                            && ((CWPlayer) listener).debug) {
+                                            && ((CWPlayer) listener).debugMode) {
                                         Log.i("CWPlayer", "onParserIndex() length:" + len);
                                     }
                                 } else {
                                     //Media frame.
                                     long ts = timestamp;
                                     String tag = frameTag;
-                                    int offset = byteCount - 4;
+                                    int offset = readLength - 4;
                                     CWPlayer player = (CWPlayer) listener;
                                     long baseTimestamp = player.baseTimestamp;
                                     //转换为相对时间戳
                                     if (ts > baseTimestamp) {
                                         ts -= baseTimestamp;
                                     }
-                                    if (player.firstFrameTimestamp < 0L) {
-                                        player.firstFrameTimestamp = ts;
+                                    if (player.startTime < 0L) {
+                                        player.startTime = ts;
                                     }
-                                    Queue<MediaPacket> queue = player.frameQueue;
+                                    Queue<MediaPacket> queue = player.queue;
                                     if (queue != null) {
                                         queue.offer(new MediaPacket(frameType, ts, tag, len, bytes, offset));
-                                        if (player.frameQueue.size() > 300) {
-                                            player.decodeTask.queueFull = true;
+                                        if (player.queue.size() > 300) {
+                                            player.httpClient.paused = true;
                                         }
                                     }
                                     //截图
-                                    if (player.captureEnabled && player.capturePending && !player.remotePlayback
-                                            && !player.frameExport && !player.localPlayback) {
+                                    if (player.supportCapture && player.saveCapture && !player.playFile
+                                            && !player.cacheStream && !player.startLocalFile) {
                                         if (player.isH26x) {
                                             CaptureManager captureManager = CaptureManager.getInstance();
                                             try {
                                                 if (Build.VERSION.SDK_INT >= 21) {
-                                                    captureManager.captureFrame(bytes, len);
+                                                    captureManager.decodeFrame(bytes, len);
                                                 } else {
-                                                    captureManager.captureFrameLegacy(bytes, len);
+                                                    captureManager.feedInput(bytes, len);
                                                 }
                                             } catch (NullPointerException e) {
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            player.capturePending = false;
-                                            String path = player.capturePath;
+                                            player.saveCapture = false;
+                                            String path = player.captureFilename;
                                             try {
                                                 File file = new File(path);
                                                 FileOutputStream stream = new FileOutputStream(file);
@@ -404,14 +404,14 @@ public class CmsParser implements StreamSink {
                                             }
                                             CaptureCallback callback = player.captureCallback;
                                             if (callback != null) {
-                                                callback.onCaptureResult(true, player.capturePath, 0);
+                                                callback.onCaptured(true, player.captureFilename, 0);
                                             }
                                         }
                                     }
-                                    if (player.frameExport) {
+                                    if (player.cacheStream) {
                                         MediaPacket packet = new MediaPacket(frameType, ts, tag, len, offset);
                                         if (!player.isH26x) {
-                                            String path = packet.filePath = player.exportDir + ts + ".jpeg";
+                                            String path = packet.label = player.pictureDir + ts + ".jpeg";
                                             try {
                                                 File file = new File(path);
                                                 FileOutputStream stream = new FileOutputStream(file);
@@ -422,29 +422,29 @@ public class CmsParser implements StreamSink {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        player.exportedFrames.add(packet);
+                                        player.alarmPictures.add(packet);
                                     }
-                                    if (player.remotePlayback || player.frameExport || player.localPlayback) {
+                                    if (player.playFile || player.cacheStream || player.startLocalFile) {
                                         int second = (int) (ts / 1000L);
                                         if (second != player.lastBufferSecond) {
                                             player.lastBufferSecond = second;
-                                            OnPlayListener playListener = player.playListener;
+                                            OnPlayListener playListener = player.listener;
                                             if (playListener != null) {
                                                 playListener.onBufferUpdate(second);
                                             }
                                         }
                                     }
-                                    if (player.playStartTimestamp == -1L) {
-                                        player.playStartTimestamp = ts;
+                                    if (player.startTime == -1L) {
+                                        player.startTime = ts;
                                     }
                                     //录像从关键帧开始
                                     if (player.recordRequested && !player.recording && !TextUtils.isEmpty(tag)
                                             && (tag.equalsIgnoreCase("i") || tag.equalsIgnoreCase("j"))) {
                                         player.recording = true;
-                                        player.recordStartTimestamp = ts;
+                                        player.recordStartTime = ts;
                                     }
                                     if (player.recording) {
-                                        player.recordEndTimestamp = ts;
+                                        player.recordEndTime = ts;
                                         if (!TextUtils.isEmpty(tag)
                                                 && (tag.equalsIgnoreCase("i") || tag.equalsIgnoreCase("j"))) {
                                             long filePointer;
@@ -454,14 +454,14 @@ public class CmsParser implements StreamSink {
                                                 e.printStackTrace();
                                                 filePointer = 0L;
                                             }
-                                            player.recordIndex.append(tag).append(":").append(ts).append(",")
+                                            player.recordIndexCached.append(tag).append(":").append(ts).append(",")
                                                     .append(filePointer).append(",").append(len)
                                                     .append("\r\n");
                                         }
-                                        player.writeRecord(("--XHFs29zHSUTjXw\r\nts:" + ts + "\r\nt:" + frameType
+                                        player.writeRecordData(("--XHFs29zHSUTjXw\r\nts:" + ts + "\r\nt:" + frameType
                                                 + "\r\nf:" + tag + "\r\nl:" + len + "\r\n\r\n").getBytes());
-                                        player.writeRecord(bytes);
-                                        player.writeRecord("\r\n".getBytes());
+                                        player.writeRecordData(bytes);
+                                        player.writeRecordData("\r\n".getBytes());
                                     }
                                 }
                             }

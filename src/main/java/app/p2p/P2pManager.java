@@ -55,7 +55,7 @@ public class P2pManager {
             handler.sendEmptyMessageDelayed(88, 1000);
     }
 
-    public final void send(byte[] buf, int size) {
+    public final void sendData(byte[] buf, int size) {
         Log.i("P2pManager", "send->" + new String(buf));
         pgJniConnect.jniWrite(nodeId, deviceHandle, buf, size);
     }
@@ -69,6 +69,7 @@ public class P2pManager {
                 connected = false;
                 if (listener != null)
                     listener.onError2(errCode);
+                return false;
             }
             Log.w("P2pManager", "connect  device is " + deviceId);
             deviceHandle = pgJniConnect.jniOpen(nodeId, deviceId);
@@ -100,14 +101,14 @@ public class P2pManager {
                             if (code == 0) {
                                 if (responseListener != null) {
                                     TalkStarter starter = (TalkStarter) responseListener;
-                                    starter.start();
+                                    starter.onConnected();
                                 }
                             } else {
                                 if (responseListener != null) {
                                     TalkStarter starter = (TalkStarter) responseListener;
-                                    AudioSink sink = starter.connection.sink;
+                                    AudioSink sink = starter.connection.listener;
                                     if (sink != null) {
-                                        OnPlayListener playListener = ((CWPlayer) sink).playListener;
+                                        OnPlayListener playListener = ((CWPlayer) sink).listener;
                                         if (playListener != null) {
                                             playListener.onError(10935);
                                         }
@@ -124,12 +125,12 @@ public class P2pManager {
         return false;
     }
 
-    public final String nextRequestId() {
+    public final String nextSequence() {
         reqCounter++;
         return String.valueOf(reqCounter);
     }
 
-    public final String buildRequest(int cmd, String reqId) {
+    public final String buildCommand(int cmd, String reqId) {
         return "{" +
                 "\"cmd\":\"" + cmd + "\"" + "," +
                 "\"channel\":\"" + channel + "\"" + "," +

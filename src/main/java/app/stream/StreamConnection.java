@@ -126,12 +126,12 @@ public class StreamConnection {
             }
         }
         // Tell the peer the session ends, then close it
-        if (p2pManager.sessionId > 0) {
+        if (p2pManager.deviceHandle > 0) {
             p2pManager.sendData(p2pManager.buildCommand(2, p2pManager.nextSequence()).getBytes(), 0);
             p2pManager.sendData(p2pManager.buildCommand(4, p2pManager.nextSequence()).getBytes(), 0);
-            pgJniConnect.jniClose(p2pManager.instanceId, p2pManager.sessionId);
+            pgJniConnect.jniClose(p2pManager.nodeId, p2pManager.deviceHandle);
             // A reset to 0 keeps a second stop from sending the closing commands again.
-            p2pManager.sessionId = 0;
+            p2pManager.deviceHandle = 0;
         }
         p2pManager.connected = false;
     }
@@ -146,9 +146,8 @@ public class StreamConnection {
             while ((available = inputStream.available()) != -1
                     && !stopped
                     && requestId == this.requestId) {
-                // available may be 0, which gives an empty buffer; read then returns 0 and nothing
-                // is delivered.
-                byte[] buffer = new byte[available];
+                // available may be 0: a one-byte read then waits for data or the end of the stream (-1).
+                byte[] buffer = new byte[Math.max(available, 1)];
                 int read = inputStream.read(buffer);
                 if (read > 0
                         && null != listener

@@ -112,7 +112,7 @@ public class TalkConnection implements TalkHandle {
             closeableHttpClient.connect();
             // Talk is reported open once connected, before any audio is written.
             if (listener != null) {
-                OnPlayListener onPlayListener = ((CWPlayer) listener).onPlayListener;
+                OnPlayListener onPlayListener = ((CWPlayer) listener).listener;
                 if (onPlayListener != null) onPlayListener.onTalkOpen(true);
             }
             outputStream = closeableHttpClient.getOutputStream();

@@ -4,7 +4,8 @@ import android.media.AudioTrack;
 
 public class TalkHolder {
     public int state;
-    public AudioTrack track;
+    public AudioTrack audioTrack;
+    public int sampleRate;
 
     public static volatile TalkHolder instance;
     /**

@@ -21,7 +21,7 @@ public class TalkStarter implements ResponseListener {
     public void onConnected() {
         TaskExecutor.getInstance().execute(this::runRecording);
         if (connection.listener != null) {
-            OnPlayListener onPlayListener = ((CWPlayer) connection.listener).onPlayListener;
+            OnPlayListener onPlayListener = ((CWPlayer) connection.listener).listener;
             if (onPlayListener != null) onPlayListener.onTalkOpen(true);
         }
     }

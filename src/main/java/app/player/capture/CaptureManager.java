@@ -96,7 +96,7 @@ public class CaptureManager {
                 image = codec.getOutputImage(outputBufIndex);
                 if (image != null) {
                     if (null!= player){
-                        ((CWPlayer)player).capturePending = false;
+                        ((CWPlayer)player).saveCapture = false;
                     }
                     saveFrame(image);
                 }
@@ -130,9 +130,9 @@ public class CaptureManager {
 
             // Also reached when conversion returned null, and then result stays false.
             if (null!= player){
-                ((CWPlayer)player).capturePending = false;
+                ((CWPlayer)player).saveCapture = false;
                 if (null!= ((CWPlayer)player).captureCallback){
-                    ((CWPlayer)player).captureCallback.onCaptured(result, ((CWPlayer)player).captureName, 0);
+                    ((CWPlayer)player).captureCallback.onCaptured(result, ((CWPlayer)player).captureFilename, 0);
                 }
             }
         }catch (IOException e) {

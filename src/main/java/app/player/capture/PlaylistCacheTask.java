@@ -54,22 +54,22 @@ public class PlaylistCacheTask implements StreamListener {
                 String[] entries = body.split(newline);
                 // Entries are reset rather than added to, so a repeated fetch replaces the earlier
                 // list.
-                if (player.indexEntries == null) {
-                    player.indexEntries = new ArrayList<>();
+                if (player.packetList == null) {
+                    player.packetList = new ArrayList<>();
                 }
                 else {
-                    player.indexEntries.clear();
+                    player.packetList.clear();
                 }
 
                 for (String line : entries) {
                     if (!TextUtils.isEmpty(line)) {
-                        player.parseIndexLine(line);
+                        player.parserIndexLine(line);
                     }
                 }
 
                 // Listeners hear of completion only when at least one line produced an entry. An
                 // empty body gives no callback.
-                if (player.indexEntries.size() > 0) {
+                if (player.packetList.size() > 0) {
                     OnPlayListener listener = player.listener;
                     if (listener != null) {
                         listener.onCacheComplete();
@@ -80,7 +80,7 @@ public class PlaylistCacheTask implements StreamListener {
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onError2(int errorCode) {
         OnPlayListener listener = this.player.listener;
         if (listener != null) {
             listener.onError(errorCode);

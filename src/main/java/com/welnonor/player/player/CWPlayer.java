@@ -94,6 +94,8 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
     public boolean playFile;
     public boolean cacheStream;
     public boolean recording; //录制中
+    public boolean recordRequested, isH26x;
+    public int lastBufferSecond;
     public String streamUrl;
     public boolean stopped;
 
@@ -102,7 +104,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
     public String streamId;
     public long timeStamp;
-    public long baseTime;
+    public long baseTimestamp;
     public int partCount;
 
     public RandomAccessFile recordFile;
@@ -219,10 +221,10 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
         if (null != talkManager) {
             TalkConnection connection = (TalkConnection) talkManager;
-            AudioRecord audioRecord = connection.audioRecord;
+            AudioRecord audioRecord = connection.recorder;
             if (null != audioRecord) {
                 audioRecord.release();
-                connection.audioRecord = null;
+                connection.recorder = null;
             }
             if (null != connection.listener) {
                 connection.listener = null;
@@ -290,7 +292,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         if (null != talkManager) {
             TalkConnection connection = (TalkConnection) talkManager;
             connection.sending = false;
-            AudioRecord audioRecord = connection.audioRecord;
+            AudioRecord audioRecord = connection.recorder;
             if (null != audioRecord) {
                 audioRecord.stop();
             }
@@ -311,6 +313,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
     @Override
     public void pause() {
         stopped = true;
+        streamEnded = false;
         if (null != httpClient) {
             httpClient.stop();
         }
@@ -327,7 +330,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
             // later resume can parse from a fresh part header instead of the stream header.
             cmsParser.interrupted = false;
             cmsParser.readLength = 0;
-            cmsParser.state = CmsParser.State.CMS_PART_HEADER;
+            cmsParser.state = CmsParser.CmsState.CMS_PART_HEADER;
         }
 
         if (null != queue) {
@@ -380,7 +383,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
             captureCallback = callback;
             captureFilename = pictureName + ".jpeg";
             if (captureReady) {
-                CaptureManager.getInstance().outputFilename = captureFilename;
+                CaptureManager.getInstance().outputPath = captureFilename;
             }
             saveCapture = true;
         } else {
@@ -431,6 +434,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         // Seeking tears down the current feed the same way pause does, then restarts the active
         // source from the new position.
         stopped = true;
+        streamEnded = false;
         if (null != httpClient) {
             httpClient.stop();
         }
@@ -445,7 +449,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
             }
             cmsParser.interrupted = false;
             cmsParser.readLength = 0;
-            cmsParser.state = CmsParser.State.CMS_PART_HEADER;
+            cmsParser.state = CmsParser.CmsState.CMS_PART_HEADER;
         }
 
         if (null != queue) {
@@ -473,7 +477,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         if (null == talkManager) {
             TalkConnection connection = new TalkConnection();
             talkManager = connection;
-            connection.server = server;
+            connection.baseUrl = server;
             connection.token = token;
             connection.listener = this;
         }
@@ -481,14 +485,14 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         if (mode == 3) {
             TalkConnection connection = (TalkConnection) talkManager;
             connection.streamId = streamId;
-            connection.startAccessStock();
+            connection.startAsync();
         } else if (mode == 2) {
             TalkConnection connection = (TalkConnection) talkManager;
             P2pManager p2pManager = P2pManager.getInstance();
-            p2pManager.talkCallback = new TalkStarter(connection);
+            p2pManager.responseListener = new TalkStarter(connection);
             // The new request id is stored on the manager before being sent, so the reply can be
             // matched.
-            p2pManager.send(p2pManager.buildRequest(3, p2pManager.requestId = p2pManager.nextRequestId()).getBytes(), 0);
+            p2pManager.sendData(p2pManager.buildCommand(3, p2pManager.queryReqId = p2pManager.nextSequence()).getBytes(), 0);
         }
     }
 
@@ -498,7 +502,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         if (null != talkManager) {
             TalkConnection connection = (TalkConnection) talkManager;
             connection.sending = false;
-            AudioRecord audioRecord = connection.audioRecord;
+            AudioRecord audioRecord = connection.recorder;
             if (null != audioRecord) {
                 audioRecord.stop();
             }
@@ -557,7 +561,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         writeRecordData(head.toString().getBytes());
 
         recordIndexCached = new StringBuilder();
-        recording = true;
+        recordRequested = true;
     }
 
     @Override
@@ -565,7 +569,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         if (debugMode) {
             Log.w("CWPlayer", "stop record stream");
         }
-        recording = false;
+        recording = recordRequested = false;
         pauseRecord = false;
 
         long indexShift = 0;
@@ -713,7 +717,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
     }
 
     @Override
-    public void onFailed(int errCode) {
+    public void onError2(int errCode) {
         if (debugMode) {
             Log.w("CWPlayer", "onStreamFailed() " + errCode);
         }
@@ -722,7 +726,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         }
     }
 
-    public void onParserError(int errCode) {
+    public void notifyError(int errCode) {
         //cms解析失败，返回错误信息
         if (debugMode) {
             Log.i("CWPlayer", "onParserError()");
@@ -792,10 +796,10 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
         // Both sources use the same loader; mode 2 passes P2P addressing in place of a URL.
         if (mode == 3) {
-            httpClient.startLoadBlock(new StreamRequest(server + streamUrl));
+            httpClient.dispatch(new StreamRequest(server + streamUrl));
         } else if (mode == 2) {
             //P2P流，直接赋值p2pSession
-            httpClient.startLoadBlock(new StreamRequest(p2pAddress, p2pChannel, p2pSession));
+            httpClient.dispatch(new StreamRequest(p2pAddress, p2pChannel, p2pSession));
         }
     }
 
@@ -816,7 +820,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
         if (null != parser) {
             CmsParser cmsParser = (CmsParser) parser;
-            cmsParser.state = CmsParser.State.CMS_HEADER;
+            cmsParser.state = CmsParser.CmsState.CMS_HEADER;
             ByteBuffer buffer = cmsParser.buffer;
             if (null == buffer) {
                 // The parser buffer is 2 MiB and is allocated once, then cleared on each restart,
@@ -826,7 +830,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
                 ((Buffer) buffer).clear();
             }
             cmsParser.readLength = 0;
-            cmsParser.currentTrack = -1;
+            cmsParser.frameType = -1;
             cmsParser.partSize = 0;
             cmsParser.interrupted = false;
         }
@@ -1025,7 +1029,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
     }
 
-    public final void initPlayer(String mime, int frameRate, int width, int height) {
+    public final void initDecoder(String mime, int frameRate, int width, int height) {
         if (null != bitmapView) {
             bitmapView.post(() -> hideOverlay());
         }
@@ -1080,7 +1084,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         if (supportCapture) {
             CaptureManager captureManager = CaptureManager.getInstance();
             Log.d("CaptureManager", "init()");
-            captureManager.listener = this;
+            captureManager.player = this;
             MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
             // Capture decodes into a separate codec with no surface, using a bitrate equal to the
             // pixel count.
@@ -1092,9 +1096,10 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
                 }
                 captureManager.codec.configure(format, null, null, 0);
                 captureManager.codec.start();
+                captureReady = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                StreamCallback captureListener = captureManager.listener;
+                StreamCallback captureListener = captureManager.player;
                 // The listener was set to this instance just above, so the cast always succeeds.
                 if (null != captureListener) {
                     ((CWPlayer) captureListener).onCaptureResult(10943);
@@ -1306,7 +1311,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         // The byte offset from the index is sent as an HTTP Range, so the server resumes the
         // download part-way through the file.
         httpClient.headers.put("Range", "bytes=" + timeStart + "-");
-        httpClient.startLoadBlock(new StreamRequest(server + streamUrl));
+        httpClient.dispatch(new StreamRequest(server + streamUrl));
     }
 
     public final void playFromSeekTime() {
@@ -1349,9 +1354,8 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
         }
 
-        // readPos holds the stream offset already consumed. Starting at -1 makes the first skip
-        // equal to flags - index + 1.
-        readPos = -1;
+        // readPos holds the stream offset already consumed, so the first skip is flags - index.
+        readPos = 0;
 
         for (int i = index; i < alarmPictures.size(); i++) {
             MediaPacket packet = alarmPictures.get(i);

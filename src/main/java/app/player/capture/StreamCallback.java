@@ -1,0 +1,7 @@
+package app.player.capture;
+
+/**
+ * 抓图结果的接收方 (the player)
+ */
+public interface StreamCallback {
+}

@@ -1,0 +1,7 @@
+package app.talk;
+
+/**
+ * 对讲连接
+ */
+public interface TalkHandle {
+}
