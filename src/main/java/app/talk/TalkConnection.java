@@ -109,6 +109,7 @@ public class TalkConnection implements TalkHandle {
             // audio stream needs.
             closeableHttpClient.setChunkedStreamingMode(2);
             closeableHttpClient.setRequestMethod("POST");
+            closeableHttpClient.setDoOutput(true);
             closeableHttpClient.connect();
             // Talk is reported open once connected, before any audio is written.
             if (listener != null) {
