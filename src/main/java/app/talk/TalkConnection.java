@@ -109,10 +109,11 @@ public class TalkConnection implements TalkHandle {
             // audio stream needs.
             closeableHttpClient.setChunkedStreamingMode(2);
             closeableHttpClient.setRequestMethod("POST");
+            closeableHttpClient.setDoOutput(true);
             closeableHttpClient.connect();
             // Talk is reported open once connected, before any audio is written.
             if (listener != null) {
-                OnPlayListener onPlayListener = ((CWPlayer) listener).onPlayListener;
+                OnPlayListener onPlayListener = ((CWPlayer) listener).listener;
                 if (onPlayListener != null) onPlayListener.onTalkOpen(true);
             }
             outputStream = closeableHttpClient.getOutputStream();
