@@ -87,7 +87,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
         Log.d("BaseActivity", this.javaClass.simpleName)
         // Every subclass registers itself here and removes itself in onDestroy, so the manager
         // tracks only live activities.
-        baseActivityManager = BaseActivityManager.getActivityManager()
+        baseActivityManager = BaseActivityManager.activityManager
         baseActivityManager?.addActivity(this)
         gson = Gson()
     }
@@ -507,8 +507,8 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
 
     private fun startChatActivity(msg: String? = "") {
         val chatIntent = Intent(this, ChatLoginActivity::class.java)
-        // "" + msg turns the value into a non-null String extra.
-        chatIntent.putExtra("notificationMsg", "" + msg)
+        // No message is sent as "", so the chat sends no first text.
+        chatIntent.putExtra("notificationMsg", msg ?: "")
         startActivity(chatIntent)
     }
 }

@@ -10,7 +10,7 @@ import java.io.Serializable
 class SiteACDeviceBean (val acDeviceNumber: String = "",
                         val acDeviceName: String = "",
                         val acDeviceType: String = "",
-                        override val permission: String = "",
+                        private val permission: String = "",
                         var selected: Boolean = false,
                         val siteId: String?,
                         val siteNo: String?,
@@ -20,6 +20,8 @@ class SiteACDeviceBean (val acDeviceNumber: String = "",
                         ) : Serializable, SiteDetailInterface {
 
     val permissionValue : String get() = permission
+
+    override fun getPermission(): String = permission
 
     override fun getName(): String {
         return acDeviceName
@@ -61,8 +63,7 @@ class SiteACDeviceBean (val acDeviceNumber: String = "",
     /**
      * Always false for this entry type.
      */
-    override val isOpen: Boolean
-        get() = false
+    override fun isOpen(): Boolean = false
 
     /**
      * Always true here, unlike SiteBean, where output display depends on remoteControlEnabled.

@@ -18,7 +18,8 @@ import java.util.concurrent.TimeUnit
 class OkHttpClientUtil {
     companion object {
 
-        private const val domain = "https://api.alarm-app.example/app/api"
+        // read on each request, so a run can point the app at another server: -Dcontact.domain=<url>
+        private val domain: String get() = System.getProperty("contact.domain", "https://api.alarm-app.example/app/api")
 
         private const val header_token = "accessToken"
         internal var loadingUnreadCount = false
@@ -124,7 +125,7 @@ class OkHttpClientUtil {
                 .addHeader(header_token, token)
                 .get()
                 .build()
-            client.newCall(request).enqueue(GetCallback(postfixUrl, callback, context))
+            client.newCall(request).enqueue(GetResponseCallback(postfixUrl, callback, context))
         }
 
         /**
@@ -287,7 +288,7 @@ class OkHttpClientUtil {
             val paramsMap = HashMap<String, String>()
             paramsMap["userName"] = userName
             val t = Thread(
-                GetTelTask(
+                TelTask(
                     context,
                     getTelUrl,
                     paramsMap,
@@ -302,7 +303,7 @@ class OkHttpClientUtil {
             val paramsMap = HashMap<String, String>()
             paramsMap["mobile"] = mobile ?: ""
             val t = Thread(
-                SendVerificationTask(
+                SendVerificationRunnable(
                     context,
                     sendVerificationUrl,
                     paramsMap,
@@ -340,7 +341,7 @@ class OkHttpClientUtil {
             val paramsMap = HashMap<String, String>()
             paramsMap["id"] = userId
             val t = Thread(
-                GetUserDetailTask(
+                UserDetailTask(
                     context,
                     getUserDetailUrl,
                     paramsMap,
@@ -363,7 +364,7 @@ class OkHttpClientUtil {
         fun getNewVersion(context: Context, callback: NetworkCallback) {
             val getNewVersionUrl = "${domain}/user/version"
             val t = Thread(
-                GetNewVersionTask(
+                NewVersionRunnable(
                     context, getNewVersionUrl, callback
                 )
             )
@@ -373,7 +374,7 @@ class OkHttpClientUtil {
         fun getPrivateVersion(context: Context, callback: NetworkCallback) {
             val getPrivateVersionUrl = "${domain}/helpcenter/protocol"
             val t = Thread(
-                GetPrivateVersionTask(
+                PrivateVersionRunnable(
                     context, getPrivateVersionUrl, callback
                 )
             )
@@ -449,7 +450,7 @@ class OkHttpClientUtil {
             // When no user id is stored, userId.toString() sends the literal text "null".
             paramsMap["userId"] = userId.toString()
             val t = Thread(
-                UnbindWechatTask(
+                UnbindWechatRunnable(
                     context,
                     unbindWechatUrl,
                     paramsMap,
@@ -483,7 +484,7 @@ class OkHttpClientUtil {
             // displayName is also handed to the task separately from the map. It is the nullable
             // original, not the "" fallback placed in the map.
             val t = Thread(
-                ResetInfoTask(
+                ResetInfoRunnable(
                     context,
                     requestResetUrl,
                     paramsMap,
@@ -505,7 +506,7 @@ class OkHttpClientUtil {
             paramsMap["mobile"] = mobile
             paramsMap["newPassword"] = newPassword
             val t = Thread(
-                ResetPasswordTask(
+                ResetPasswordRunnable(
                     context,
                     resetPasswordUrl,
                     paramsMap,
@@ -592,7 +593,7 @@ class OkHttpClientUtil {
             val getServiceTypesUrl = "${domain}/order/getOrderType"
             val paramsMap = HashMap<String, String>()
             val t = Thread(
-                GetServiceTypesTask(
+                ServiceTypesRunnable(
                     context,
                     getServiceTypesUrl,
                     paramsMap,
@@ -620,7 +621,7 @@ class OkHttpClientUtil {
             paramsMap["page"] = page.toString()
             paramsMap["userId"] = userId
             val t = Thread(
-                GetOrderListTask(
+                OrderListRunnable(
                     context,
                     getOrderListUrl,
                     paramsMap,
@@ -642,7 +643,7 @@ class OkHttpClientUtil {
             val paramsMap = HashMap<String, String>()
             paramsMap["orderId"] = orderId
             val t = Thread(
-                GetOrderDetailDataTask(
+                OrderDetailDataRunnable(
                     context,
                     getOrderDetailUrl,
                     paramsMap,
@@ -677,7 +678,7 @@ class OkHttpClientUtil {
             // Attachments are handed to the task as LocalMedia entries. A null list is passed
             // through as null, and the task decides how to upload it.
             val t = Thread(
-                SubmitCommentTask(
+                SubmitCommentRunnable(
                     context,
                     files,
                     userId,
@@ -701,7 +702,7 @@ class OkHttpClientUtil {
             val getHelpTabsUrl = "${domain}/helpcenter/getTypeName"
             val paramsMap = HashMap<String, String>()
             val t = Thread(
-                GetHelpTabsTask(
+                HelpTabsRunnable(
                     context,
                     getHelpTabsUrl,
                     paramsMap,
@@ -727,7 +728,7 @@ class OkHttpClientUtil {
             paramsMap["limit"] = size.toString()
             paramsMap["msgType"] = msgType.toString()
             val t = Thread(
-                GetHelpListTask(
+                HelpListRunnable(
                     context,
                     getHelpListUrl,
                     paramsMap,
@@ -774,7 +775,7 @@ class OkHttpClientUtil {
             paramsMap.put("userId", userId)
             val getSitesUrl = "${domain}/site/list"
             val t = Thread(
-                GetSitesTask(
+                SitesTask(
                     context,
                     getSitesUrl,
                     paramsMap,
@@ -793,7 +794,7 @@ class OkHttpClientUtil {
             paramsMap.put("userId", userId)
             val getSitesWithPartsUrl = "${domain}/site/listWithChildren"
             val t = Thread(
-                GetSitesWithPartsTask(
+                SitesWithPartsTask(
                     context,
                     getSitesWithPartsUrl,
                     paramsMap,
@@ -813,7 +814,7 @@ class OkHttpClientUtil {
             paramsMap["userId"] = userId
             paramsMap["siteNo"] = siteNo
             val t = Thread(
-                GetSiteDetailTask(
+                SiteDetailTask(
                     context,
                     getSiteDetailUrl,
                     paramsMap,
@@ -833,7 +834,7 @@ class OkHttpClientUtil {
             paramsMap["userId"] = userId
             paramsMap["siteNo"] = siteNo
             val t = Thread(
-                GetSiteInformationTask(
+                SiteInformationTask(
                     context,
                     getSiteInformationUrl,
                     paramsMap,
@@ -857,7 +858,7 @@ class OkHttpClientUtil {
             paramsMap["userId"] = userId
             paramsMap["siteNo"] = siteNo
             val t = Thread(
-                GetSiteChildStatusTask(
+                SiteChildStatusTask(
                     context,
                     getSiteChildStatusUrl,
                     paramsMap,
@@ -977,7 +978,7 @@ class OkHttpClientUtil {
             paramsMap["siteNo"] = siteNo
             paramsMap["partId"] = partId
             val t = Thread(
-                GetSiteHistoryListTask(
+                SiteHistoryListTask(
                     context,
                     getSiteHistoryListUrl,
                     paramsMap,
@@ -1066,7 +1067,7 @@ class OkHttpClientUtil {
             val paramsMap: HashMap<String, String> = HashMap<String, String>()
             val getNotificationsTypesUrl = "${domain}/notification/types"
             val t = Thread(
-                GetNotificationsTypesTask(
+                NotificationsTypesRunnable(
                     context,
                     getNotificationsTypesUrl,
                     paramsMap,
@@ -1098,7 +1099,7 @@ class OkHttpClientUtil {
             // this code does not check it.
             paramsMap["latestTime"] = latestTime
             val t = Thread(
-                GetNotificationsListTask(
+                NotificationsListRunnable(
                     context,
                     getNotificationsListUrl,
                     paramsMap,
@@ -1123,7 +1124,7 @@ class OkHttpClientUtil {
                 // unread items after that time are counted.
                 paramsMap["startTime"] = notificationStartTime.toString()
                 val t = Thread(
-                    GetNotificationsUnreadCountTask(
+                    NotificationsUnreadCountRunnable(
                         context,
                         getNotificationsUnreadCountUrl,
                         paramsMap,
@@ -1146,7 +1147,7 @@ class OkHttpClientUtil {
                 val getPopViewListUrl = "${domain}/notification/popList"
                 paramsMap["userId"] = userId
                 val t = Thread(
-                    GetPopViewListTask(
+                    PopViewListRunnable(
                         context,
                         getPopViewListUrl,
                         paramsMap,
@@ -1168,7 +1169,7 @@ class OkHttpClientUtil {
             paramsMap["notificationIds"] = popMsgIds
 
             val t = Thread(
-                SavePopViewReadStatusTask(
+                SavePopViewReadStatusRunnable(
                     context,
                     getPopViewListUrl,
                     paramsMap,
@@ -1188,7 +1189,7 @@ class OkHttpClientUtil {
             // A missing user id becomes the literal "null" through toString().
             paramsMap["userId"] = userId.toString()
             val t = Thread(
-                SaveNotificationVisitHistoryTask(
+                SaveNotificationVisitHistoryRunnable(
                     context,
                     saveNotificationVisitHistoryUrl,
                     paramsMap,
@@ -1202,7 +1203,7 @@ class OkHttpClientUtil {
             val paramsMap: HashMap<String, String> = HashMap<String, String>()
             val getNewsTypesUrl = "${domain}/news/types"
             val t = Thread(
-                GetNewsTypesTask(
+                NewsTypesRunnable(
                     context,
                     getNewsTypesUrl,
                     paramsMap,
@@ -1227,7 +1228,7 @@ class OkHttpClientUtil {
             paramsMap["limit"] = size.toString()
             paramsMap["type"] = type.toString()
             val t = Thread(
-                GetNewsListTask(
+                NewsListRunnable(
                     context,
                     getNewsListUrl,
                     paramsMap,
@@ -1301,7 +1302,7 @@ class OkHttpClientUtil {
             // userId is non-empty here, so toString() cannot produce "null".
             paramsMap["userId"] = userId.toString()
             val t = Thread(
-                GetRongCloudTokenTask(
+                RongCloudTokenRunnable(
                     context,
                     rongCloudTokenUrl,
                     paramsMap,
@@ -1396,7 +1397,7 @@ class OkHttpClientUtil {
             paramsMap["siteId"] = siteId
             paramsMap["userId"] = userId
             val t = Thread(
-                GetSiteUserListTask(
+                SiteUserListTask(
                     context,
                     userListUrl,
                     paramsMap,
@@ -1419,7 +1420,7 @@ class OkHttpClientUtil {
             paramsMap["mobile"] = mobile
             paramsMap["userId"] = userId          // 提交用户信息参数
             val t = Thread(
-                SearchSiteUserListTask(
+                SearchSiteUserListRunnable(
                     context,
                     searchUserListUrl,
                     paramsMap,
@@ -1463,7 +1464,7 @@ class OkHttpClientUtil {
             if (!partitionListJson.isNullOrEmpty())
                 paramsMap["partitionList"] = partitionListJson
             val t = Thread(
-                UpdateSiteUserTask(
+                UpdateSiteUserRunnable(
                     context,
                     updateUserUrl,
                     paramsMap,
@@ -1553,7 +1554,7 @@ class OkHttpClientUtil {
 
             val getSiteContactListUrl = "${domain}/sitecontact/list"
             val t = Thread(
-                GetSiteContactListTask(
+                SiteContactListTask(
                     context,
                     getSiteContactListUrl,
                     paramsMap,
@@ -1576,7 +1577,7 @@ class OkHttpClientUtil {
 
             val getSiteContactEditListUrl = "${domain}/sitecontact/editlist"
             val t = Thread(
-                GetSiteContactEditListTask(
+                SiteContactEditListTask(
                     context,
                     getSiteContactEditListUrl,
                     paramsMap,
@@ -1603,7 +1604,7 @@ class OkHttpClientUtil {
 
             val updateSiteContactUrl = "${domain}/sitecontact/updatelist"
             val t = Thread(
-                UpdateSiteContactTask(
+                UpdateSiteContactRunnable(
                     context,
                     updateSiteContactUrl,
                     listStr,

@@ -7,7 +7,7 @@ import java.util.HashMap
 class OutputStatusChangeTask (
     private val context: Context,
     private val url: String,
-    private val hashMap: HashMap<*, *>,
+    private val hashMap: HashMap<String, String>,
     private val callback: NetworkCallback
 ) : Runnable {
 

@@ -11,7 +11,7 @@ import java.util.HashMap
 class PartStatusChangeTask (
     private val context: Context,
     private val url: String,
-    private val hashMap: HashMap<*, *>,
+    private val hashMap: HashMap<String, String>,
     private val callback: NetworkCallbackWithMsg
 ) : Runnable {
 

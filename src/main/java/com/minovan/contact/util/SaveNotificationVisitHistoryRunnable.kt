@@ -5,7 +5,7 @@ import android.content.Context
 internal class SaveNotificationVisitHistoryRunnable(
     private val context: Context,
     private val url: String,
-    private val hashMap: HashMap<String, String?>,
+    private val hashMap: HashMap<String, String>,
     private val callback: NetworkCallback
 ) : Runnable {
 

@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal class SavePopViewReadStatusRunnable(
     private val context: Context,
     private val url: String,
-    private val hashMap: HashMap<String, String?>,
+    private val hashMap: HashMap<String, String>,
     private val callback: NetworkCallback
 ) : Runnable {
 

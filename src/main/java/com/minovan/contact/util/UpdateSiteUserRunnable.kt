@@ -10,7 +10,7 @@ import com.minovan.contact.R
 internal class UpdateSiteUserRunnable(
     private val context: Context,
     private val url: String,
-    private val hashMap: HashMap<String, String?>,
+    private val hashMap: HashMap<String, String>,
     private val callback: NetworkCallback
 ) : Runnable {
 

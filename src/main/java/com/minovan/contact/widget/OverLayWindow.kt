@@ -69,7 +69,7 @@ class OverLayWindow(titleValue: String, needAgree: Boolean = false, version: Str
         notagreeButton?.setOnClickListener {
             dismiss()
             callback?.onCloseClick()
-            BaseActivityManager.getActivityManager()?.backToTopActivity()
+            BaseActivityManager.activityManager?.backToTopActivity()
             exitProcess(0)
         }
 

@@ -85,11 +85,11 @@ class SiteContactActivity : BaseBlueNavActivity() {
         }
 
         adapter = SiteContactAdapter().apply {
-            setItems(items)
+            this.items = items
         }
-        adapter?.setPreviewMode(previewMode)
+        adapter?.previewMode = previewMode
         adapter!!.setOnItemClickListener(object : SiteContactAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int, option: Int) {
+            override fun onItemClick(view: View?, position: Int, option: Int) {
                 // Row taps act only in edit mode and only when the site allows editing.
                 if (!previewMode) {
                     val siteIt = siteItem

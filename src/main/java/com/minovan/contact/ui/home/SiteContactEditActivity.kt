@@ -61,11 +61,11 @@ class SiteContactEditActivity : BaseBlueNavActivity() {
             //放入listView中
             val adapter = SiteContactEditAdapter()
             this.adapter = adapter
-            adapter.setItems(items)
+            adapter.items = items
 
             //编辑联系人
             adapter.setOnItemClickListener(object : SiteContactEditAdapter.OnItemClickListener {
-                override fun onItemClick(view: View, position: Int, option: Int) {
+                override fun onItemClick(view: View?, position: Int, option: Int) {
                     if (option == 2) {
                         val itemDetail = items[position]
 
@@ -105,7 +105,7 @@ class SiteContactEditActivity : BaseBlueNavActivity() {
     private fun batchUpdateListAPI() {
         // Every contact is sent in one batch, including the ones that did not change. The server
         // receives the whole list for the site.
-        var list = arrayListOf<Any>()
+        var list = arrayListOf<HashMap<String, String>>()
         for (bean in items) {
             list.add(bean.toMap())
         }

@@ -13,6 +13,8 @@ import com.minovan.contact.util.OkHttpClientUtil
 import com.minovan.contact.util.SharedPrefs
 
 import org.json.JSONObject
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class MyAsyncTaskReg : AsyncTask<String, Int, String>() {
 
@@ -39,23 +41,24 @@ class MyAsyncTaskReg : AsyncTask<String, Int, String>() {
     }
 
     /**
-     * Runs off the main thread; the network call only starts the request and this returns null at
-     * once, without waiting for a result.
+     * Runs off the main thread and waits for the reply, which it stores as the "loading over"
+     * value: "1" on success, the server's message on failure.
      */
     override fun doInBackground(vararg params: String?): String? {
         // Changing view visibility from a background thread is not allowed by Android view rules.
         progressBar?.visibility = View.VISIBLE
 
-        // The string forms "null" and "NULL" are treated the same as an empty uid, so no request
-        // is sent for them.
-        if(uid.isNotEmpty()&&uid!="null"&& uid != "NULL") {
-            OkHttpClientUtil.createWeiXinUserOrLogin(context!!,tel,pw,identify,uid,headImg,object : NetworkCallback {
-                override fun onNetworkFail(url: String, msg: String, code: Int) {
-                }
-                override fun onNetworkSuccess(url: String, data: JSONObject) {
-                }
-            })
-        }
+        // The string forms "null" and "NULL" are treated the same as an empty uid (no WeChat user).
+        val done = CountDownLatch(1)
+        OkHttpClientUtil.createWeiXinUserOrLogin(context!!,tel,pw,identify,if (uid == "null" || uid == "NULL") "" else uid,headImg,object : NetworkCallback {
+            override fun onNetworkFail(url: String, msg: String, code: Int) {
+                SharedPrefs.setLoadingOver(context!!, msg); done.countDown()
+            }
+            override fun onNetworkSuccess(url: String, data: JSONObject) {
+                SharedPrefs.setLoadingOver(context!!, "1"); done.countDown()
+            }
+        })
+        done.await(70, TimeUnit.SECONDS)
         return null
     }
 

@@ -403,7 +403,7 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         finish()
-        for (activity in GodFinger.getActivity()) {
+        for (activity in GodFinger.activity) {
             activity.finish()
         }
         return true
@@ -482,8 +482,7 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
                     // flag equals "1". The flag is then cleared, so a later tap does not start
                     // another timer until the flag is set to "1" again.
                     if (SharedPrefs.getLoadingOver(this@RegisterActivity) == "1") {
-                        // The same 60-second countdown as in refreshUI, but it writes to
-                        // identify_btn rather than identify_send.
+                        // The same 60-second countdown as in refreshUI.
                         object : CountDownTimer(60000, 1000) {
                             override fun onTick(ms:Long){
                                 findViewById<TextView>(R.id.identify_btn).text =
@@ -734,7 +733,7 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
 
     /**
      * Shows msg in the error line when it is non-empty. An empty msg with apiType 0 means the code
-     * was sent, and starts a 60-second countdown in the identify_send view.
+     * was sent, and starts a 60-second countdown in the identify_btn view.
      */
     fun refreshUI(msg:String,apiType:Int){
         if (msg.isNotEmpty()) {
@@ -754,11 +753,11 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
                     // prompt text.
                     object :CountDownTimer(60000,1000){
                         override fun onTick(ms:Long){
-                            findViewById<TextView>(R.id.identify_send).text=
+                            findViewById<TextView>(R.id.identify_btn).text=
                                 (ms/1000).toString()+resources.getString(R.string.identify_after)
                         }
                         override fun onFinish(){
-                            findViewById<TextView>(R.id.identify_send).text =
+                            findViewById<TextView>(R.id.identify_btn).text =
                                 resources.getString(R.string.identify_txt)
                         }
                     }.start()

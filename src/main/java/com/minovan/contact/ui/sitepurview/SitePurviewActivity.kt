@@ -279,8 +279,8 @@ class SitePurviewActivity : BaseBlueNavActivity() ,SwipeRefreshLayout.OnRefreshL
             viewUse.adapter = adapter
             viewUse.layoutManager = LinearLayoutManager(this)
         } else {
-            this.adapter?.setCanEditMgr(this.userItem?.canEditMgr() ?:false)
-            this.adapter?.setCanEditUser(this.userItem?.canEditUser() ?:false)
+            this.adapter?.canEditMgr = this.userItem?.canEditMgr() ?:false
+            this.adapter?.canEditUser = this.userItem?.canEditUser() ?:false
         }
     }
 

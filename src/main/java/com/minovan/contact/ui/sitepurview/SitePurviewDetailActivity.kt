@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.minovan.contact.R
 import com.minovan.contact.base.BaseBlueNavActivity
+import com.minovan.contact.bean.PartitionJurisdictionBean
 import com.minovan.contact.bean.SiteBean
 import com.minovan.contact.bean.SitePurviewBean
 import com.minovan.contact.util.NetworkCallback
@@ -348,7 +349,7 @@ class SitePurviewDetailActivity : BaseBlueNavActivity() {
         // request either way.
         val activePartitionList =
             if (editMode) {
-                userPartitionList
+                userPartitionList as MutableList<PartitionJurisdictionBean>
             } else {
                 userPartitionList.map { it.copy() }.toMutableList().also {
                     this.selUserItem?.partitionList = it

@@ -167,7 +167,7 @@ class SplashActivity : BaseActivity() {
                 try {
                     val jsonObject = JSONObject(pushData)
                     if (jsonObject.has("appData")) {
-                        setPushParamStr(jsonObject.getString("appData"))
+                        pushParamStr = jsonObject.getString("appData")
                         Log.d("SplashActivity", "pushData:" + jsonObject.getString("appData"))
                     }
                 } catch (e: JSONException) {
@@ -177,9 +177,9 @@ class SplashActivity : BaseActivity() {
         } else if (intent.extras?.get("appData") != null) {
             val data = intent.extras?.get("appData")
             if (data != null) {
-                setPushParamStr(data.toString())
+                pushParamStr = data.toString()
             }
-            Log.d("SplashActivity", "离线推送 appData不为空 " + getPushParamStr())
+            Log.d("SplashActivity", "离线推送 appData不为空 " + pushParamStr)
             Log.d("SplashActivity", "离线推送 " + intent.toString())
         } else {
             // Without payload, the starting package decides whether a push chat should show, and

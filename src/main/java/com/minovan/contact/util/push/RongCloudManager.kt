@@ -49,7 +49,7 @@ class RongCloudManager  private constructor(){
         }
 
         @Synchronized
-        operator fun get(): RongCloudManager {
+        fun get(): RongCloudManager {
             return getInstance()
         }
         var appContext: Context? = null

@@ -1,0 +1,16 @@
+// Stand-in for the Easemob helpdesk SDK's agent details (helpdesk.model.AgentInfo).
+package com.hyphenate.helpdesk.model;
+
+public class AgentInfo {
+    private final String nickname;
+    private final String avatar;
+
+    public AgentInfo(String nickname, String avatar) {
+        this.nickname = nickname;
+        this.avatar = avatar;
+    }
+
+    public String getNickname() { return nickname; }
+
+    public String getAvatar() { return avatar; }
+}
