@@ -5,7 +5,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import com.minovan.contact.base.BaseActivity
+import com.minovan.contact.util.NetworkCallback
+import com.minovan.contact.util.OkHttpClientUtil
+import com.minovan.contact.util.SharedPrefs
 import com.minovan.contact.widget.GodFinger
+
+import org.json.JSONObject
 
 /**
  * 主页: the Home, News and User tabs. The tab fragments set their own views on the action bar
@@ -40,7 +45,14 @@ class MainActivity : BaseActivity() {
         transaction.commit()
     }
 
-    /** 未读消息数: RongCloudManager calls it when a message arrives. */
+    /** 未读消息数: asks the server and keeps whether there are unread notifications (the red dot's flag). */
     fun loadUnreadCount() {
+        OkHttpClientUtil.getNotificationsUnreadCount(this, object : NetworkCallback {
+            override fun onNetworkSuccess(url: String, data: JSONObject) {
+                SharedPrefs.setNotificationHadUnread(applicationContext, data.optInt("count") > 0)
+            }
+
+            override fun onNetworkFail(url: String, msg: String, code: Int) {}
+        })
     }
 }

@@ -322,7 +322,8 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                 // lexicographically in date order. A version that was never stored counts as "",
                 // so any non-empty server version shows the dialog.
                 if (currentVersion.compareTo(displayedVersion ?: "") > 0) {
-                    showPrivacyDialog(currentVersion)
+                    // the reply comes on an OkHttp thread; fragments are shown on the main thread
+                    runOnUiThread { showPrivacyDialog(currentVersion) }
                 }
             }
             override fun onNetworkFail(url: String, msg: String, code: Int) {}

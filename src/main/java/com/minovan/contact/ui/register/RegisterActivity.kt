@@ -52,12 +52,11 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // getStringExtra returns null for a missing extra, and toString() on null gives the text
-        // "null". These fields are therefore never null, and the !! reads in regist() do not
-        // throw.
-        this.nickName = this.intent.getStringExtra("nick").toString()
-        this.uid = this.intent.getStringExtra("uid").toString()
-        this.headImg = this.intent.getStringExtra("headImg").toString()
+        // getStringExtra returns null for a missing extra, and "" + null gives the text "null".
+        // These fields are therefore never null, and the !! reads in regist() do not throw.
+        this.nickName = "" + this.intent.getStringExtra("nick")
+        this.uid = "" + this.intent.getStringExtra("uid")
+        this.headImg = "" + this.intent.getStringExtra("headImg")
         setContentView(R.layout.regist_layout)
         initViews()
         setupEvents()

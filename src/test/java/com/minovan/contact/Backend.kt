@@ -1,0 +1,39 @@
+package com.minovan.contact
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.BackendServer
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: a fresh backend stand-in the app points at, and waiting for the app's replies. */
+object Backend {
+    fun start(): BackendServer = BackendServer.start(0).also { System.setProperty("contact.domain", it.url()) }
+
+    /** Runs the main looper until cond holds; network replies arrive on OkHttp's threads. */
+    fun waitUntil(timeoutMs: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The class name of the next activity the activity started, waiting for it. */
+    fun nextStarted(activity: Activity): String {
+        var name: String? = null
+        waitUntil { name = shadowOf(activity).nextStartedActivity?.component?.className; name != null }
+        return name!!
+    }
+
+    /** The text views under a view, shown or not. */
+    fun textViews(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,42 @@
+package com.minovan.contact.util
+
+import android.widget.Button
+import backend.BackendServer
+import com.minovan.contact.Backend
+import com.minovan.contact.MainActivity
+import com.minovan.contact.R
+import com.minovan.contact.ui.login.LoginTop
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class TokenInvalidTest {
+    private lateinit var server: BackendServer
+
+    @Before fun setUp() { server = Backend.start() }
+    @After fun tearDown() = server.stop()
+
+    @Test fun code401ShowsTheDialogClearsTheSessionAndReturnsToLogin() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        SharedPrefs.setToken(main, "token-gone")
+        SharedPrefs.setUserId(main, "1")
+        main.loadUnreadCount()
+        Backend.waitUntil { ShadowDialog.getLatestDialog() is CommonDialog }
+        val dialog = ShadowDialog.getLatestDialog()
+        val views = Backend.textViews(dialog.window!!.decorView)
+        assertTrue(dialog.isShowing)
+        assertTrue(views.any { it.text == main.getString(R.string.invlaid_token_message) })
+        assertEquals("", SharedPrefs.getToken(main))
+        assertEquals("", SharedPrefs.getUserId(main))
+
+        views.filterIsInstance<Button>().single { it.text == main.getString(R.string.invlaid_token_button) }.performClick()
+        assertEquals(LoginTop::class.java.name, Backend.nextStarted(main))
+    }
+}
