@@ -159,10 +159,8 @@ object Utils {
                             // 停止/取消下载并关闭对话框，然后跳转浏览器
                             try {
                                 manager.remove(downloadId)
-                                context.unregisterReceiver(object : BroadcastReceiver() {
-                                    override fun onReceive(p0: Context?, intent: Intent?) {
-                                    }
-                                })
+                                progressRunnable?.let { handler.removeCallbacks(it) }
+                                downloadReceiver?.let { context.unregisterReceiver(it) }
                             } catch (_: Exception) {
                             }
                             progressDialog?.dismiss()

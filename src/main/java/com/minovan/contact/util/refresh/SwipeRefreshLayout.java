@@ -13,7 +13,8 @@ import android.view.ViewGroup;
 /**
  * Holds one scrolling child. Pulling it down past its top starts a refresh (OnRefreshListener);
  * in Mode.BOTH, pulling it up past its end starts a load of more (OnLoadListener). A ring at the
- * top or the bottom shows while refreshing or loading, until the owner sets it back to false.
+ * top or the bottom shows while refreshing or loading, until the owner sets it back to false. Without
+ * a listener for it, a pull is left to the views around.
  */
 public class SwipeRefreshLayout extends ViewGroup {
 
@@ -80,12 +81,12 @@ public class SwipeRefreshLayout extends ViewGroup {
 
     private boolean canPullDown() {
         View t = target();
-        return mode != Mode.DISABLED && !refreshing && !loading && (t == null || !t.canScrollVertically(-1));
+        return refreshListener != null && mode != Mode.DISABLED && !refreshing && !loading && (t == null || !t.canScrollVertically(-1));
     }
 
     private boolean canPullUp() {
         View t = target();
-        if (mode != Mode.BOTH || refreshing || loading || t == null || t.canScrollVertically(1)) return false;
+        if (loadListener == null || mode != Mode.BOTH || refreshing || loading || t == null || t.canScrollVertically(1)) return false;
         return loadNoFull || t.canScrollVertically(-1);
     }
 
