@@ -16,3 +16,13 @@ interface SiteDetailInterface {
     fun setItemSelected(sel:Boolean)
     fun setCanOperate(canOperate:Boolean)
 }
+
+// The Kotlin screens read the functions above with property syntax (item.name, item.isOpen, item.itemSelected = …).
+val SiteDetailInterface.name get() = getName()
+val SiteDetailInterface.isOpen get() = isOpen()
+val SiteDetailInterface.isSelected get() = isSelected()
+val SiteDetailInterface.isEnable get() = isEnable()
+val SiteDetailInterface.dataType get() = getDataType()
+var SiteDetailInterface.itemSelected
+    get() = isSelected()
+    set(value) = setItemSelected(value)

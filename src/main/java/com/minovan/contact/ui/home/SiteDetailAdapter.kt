@@ -12,6 +12,7 @@ import com.minovan.contact.bean.SiteDataType
 import com.minovan.contact.bean.SiteDetailCellBean
 import com.minovan.contact.bean.SiteDetailCellType
 import com.minovan.contact.bean.SiteDetailInterface
+import com.minovan.contact.bean.isEnable
 
 /**
  * Adapter for the site detail list, where each row is a SiteCellVisitable whose cell type picks

@@ -15,6 +15,10 @@ import com.minovan.contact.bean.SiteCellVisitable
 import com.minovan.contact.bean.SiteDetailCellBean
 import com.minovan.contact.bean.SiteDetailCellType
 import com.minovan.contact.bean.SiteDetailInterface
+import com.minovan.contact.bean.isEnable
+import com.minovan.contact.bean.isOpen
+import com.minovan.contact.bean.isSelected
+import com.minovan.contact.bean.name
 
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.textColor
