@@ -657,10 +657,7 @@ public final class BackendServer {
     private JsonObject siteUserView(JsonObject site, JsonObject m, String caller) {
         JsonObject u = user(str(m, "appId"));
         JsonArray parts = new JsonArray();
-        for (JsonObject p : list(site, "partList")) {
-            JsonObject g = list(m, "partitionList").stream().filter(x -> str(x, "partitionNumber").equals(str(p, "partitionNumber"))).findFirst().orElse(null);
-            parts.add(partitionRow(site, p, str(g, "jurisdiction")));
-        }
+        for (JsonObject p : list(site, "partList")) parts.add(partitionRow(site, p, grade(m, str(p, "partitionNumber")))); // the member's grade on each
         return obj("id", str(m, "id"), "appId", str(m, "appId"), "userName", str(u, "userName"), "appUserName", str(u, "displayName"),
                 "mobile", str(u, "mobile"), "siteId", str(site, "siteId"), "jurisdiction", str(m, "jurisdiction"), "videoJurisdiction",
                 str(m, "videoJurisdiction"), "purview", str(m, "purview"), "siteName", str(site, "siteName"), "siteNo", str(site, "siteNo"),
@@ -676,15 +673,15 @@ public final class BackendServer {
         if (target == null) throw fail("用户不存在");
         JsonObject row = member(site, str(target, "id"));
         if (add == (row != null)) throw fail(add ? "该用户已是物件用户" : "该用户不是物件用户");
-        if (row != null && !superAdmin && !str(row, "purview").equals("0")) throw fail("无权限");
+        if (row != null && !superAdmin && !str(row, "purview").equals("3")) throw fail("无权限");
         if (op.equals("delete")) {
             if (row == me) throw fail("不能删除自己");
             site.getAsJsonArray("users").remove(row);
             return;
         }
-        String purview = r.get("purview").isEmpty() ? "0" : r.get("purview"), grade = r.get("jurisdiction").isEmpty() ? "C" : r.get("jurisdiction");
-        if (!purview.matches("[012]") || !grade.matches("[ABC]") || !r.get("videoJurisdiction").matches("[01]")) throw fail("权限参数错误");
-        if (!superAdmin && !purview.equals("0")) throw fail("无权限");
+        String purview = r.get("purview").isEmpty() ? "3" : r.get("purview"), grade = r.get("jurisdiction").isEmpty() ? "C" : r.get("jurisdiction");
+        if (!purview.matches("[123]") || !grade.matches("[ABC]") || !r.get("videoJurisdiction").matches("[01]")) throw fail("权限参数错误");
+        if (!superAdmin && !purview.equals("3")) throw fail("无权限");
         if (row == null) {
             int max = 0;
             for (JsonObject x : list(s, "sites")) for (JsonObject y : list(x, "users")) max = Math.max(max, num(str(y, "id"), 0));
@@ -704,7 +701,7 @@ public final class BackendServer {
 
     private void updateContacts(Req r) {
         JsonObject site = site(r.get("siteNo"));
-        if (str(mine(site, str(r.user, "id")), "purview").equals("0")) throw fail("无权限");
+        if (!str(mine(site, str(r.user, "id")), "purview").matches("[12]")) throw fail("无权限");
         if (!(r.body.get("siteContactList") instanceof JsonArray sent)) throw fail("联系人列表为空");
         int max = 0;
         for (JsonObject x : list(s, "sites")) for (JsonObject c : list(x, "contacts")) max = Math.max(max, num(str(c, "id"), 0));

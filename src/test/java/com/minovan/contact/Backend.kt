@@ -6,6 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.minovan.contact.util.NetworkCallback
+import com.minovan.contact.util.OkHttpClientUtil
+import com.minovan.contact.util.SharedPrefs
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a fresh backend stand-in the app points at, and waiting for the app's replies. */
@@ -28,6 +33,24 @@ object Backend {
         var name: String? = null
         waitUntil { name = shadowOf(activity).nextStartedActivity?.component?.className; name != null }
         return name!!
+    }
+
+    /** Logs the app in as a seeded user with the user's ready token (token-<userName>). */
+    fun login(userId: String, userName: String) {
+        val app = RuntimeEnvironment.getApplication()
+        SharedPrefs.setUserId(app, userId)
+        SharedPrefs.setToken(app, "token-$userName")
+    }
+
+    /** A site as the logged-in user's app gets it (/site/detail "detail"): the JSON the site screens take as "site". */
+    fun site(siteNo: String): String {
+        var json: String? = null
+        OkHttpClientUtil.getSiteDetail(RuntimeEnvironment.getApplication(), siteNo, object : NetworkCallback {
+            override fun onNetworkSuccess(url: String, data: JSONObject) { json = data.getJSONObject("detail").toString() }
+            override fun onNetworkFail(url: String, msg: String, code: Int) { json = "" }
+        })
+        waitUntil { json != null }
+        return json!!
     }
 
     /** The text views under a view, shown or not. */

@@ -85,7 +85,7 @@ class SiteContactActivity : BaseBlueNavActivity() {
         }
 
         adapter = SiteContactAdapter().apply {
-            this.items = items
+            this.items = this@SiteContactActivity.items
         }
         adapter?.previewMode = previewMode
         adapter!!.setOnItemClickListener(object : SiteContactAdapter.OnItemClickListener {

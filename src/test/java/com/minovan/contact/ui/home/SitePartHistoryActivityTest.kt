@@ -1,0 +1,51 @@
+package com.minovan.contact.ui.home
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.minovan.contact.Backend
+import com.minovan.contact.R
+import com.minovan.contact.util.refresh.SwipeRefreshLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SitePartHistoryActivityTest {
+    private lateinit var server: BackendServer
+
+    @Before fun setUp() { server = Backend.start(); Backend.login("1", "zhangwei") }
+    @After fun tearDown() = server.stop()
+
+    @Test fun showsTheSitesEventsPageByPageAndAnotherSiteFromTheFilter() {
+        val history = Robolectric.buildActivity(SitePartHistoryActivity::class.java, Intent().putExtra("siteNo", "100001")).setup().get()
+        val list = history.findViewById<RecyclerView>(R.id.history_list_view)
+        fun rows() = list.adapter!!.itemCount
+        Backend.waitUntil { rows() == 10 }
+        assertEquals("总部大楼", history.findViewById<TextView>(R.id.history_header_site_name_tv).text.toString())
+        val swipe = history.findViewById<SwipeRefreshLayout>(R.id.history_list_container)
+        assertEquals(SwipeRefreshLayout.Mode.BOTH, swipe.mode)
+        list.measure(0, 0); list.layout(0, 0, 480, 2000)
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("分区1 大厅", first.findViewById<TextView>(R.id.site_history_cell_title_tv).text.toString())
+        assertEquals("布防成功", first.findViewById<TextView>(R.id.site_history_cell_status_tv).text.toString())
+
+        history.onLoad()
+        Backend.waitUntil { rows() == 12 && swipe.mode == SwipeRefreshLayout.Mode.PULL_FROM_START }
+        history.onLoad() // all loaded: no further page
+        history.onRefresh()
+        Backend.waitUntil { rows() == 10 && !swipe.isRefreshing }
+
+        history.findViewById<android.view.View>(R.id.history_header_site_layout).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        Backend.waitUntil { rows() == 1 }
+        assertEquals("仓储中心", history.findViewById<TextView>(R.id.history_header_site_name_tv).text.toString())
+    }
+}
