@@ -42,7 +42,7 @@ class ScanActivity: BaseActivity(), QRCodeView.Delegate {
             // 没有打开摄像头拍照的权限，自动提醒开启权限
             val desc = resources.getString(R.string.permission_desc)
             val camera = resources.getString(R.string.permission_camera_scan)
-            setTopMsgDialog(Utils.showTopMessage(this, desc, camera))
+            topMsgDialog = Utils.showTopMessage(this, desc, camera)
             // The result is routed back through onRequestPermissionsResult below.
             EasyPermissions.requestPermissions(
                 this,

@@ -1,0 +1,19 @@
+package cn.bingoogolapple.qrcode.core;
+
+import android.content.Context;
+import android.widget.TextView;
+
+/** Stand-in for BGAQRCode's scan box (see QRCodeView): it shows the tip text. */
+public class ScanBoxView extends TextView {
+    public ScanBoxView(Context context) {
+        super(context);
+    }
+
+    public String getTipText() {
+        return getText().toString();
+    }
+
+    public void setTipText(String tipText) {
+        setText(tipText);
+    }
+}

@@ -1,0 +1,13 @@
+package cn.bingoogolapple.qrcode.zxing;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
+
+/** Stand-in for BGAQRCode's ZXing scanner view (see QRCodeView). */
+public class ZXingView extends QRCodeView {
+    public ZXingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
