@@ -53,6 +53,8 @@ for aar in "$OUT"/aars/*.aar; do
     [ -f "$j" ] || continue
     rc=0; unzip -q -o "$j" -d "$CLS" -x 'META-INF/*' 2>/dev/null || rc=$?
     [ $rc -eq 0 ] || [ $rc -eq 11 ] || { echo "unzip $j failed ($rc)" >&2; exit 1; }   # 11: nothing matched
+    # Kotlin finds a library's top-level functions (e.g. coil's ImageView.load) through its module file
+    unzip -q -o "$j" 'META-INF/*.kotlin_module' -d "$CLS" 2>/dev/null || true
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then resargs+=(-S "$d/res"); fi
   # an R class is needed for every library that was compiled against one (non-empty R.txt)

@@ -18,14 +18,17 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.listener.OnImageCompleteCallback;
+import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 import com.previewlibrary.loader.IZoomMediaLoader;
 import com.previewlibrary.loader.MySimpleTarget;
 
 /**
  * Glide-backed loader for the image preview library; each request is tied to the fragment's
- * lifecycle.
+ * lifecycle. It is also the picture selector's image engine (the selector needs one to open).
  */
-public class ImageLoader implements IZoomMediaLoader {
+public class ImageLoader implements IZoomMediaLoader, ImageEngine {
     @Override
     public void displayImage(final Fragment fragment, String url, final ImageView imageView, final MySimpleTarget simpleTarget) {
         Glide.with(fragment)
@@ -73,5 +76,25 @@ public class ImageLoader implements IZoomMediaLoader {
     @Override
     public void clearMemory(Context c) {
         Glide.get(c).clearMemory();
+    }
+
+    @Override
+    public void loadImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
+        Glide.with(context).load(url).into(imageView);
+    }
+
+    @Override
+    public void loadImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView, SubsamplingScaleImageView longImageView, OnImageCompleteCallback callback) {
+        Glide.with(context).load(url).into(imageView);
+    }
+
+    @Override
+    public void loadFolderImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
+        Glide.with(context).asBitmap().load(url).centerCrop().into(imageView);
+    }
+
+    @Override
+    public void loadGridImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
+        Glide.with(context).load(url).centerCrop().into(imageView);
     }
 }

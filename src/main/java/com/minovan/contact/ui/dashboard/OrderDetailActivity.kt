@@ -466,7 +466,7 @@ class OrderDetailActivity : BaseActivity(), DialogStatus.OnDialogListener {
      * The status is set to 4 locally, but initViews then fetches the detail again, and the
      * server's value replaces it.
      */
-    override fun onDialog(v: DialogInterface, position: Int, dialogView: Int) {
+    override fun onDialog(v: DialogInterface?, position: Int, dialogView: Int) {
         orderItem?.orderStatus = 4
         initViews()
     }
@@ -503,7 +503,7 @@ class OrderDetailActivity : BaseActivity(), DialogStatus.OnDialogListener {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -548,7 +548,9 @@ class OrderDetailActivity : BaseActivity(), DialogStatus.OnDialogListener {
      * Taps beyond the number of loaded pictures are ignored, so setCurrentIndex never gets an
      * out-of-range index.
      */
-    private fun openContentImage(index: Int) {
+    private fun openContentImage(slot: Int) {
+        // the lists hold only the pictures that are there: the slot's place among them
+        val index = listOf(orderItem?.pic1, orderItem?.pic2, orderItem?.pic3).take(slot).count { isValidStr(it) }
         if (contentImgList.size > index) {
             GPreviewBuilder.from(this)
                 .setData(contentImgList)
@@ -560,7 +562,8 @@ class OrderDetailActivity : BaseActivity(), DialogStatus.OnDialogListener {
         }
     }
 
-    private fun openEvaluateImage(index: Int) {
+    private fun openEvaluateImage(slot: Int) {
+        val index = listOf(orderItem?.picEvaluate1, orderItem?.picEvaluate2).take(slot).count { isValidStr(it) }
         if (evaluateImgList.size > index) {
             GPreviewBuilder.from(this)
                 .setData(evaluateImgList)

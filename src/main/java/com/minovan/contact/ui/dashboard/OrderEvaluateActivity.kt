@@ -334,9 +334,7 @@ class OrderEvaluateActivity : BaseActivity(), DialogSelectFactory.OnSelectedList
             override fun onClick(v: View?) {
                 val imm = getSystemService("input_method") as InputMethodManager
                 imm.hideSoftInputFromWindow(v!!.windowToken, 0)
-                // This looks up editTextTextMultiLine, not the editTextTextMultiLine1 field used
-                // elsewhere. If that id is not in this layout the safe call simply does nothing.
-                val editText: EditText? = findViewById<EditText>(R.id.editTextTextMultiLine)
+                val editText: EditText? = findViewById<EditText>(R.id.editTextTextMultiLine1)
                 editText?.clearFocus()
             }
         })
@@ -418,10 +416,10 @@ class OrderEvaluateActivity : BaseActivity(), DialogSelectFactory.OnSelectedList
         adapter!!.setOnItemClickListener(GridImageAdapter.OnItemClickListener { position, v ->
             if (selectList.size > 0) {
                 val media = selectList[position]
-                when (PictureMimeType.pictureToVideo(media.pictureType)) {
+                when (PictureMimeType.getMimeType(media.mimeType)) {
                     PictureConfig.TYPE_IMAGE ->
                         PictureSelector.create(this@OrderEvaluateActivity)
-                            .externalPicturePreview(position, selectList)
+                            .externalPicturePreview(position, selectList, 0)
                     PictureConfig.TYPE_VIDEO ->                             // 预览视频
                         PictureSelector.create(this@OrderEvaluateActivity)
                             .externalPictureVideo(media.path)
@@ -491,7 +489,7 @@ class OrderEvaluateActivity : BaseActivity(), DialogSelectFactory.OnSelectedList
      * Position 1 opens the camera and position 2 the album, each after a permission check. Any
      * other position does nothing.
      */
-    override fun OnSelected(v:View, position:Int) {
+    override fun OnSelected(v:View?, position:Int) {
         when(position) {
             1 ->{
                 checkCameraPermissionAndStart()
@@ -509,12 +507,12 @@ class OrderEvaluateActivity : BaseActivity(), DialogSelectFactory.OnSelectedList
     override fun startCamera() {
         // The camera path passes no count limit, so its result is appended without checking
         // maxSelectNum.
-        PictureSelector.create(this).openCamera(PictureMimeType.ofImage())
+        PictureSelector.create(this).openCamera(PictureMimeType.ofImage()).imageEngine(ImageLoader())
             .forResult(PictureConfig.CHOOSE_REQUEST)
     }
 
     override fun startPickAlbum() {
-        PictureSelector.create(this).openGallery(PictureMimeType.ofImage())
+        PictureSelector.create(this).openGallery(PictureMimeType.ofImage()).imageEngine(ImageLoader())
             .maxSelectNum(maxSelectNum - selectList.size)// 最大图片选择数量
             .minSelectNum(1)// 最小图片选择数量
             .imageSpanCount(4)// 每行显示个数

@@ -80,7 +80,7 @@ class RequestActivity : BaseActivity(), DialogSelectFactory.OnSelectedListener  
         setContentView(R.layout.request)
 
         dialogSelectFactory = DialogSelectFactory(this)
-        dialogSelectFactory?.onSelectedListener = this
+        dialogSelectFactory?.setOnSelectedListener(this)
 
         // 处理bundle 参数
         val bundle = intent.extras
@@ -191,13 +191,13 @@ class RequestActivity : BaseActivity(), DialogSelectFactory.OnSelectedListener  
         selectedImageAdapter?.setOnItemClickListener { position, v ->
             if (selectedImageList.size > 0) {
                 val media = selectedImageList[position]
-                val pictureType = media.pictureType
+                val pictureType = media.mimeType
                 // A result of 1 is treated as an image and opens a preview of the whole list
                 // starting at the tapped item. Video and audio open their own players.
-                when (PictureMimeType.pictureToVideo(pictureType)) {
+                when (PictureMimeType.getMimeType(pictureType)) {
                     1 -> PictureSelector.create(this@RequestActivity)!!.externalPicturePreview(
                         position,
-                        selectedImageList
+                        selectedImageList, 0
                     ) // 预览图片
                     PictureConfig.TYPE_VIDEO ->                             // 预览视频
                         PictureSelector.create(this@RequestActivity)!!.externalPictureVideo(media.path)
@@ -293,9 +293,7 @@ class RequestActivity : BaseActivity(), DialogSelectFactory.OnSelectedListener  
                 dataList.map {
                     it.siteName?.let { name ->
                         menuSite!!.add(name)
-                    }
-                    it.siteId?.let { siteId ->
-                        menuSiteId!!.add(siteId)
+                        menuSiteId!!.add(it.siteNo) // the site number, as a fixed site sends it
                     }
                 }
                 initAPIFinishCount += 1
@@ -378,9 +376,6 @@ class RequestActivity : BaseActivity(), DialogSelectFactory.OnSelectedListener  
                 selector("请选择：", it) { _, i ->
                     findViewById<TextView>(R.id.filter_device).text = menuSite!![i]
                     findViewById<TextView>(R.id.filter_device).setTextColor(Color.parseColor("#034583"))
-                    // menuSite and menuSiteId are filled in the same loop, but entries with a null
-                    // name or a null id are skipped separately. The index i therefore lines up
-                    // only when every site has both a name and an id.
                     deviceId = menuSiteId?.get(i)
                     updateSubmitButtonStatus()
                 }
@@ -628,14 +623,14 @@ class RequestActivity : BaseActivity(), DialogSelectFactory.OnSelectedListener  
 
     override fun startCamera() {
         PictureSelector.create(this)
-            .openCamera(PictureMimeType.ofImage())
+            .openCamera(PictureMimeType.ofImage()).imageEngine(ImageLoader())
             .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     override fun startPickAlbum() {
 
         PictureSelector.create(this)
-            .openGallery(PictureMimeType.ofImage())
+            .openGallery(PictureMimeType.ofImage()).imageEngine(ImageLoader())
             .maxSelectNum(maxSelectNum-selectedImageList.size) // 确定可以选择的图片数
             .minSelectNum(1) // 可选的最小值
             .imageSpanCount(4)// 每行显示个数
