@@ -1,34 +1,80 @@
-// Stand-in for the Easemob helpdesk SDK's chat manager (com.hyphenate.chat.ChatManager): a plain
-// in-memory conversation (messages sent and saved, read marks) with only the members called.
+// Stand-in for the Easemob helpdesk SDK's chat manager (com.hyphenate.chat.ChatManager): keeps each
+// logged-in user's conversation with the service in memory: the messages sent, saved and received,
+// their read marks and unread count, and the agent's session, which starts with the first message
+// an agent sends. With no server, receiveMessage is where an agent's message comes in (the agent's
+// side calls it); it tells the message listeners.
 package com.hyphenate.chat;
 
 import com.hyphenate.helpdesk.callback.ValueCallBack;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ChatManager {
+    public interface MessageListener {
+        void onMessage(List<Message> messages);
+    }
+
     private static final ChatManager INSTANCE = new ChatManager();
-    private final List<Message> messages = new ArrayList<>();
-    private int unread;
+    private final Map<String, List<Message>> conversations = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final List<MessageListener> listeners = new CopyOnWriteArrayList<>();
+    private String user;
 
     public static ChatManager getInstance() { return INSTANCE; }
 
-    /** "" while no agent has taken the conversation (no agent exists here). */
-    public void getCurrentSessionId(String service, ValueCallBack<String> callback) { callback.onSuccess(""); }
+    synchronized void open(String user) { this.user = user; }
 
-    public synchronized void saveMessage(Message message) {
-        messages.add(message);
-        if (message.direct() == Message.Direct.RECEIVE) unread++;
+    private List<Message> conversation() {
+        return conversations.computeIfAbsent(String.valueOf(user), k -> new ArrayList<>());
     }
 
-    public synchronized void sendMessage(Message message) { messages.add(message); }
+    /** The agent's session of the conversation, "" while no agent has taken it. */
+    public void getCurrentSessionId(String service, ValueCallBack<String> callback) {
+        String session;
+        synchronized (this) { session = sessions.getOrDefault(String.valueOf(user), ""); }
+        callback.onSuccess(session);
+    }
 
-    public synchronized List<Message> getMessages() { return new ArrayList<>(messages); }
+    /** Keeps a message in the conversation without sending it. */
+    public synchronized void saveMessage(Message message) { conversation().add(message); }
 
-    public synchronized int getUnreadMessageCount() { return unread; }
+    /** Sends the user's message to the service: with no server, it is kept as sent. */
+    public synchronized void sendMessage(Message message) {
+        message.setStatus(Message.Status.SUCCESS);
+        conversation().add(message);
+    }
 
-    public synchronized void markAllConversationsAsRead() { unread = 0; }
+    /** An agent's message arrives: kept unread, and the listeners hear of it. */
+    public void receiveMessage(Message message) {
+        synchronized (this) {
+            conversation().add(message);
+            sessions.putIfAbsent(String.valueOf(user), UUID.randomUUID().toString());
+        }
+        for (MessageListener l : listeners) l.onMessage(Collections.singletonList(message));
+    }
 
+    public synchronized List<Message> getMessages() { return new ArrayList<>(conversation()); }
+
+    public synchronized int getUnreadMessageCount() {
+        int n = 0;
+        for (Message m : conversation()) if (m.isUnread()) n++;
+        return n;
+    }
+
+    public synchronized void markAllConversationsAsRead() {
+        for (List<Message> c : conversations.values()) for (Message m : c) m.setUnread(false);
+    }
+
+    public void addMessageListener(MessageListener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
+
+    public void removeMessageListener(MessageListener listener) { listeners.remove(listener); }
+
+    /** Leaves the chat window's binding to the service; the conversation stays. */
     public void unbindChat() { }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Easemob helpdesk SDK's message (com.hyphenate.chat.Message): a text message
-// with its direction, sender, time, status and attributes; only the members the app calls.
+// with its direction, sender, time, status, attributes and read mark (a received message is unread
+// until the conversation is marked read); only the members the app calls.
 package com.hyphenate.chat;
 
 import org.json.JSONObject;
@@ -20,8 +21,12 @@ public class Message {
     private Status status = Status.CREATE;
     private String msgId;
     private final Map<String, JSONObject> attributes = new HashMap<>();
+    private boolean unread;
 
-    private Message(Direct direct) { this.direct = direct; }
+    private Message(Direct direct) {
+        this.direct = direct;
+        unread = direct == Direct.RECEIVE;
+    }
 
     public static Message createReceiveMessage(Type type) { return new Message(Direct.RECEIVE); }
 
@@ -50,4 +55,10 @@ public class Message {
     public void setMsgId(String msgId) { this.msgId = msgId; }
 
     public void setAttribute(String key, JSONObject value) { attributes.put(key, value); }
+
+    public JSONObject getJSONObjectAttribute(String key) { return attributes.get(key); }
+
+    public boolean isUnread() { return unread; }
+
+    void setUnread(boolean unread) { this.unread = unread; }
 }

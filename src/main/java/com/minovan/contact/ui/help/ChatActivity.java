@@ -332,7 +332,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient();
-                final String url = "https://kefu.easemob.com" + urlplus;
+                final String url = System.getProperty("contact.helpdesk", "https://kefu.easemob.com") + urlplus;
                 String formatUrl = String.format(url, AESCrypt.INSTANCE.decrypt(""),
                         AESCrypt.INSTANCE.decrypt(""),
                         AESCrypt.INSTANCE.decrypt(""),
@@ -351,6 +351,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     String welcomeText = object.getJSONObject("entity").getString("greetingText");
                     if (type == 0) {
                         HuanXinPreferences.getInstance().setRobotWelcome(welcomeText);
+                        saveMessage(welcomeText);
                     } else if (type == 1) {
                         welcomeText = welcomeText.replaceAll("&amp;quot;", "\"");
                         JSONObject menuObject = new JSONObject(welcomeText);

@@ -14,8 +14,4 @@ public class HuanXinPreferences {
     public void setRobotWelcome(String welcome) {
         robotWelcome = welcome;
     }
-
-    public String getRobotWelcome() {
-        return robotWelcome;
-    }
 }

@@ -1,7 +1,10 @@
 package com.minovan.contact.util.huanxin
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.hyphenate.chat.ChatClient
+import com.hyphenate.chat.ChatManager
 import com.hyphenate.helpdesk.callback.ValueCallBack
 import com.hyphenate.helpdesk.easeui.UIProvider
 import com.minovan.contact.bean.UserBean
@@ -10,7 +13,7 @@ import com.minovan.contact.util.SharedPrefs
 /**
  * The online chat (helpdesk) of the signed-in user: its login and logout, the visitor's details,
  * and the unread count that the help screens show. There is none until the chat is first opened
- * (init), so getInstance() is null before.
+ * (init), so getInstance() is null before. An agent's new message updates the unread count.
  */
 class HuanXinMgr private constructor(private val context: Context) {
 
@@ -53,9 +56,15 @@ class HuanXinMgr private constructor(private val context: Context) {
 
     companion object {
         private var instance: HuanXinMgr? = null
+        private val received = ChatManager.MessageListener {
+            Handler(Looper.getMainLooper()).post { instance?.reloadUnreadCount() }
+        }
 
+        /** The manager of the application (a new application, as in a test, gets a new one). */
         fun init(context: Context): HuanXinMgr {
-            return instance ?: HuanXinMgr(context.applicationContext).also { instance = it }
+            ChatClient.getInstance().chatManager().addMessageListener(received)
+            val app = context.applicationContext
+            return instance?.takeIf { it.context === app } ?: HuanXinMgr(app).also { instance = it }
         }
 
         fun getInstance(): HuanXinMgr? = instance
