@@ -4,11 +4,18 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.minovan.contact.base.BaseActivity
+import com.minovan.contact.bean.NotificationsBean
+import com.minovan.contact.ui.news.NewsFragment
 import com.minovan.contact.util.NetworkCallback
 import com.minovan.contact.util.OkHttpClientUtil
 import com.minovan.contact.util.SharedPrefs
 import com.minovan.contact.util.alarmcloud.AlarmManager
+import com.minovan.contact.util.push.RongCloudManager
+import com.minovan.contact.widget.DialogPopMsgView
+import com.minovan.contact.widget.DialogPopMsgViewCallback
 import com.minovan.contact.widget.GodFinger
 
 import org.json.JSONObject
@@ -21,16 +28,23 @@ class MainActivity : BaseActivity() {
 
     private val tabIds = intArrayOf(R.id.main_tab_home, R.id.main_tab_news, R.id.main_tab_user)
 
-    /** Each tab's fragment (home, news, user), made when the tab is first shown; none is joined yet. */
-    private val tabFragments = arrayOf<() -> Fragment?>({ null }, { null }, { null })
+    /** Each tab's fragment (home, news, user), made when the tab is first shown. */
+    private val tabFragments = arrayOf<() -> Fragment?>({ null }, { NewsFragment() }, { null })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         GodFinger.bar = supportActionBar!!
         AlarmManager.initInstance(application, this)
+        RongCloudManager.initRongCloud(applicationContext, this, packageName)
         tabIds.forEachIndexed { index, id -> findViewById<TextView>(id).setOnClickListener { showTab(index) } }
         showTab(0)
+        loadPopMsg()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        loadUnreadCount()
     }
 
     fun showTab(index: Int) {
@@ -52,6 +66,32 @@ class MainActivity : BaseActivity() {
         OkHttpClientUtil.getNotificationsUnreadCount(this, object : NetworkCallback {
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 SharedPrefs.setNotificationHadUnread(applicationContext, data.optInt("count") > 0)
+            }
+
+            override fun onNetworkFail(url: String, msg: String, code: Int) {}
+        })
+    }
+
+    /** 弹窗消息: the unread pop-up messages; closing them marks them read (不再提醒). */
+    private fun loadPopMsg() {
+        OkHttpClientUtil.getPopViewList(this, object : NetworkCallback {
+            override fun onNetworkSuccess(url: String, data: JSONObject) {
+                val list: ArrayList<NotificationsBean> = Gson().fromJson(data.optString("list"),
+                    object : TypeToken<ArrayList<NotificationsBean>>() {}.type) ?: return
+                if (list.isEmpty()) return
+                runOnUiThread {
+                    val dialog = DialogPopMsgView(list)
+                    dialog.setCallBack(object : DialogPopMsgViewCallback {
+                        override fun onCloseClick() {
+                            OkHttpClientUtil.savePopViewReadStatus(this@MainActivity, list.joinToString(",") { "" + it.id }, object : NetworkCallback {
+                                override fun onNetworkSuccess(url: String, data: JSONObject) {}
+                                override fun onNetworkFail(url: String, msg: String, code: Int) {}
+                            })
+                        }
+                    })
+                    dialog.showNow(supportFragmentManager, "popMsg")
+                    dialog.showMsgView()
+                }
             }
 
             override fun onNetworkFail(url: String, msg: String, code: Int) {}

@@ -411,7 +411,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                 "3" -> {
                     // Types 3 and 4 load the site first and then open a screen chosen by type in
                     // showSiteContact.
-                    val siteId = json.get("id") as String?
+                    val siteId = json.get("id")?.toString()
                     val siteNo = siteId ?: ""
                     OkHttpClientUtil.getSiteInformation(this, siteNo, object : NetworkCallback {
                         override fun onNetworkSuccess(url: String, data: JSONObject) {
@@ -425,9 +425,10 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                             Log.d(this.javaClass.name, "getSiteInformation onNetworkFail: $msg")
                         }
                     })
+                    pushParamStr = null
                 }
                 "4" -> {
-                    val siteId = json.get("id") as String?
+                    val siteId = json.get("id")?.toString()
                     val siteNo = siteId ?: ""
                     OkHttpClientUtil.getSiteInformation(this, siteNo, object : NetworkCallback {
                         override fun onNetworkSuccess(url: String, data: JSONObject) {
@@ -440,6 +441,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                             Log.d(this.javaClass.name, "getSiteInformation onNetworkFail: $msg")
                         }
                     })
+                    pushParamStr = null
                 }
                 "5" -> {
                     val id = json.get("id")

@@ -23,7 +23,7 @@ class OkHttpClientUtil {
 
         private const val header_token = "accessToken"
         internal var loadingUnreadCount = false
-        private var loadingPopViewList = false
+        internal var loadingPopViewList = false
         private const val defaultFailCode = -1000
 
         /**
@@ -1136,10 +1136,8 @@ class OkHttpClientUtil {
         }
 
         fun getPopViewList(context: Context, callback: NetworkCallback) {
-            // This is gated on the same loadingUnreadCount flag as the unread-count call, not on
-            // loadingPopViewList. A pop list request is skipped, with no callback, while an
-            // unread-count load is running.
-            if (!loadingUnreadCount) {
+            // Gated on its own flag, as the unread-count call is on loadingUnreadCount.
+            if (!loadingPopViewList) {
                 val userId: String = SharedPrefs.getUserId(context) ?: ""
                 // The start time is read here but not added to the parameter map for this request.
                 val notificationStartTime = SharedPrefs.getNotificationStartTime(context.applicationContext)

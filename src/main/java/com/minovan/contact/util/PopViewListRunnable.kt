@@ -10,19 +10,19 @@ class PopViewListRunnable(private val context: Context, private val url: String,
         try {
             OkHttpClientUtil.get(context, url, hashMap, object : NetworkCallback {
                 override fun onNetworkSuccess(url: String, data: JSONObject) {
-                    OkHttpClientUtil.loadingUnreadCount = false
+                    OkHttpClientUtil.loadingPopViewList = false
                     callback.onNetworkSuccess(url, data)
                 }
 
                 override fun onNetworkFail(url: String, msg: String, code: Int) {
-                    OkHttpClientUtil.loadingUnreadCount = false
+                    OkHttpClientUtil.loadingPopViewList = false
                     callback.onNetworkFail(url, msg, code)
                 }
             })
         } catch (e: Exception) {
             callback.onNetworkFail(url, e.message ?: context.resources.getString(R.string.common_option_fail), -1000)
             e.printStackTrace()
-            OkHttpClientUtil.loadingUnreadCount = false
+            OkHttpClientUtil.loadingPopViewList = false
         }
     }
 }

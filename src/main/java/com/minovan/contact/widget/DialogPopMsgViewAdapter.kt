@@ -106,10 +106,10 @@ class DialogPopMsgViewAdapter(datas: ArrayList<NotificationsBean>) :
     val bean = mDatas.get(position)
     // Binding errors are only printed, so a failing bean leaves the page with its previous text.
     try {
-      val title = bean.getTitle()
+      val title = bean.title
       holder.titleTV?.setText(title)
       
-      val detail = bean.getContent()
+      val detail = bean.content
       // The content may carry literal "\n" / "\r" escape sequences; turn them into real line breaks
       val detailText = (detail ?: "").replace("\\n", "\n", true).replace("\\r", "\r", true)
       holder.detailTV?.setText(detailText)

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,10 +25,9 @@ class TokenInvalidTest {
     @After fun tearDown() = server.stop()
 
     @Test fun code401ShowsTheDialogClearsTheSessionAndReturnsToLogin() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        SharedPrefs.setToken(main, "token-gone")
-        SharedPrefs.setUserId(main, "1")
-        main.loadUnreadCount()
+        SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "token-gone")
+        SharedPrefs.setUserId(RuntimeEnvironment.getApplication(), "1")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get() // asks /notification/unreadCount on start
         Backend.waitUntil { ShadowDialog.getLatestDialog() is CommonDialog }
         val dialog = ShadowDialog.getLatestDialog()
         val views = Backend.textViews(dialog.window!!.decorView)

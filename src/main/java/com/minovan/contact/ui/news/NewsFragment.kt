@@ -70,7 +70,7 @@ class NewsFragment : BaseFragment(),
     ): View? {
         // The action bar is shared through GodFinger, so this fragment replaces its custom view
         // each time its view is created.
-        val bar = GodFinger.getBar()
+        val bar = GodFinger.bar
         bar.setCustomView(R.layout.action_bar_find)
         bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
 
@@ -162,7 +162,7 @@ class NewsFragment : BaseFragment(),
 
         // The bell icon sits in the custom action bar view set in onCreateView, so it must be
         // looked up there rather than in this fragment's layout.
-        GodFinger.getBar().customView.findViewById<ImageView>(R.id.imageView_splash).setOnClickListener(object : View.OnClickListener{
+        GodFinger.bar.customView.findViewById<ImageView>(R.id.imageView_splash).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 var intent = Intent(activity as Context, NotificationsActivity::class.java)
                 startActivity(intent)
@@ -316,7 +316,7 @@ class NewsFragment : BaseFragment(),
         // clears the old highlight.
         for (i in newsTypeBeanList.indices) {
             val bean = newsTypeBeanList.get(i)
-            bean.setSelected(bean.id == type)
+            bean.selected = bean.id == type
         }
         if (newsTypeAdapter != null) {
             newsTypeAdapter!!.notifyDataSetChanged()

@@ -131,6 +131,7 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
         }
 
         initFilterView()
+        loadTypeAPI()
 
         // The list starts filtered to the last seven days, matching the first filter item shown.
         latestTime = getDateBefore(7)

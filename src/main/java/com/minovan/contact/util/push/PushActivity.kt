@@ -82,7 +82,7 @@ class PushActivity : AppCompatActivity() {
                         )
                     } else if (pushType == "3" || pushType == "4") {
                         // 3-申请预览权限获批 4-申请联络权限获批
-                        val siteNo = pushData["id"] as String? ?: ""
+                        val siteNo = pushData["id"]?.toString() ?: ""
                         OkHttpClientUtil.getSiteInformation(this, siteNo, object: NetworkCallback {
                             override fun onNetworkSuccess(url: String, data: JSONObject) {
                                 val detail = data.optString("detail")

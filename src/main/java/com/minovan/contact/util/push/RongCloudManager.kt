@@ -123,10 +123,10 @@ class RongCloudManager  private constructor(){
             RongIMClient.setOnReceiveMessageListener(object : RongIMClient.OnReceiveMessageWrapperListener() {
                 override fun onReceived(message: Message, left: Int, hasPackage: Boolean, offline: Boolean): Boolean {
                     Log.d("融云", "收到信息 message = $message")
-                    val textMessage = message.content as TextMessage?
+                    val textMessage = message.content as? TextMessage
                     if (textMessage != null) {
                         val content : String? = textMessage.content
-                        val extra : String = textMessage.extra
+                        val extra : String = textMessage.extra ?: "{}"
                         showMessage(content!!,extra)
                         val activityClassName : String? = activity?.javaClass?.name
                         if(activityClassName == "com.minovan.contact.MainActivity"){
@@ -224,7 +224,7 @@ class RongCloudManager  private constructor(){
                     //点击直接跳转到Site Purview页面 or SiteContactActivity
 
                     var siteId = ""
-                    val siteIdObj = bodyJSONObj.get("id") as String?
+                    val siteIdObj = bodyJSONObj.get("id")?.toString()
                     if (siteIdObj != null) {
                         siteId = siteIdObj!!
                     }
