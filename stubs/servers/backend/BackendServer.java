@@ -4,6 +4,10 @@
  * and by the README's start command. It answers every endpoint under /app/api in the envelope the
  * callbacks judge ({"code":0,"msg":…,"data":{…}}; 401 for an unknown accessToken), keeps its state
  * in memory, seeded from backend-data.json, and changes it for real. SMS codes go to System.out.
+ * Beside it, under /sns, a plain stand-in for WeChat's sign-in service (not rebuilt), which
+ * wxapi.JsonUtils reaches through -Dcontact.wechat: wechatCode(openid) gives the code the WeChat
+ * app would hand back after the user agrees, /sns/oauth2/access_token trades it for a token,
+ * /sns/userinfo gives the account of the token (seed: wechatAccounts).
  */
 package backend;
 
@@ -48,6 +52,12 @@ public final class BackendServer {
         }
         s = relative(JsonParser.parseString(text.replace("{base}", url()))).getAsJsonObject();
         http.createContext(PREFIX, this::serve);
+        http.createContext("/sns", ex -> {
+            byte[] out = sns(ex.getRequestURI().getPath(), parse(ex)).toString().getBytes(UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream o = ex.getResponseBody()) { o.write(out); }
+        });
         http.setExecutor(pool);
     }
 
@@ -72,6 +82,13 @@ public final class BackendServer {
     public synchronized String lastCode(String mobile) {
         JsonObject c = o("codes").getAsJsonObject(mobile);
         return c == null ? null : str(c, "code");
+    }
+
+    /** The one-time code of a WeChat sign-in by the account (what SendAuth.Resp.code carries). */
+    public synchronized String wechatCode(String openid) {
+        String code = token();
+        o("wechatCodes").addProperty(code, openid);
+        return code;
     }
 
     public static void main(String[] args) throws IOException {
@@ -183,6 +200,21 @@ public final class BackendServer {
         } catch (RuntimeException e) {
             return obj("code", 500, "msg", "服务器错误: " + e);
         }
+    }
+
+    // ---- WeChat's sign-in stand-in ----
+
+    private synchronized JsonObject sns(String path, Req r) {
+        if (path.equals("/sns/oauth2/access_token")) {
+            JsonElement id = o("wechatCodes").remove(r.get("code"));
+            if (id == null) return obj("errcode", 40029, "errmsg", "invalid code");
+            String t = token();
+            o("wechatTokens").addProperty(t, id.getAsString());
+            return obj("access_token", t, "expires_in", 7200, "openid", id.getAsString(), "scope", "snsapi_userinfo");
+        }
+        JsonElement id = o("wechatTokens").get(r.get("access_token"));
+        JsonObject a = id == null || !id.getAsString().equals(r.get("openid")) ? null : first("wechatAccounts", x -> id.getAsString().equals(str(x, "openid")));
+        return path.equals("/sns/userinfo") && a != null ? a : obj("errcode", 40001, "errmsg", "invalid credential");
     }
 
     // ---- endpoints ----

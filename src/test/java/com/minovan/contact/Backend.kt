@@ -6,11 +6,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.minovan.contact.bean.UserBean
+import com.minovan.contact.util.SharedPrefs
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a fresh backend stand-in the app points at, and waiting for the app's replies. */
 object Backend {
     fun start(): BackendServer = BackendServer.start(0).also { System.setProperty("contact.domain", it.url()) }
+
+    /** Signs the app in as a seeded user with its ready token, storing the session as a login does. */
+    fun signIn(server: BackendServer, userName: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val user = synchronized(server) { server.state().getAsJsonArray("users").map { it.asJsonObject }.first { it["userName"].asString == userName } }
+        SharedPrefs.setToken(app, "token-$userName")
+        UserBean.saveSharedPrefsJson(app, JSONObject().put("user", JSONObject(user.toString())))
+    }
 
     /** Runs the main looper until cond holds; network replies arrive on OkHttp's threads. */
     fun waitUntil(timeoutMs: Long = 15000, cond: () -> Boolean) {

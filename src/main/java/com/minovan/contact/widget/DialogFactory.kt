@@ -74,7 +74,7 @@ class DialogFactory(context: Context) : View(context), View.OnClickListener {
     var mTimer: CountDownTimer? = null
 
     interface OnDialogListener {
-        fun onDialog(v: DialogInterface, position: Int, dialogView: Int)
+        fun onDialog(v: DialogInterface?, position: Int, dialogView: Int)
     }
 
     private var onDialogListener: OnDialogListener? = null

@@ -222,6 +222,7 @@ class DialogFirst(context: Context): View(context), View.OnClickListener {
                         linearLayout1?.background = ContextCompat.getDrawable(applicationContext, R.drawable.border_high_light)
                         linearLayout2?.background = ContextCompat.getDrawable(applicationContext, R.drawable.border)
                     }
+                    false -> {}
                 }
             }
         }
@@ -233,6 +234,7 @@ class DialogFirst(context: Context): View(context), View.OnClickListener {
                         linearLayout1?.background = ContextCompat.getDrawable(applicationContext, R.drawable.border)
                         linearLayout2?.background = ContextCompat.getDrawable(applicationContext, R.drawable.border_high_light)
                     }
+                    false -> {}
                 }
             }
         }

@@ -20,6 +20,7 @@ import com.minovan.contact.util.StringUtils
 import com.minovan.contact.util.TrimGetUtils
 import com.minovan.contact.widget.ClearEditText
 import com.minovan.contact.widget.GodFinger
+import com.minovan.contact.wxapi.WXEntryActivity
 
 import org.json.JSONObject
 
@@ -54,7 +55,7 @@ class LoginTop : BaseLoginActivity() {
         findViewById<TextView>(R.id.login_register).setOnClickListener { regist() }
         findViewById<TextView>(R.id.login_wechat).setOnClickListener {
             // 微信登录 (WXEntryActivity)
-            startActivity(Intent().setClassName(this, "com.minovan.contact.wxapi.WXEntryActivity").putExtra("action", "regOrLogin"))
+            startActivity(Intent(this, WXEntryActivity::class.java).putExtra("action", "regOrLogin"))
         }
     }
 

@@ -36,6 +36,7 @@ class PhoneBindActivity : BaseActivity() {
         val view = layoutInflater.inflate(R.layout.phone_bind, null)
         supportActionBar!!.hide()
         setContentView(view)
+        GodFinger.addActivity(this)
         initViews()
     }
 
@@ -411,10 +412,6 @@ class PhoneBindActivity : BaseActivity() {
      * countdown. Any other text is shown as the error.
      */
     public fun refreshUI(msg: String) {
-        // This touches the progress bar directly, before the runOnUiThread hop. Both branches hide
-        // it again inside the UI-thread block.
-        val progressBar: ProgressBar = findViewById(R.id.mProgressBarLogin)
-        progressBar.visibility = View.INVISIBLE
         if (msg.length > 0) {
             // A non-empty message is a failure text from the server. It goes into err_login on the
             // UI thread, because network callbacks may arrive on another thread.
