@@ -92,7 +92,7 @@ class UserEditorActivity : BaseActivity(), DialogSelectFactory.OnSelectedListene
             findViewById<TextView>(R.id.phone_number).text = phonenumber
         }
 
-        if (!isValidStr(userInfo?.wechatUniID)) {
+        if (!isValidStr(userInfo?.getWechatUniID())) {
             findViewById<TextView?>(R.id.my_wechat)!!.text = resources.getString(R.string.unbound)
             findViewById<TextView?>(R.id.my_wechat)!!.setTextColor(resources.getColor(R.color.button_grey));
             // The stored action tells the WeChat flow whether a tap should bind or unbind; it is
@@ -177,9 +177,8 @@ class UserEditorActivity : BaseActivity(), DialogSelectFactory.OnSelectedListene
         }
 
         findViewById<TextView>(R.id.my_wechat).setOnClickListener{
-            // Binding checks only for null here, while initViews treats any string that fails
-            // isValidStr as unbound, so the label and the action taken can disagree.
-            if (userInfo?.wechatUniID == null) {
+            // Unbound as initViews labels it: no valid WeChat id.
+            if (!isValidStr(userInfo?.getWechatUniID())) {
                 val intent = Intent(this, WXEntryActivity::class.java)
                 intent.putExtra("action", "bundle");
                 // Request code 1 is shared with the camera capture; on RESULT_OK it is handled as
@@ -399,7 +398,7 @@ class UserEditorActivity : BaseActivity(), DialogSelectFactory.OnSelectedListene
         // onActivityResult then uploads it.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropedPhotoFile))
         val uri = Uri.fromFile(cropedPhotoFile)
-        setCapturedImageUri(uri)
+        capturedImageUri = uri
         startActivityForResult(intent, 3)
     }
 

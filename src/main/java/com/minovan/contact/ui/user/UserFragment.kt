@@ -55,7 +55,7 @@ class UserFragment : BaseFragment(){
 
         // The action bar is shared, so this fragment replaces its custom view each time its view
         // is created; onStart and initEvent look up views inside that custom layout.
-        val actionBar = GodFinger.getBar()
+        val actionBar = GodFinger.bar
         actionBar?.setCustomView(R.layout.action_bar_user)
         actionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         actionBar?.elevation = 0.0f
@@ -71,10 +71,10 @@ class UserFragment : BaseFragment(){
         // its space so the bar layout does not shift.
         val hadUnread = SharedPrefs.getNotificationHadUnread(requireContext())
         if (hadUnread){
-            val actionBar = GodFinger.getBar()
+            val actionBar = GodFinger.bar
             actionBar.customView.findViewById<View>(R.id.user_cycle_redpoint).visibility = View.VISIBLE
         }else{
-            val actionBar = GodFinger.getBar()
+            val actionBar = GodFinger.bar
             actionBar.customView.findViewById<View>(R.id.user_cycle_redpoint).visibility = View.INVISIBLE
         }
 
@@ -90,10 +90,10 @@ class UserFragment : BaseFragment(){
     fun updateRedPointState(){
         val hadUnread = SharedPrefs.getNotificationHadUnread(requireContext())
         if (hadUnread){
-            val actionBar = GodFinger.getBar()
+            val actionBar = GodFinger.bar
             actionBar.customView.findViewById<View>(R.id.user_cycle_redpoint).visibility = View.VISIBLE
         }else{
-            val actionBar = GodFinger.getBar()
+            val actionBar = GodFinger.bar
             actionBar.customView.findViewById<View>(R.id.user_cycle_redpoint).visibility = View.INVISIBLE
         }
 
@@ -218,7 +218,7 @@ class UserFragment : BaseFragment(){
             startActivity(intent)
         }
 
-        val actionBar = GodFinger.getBar()
+        val actionBar = GodFinger.bar
         actionBar.customView.findViewById<ImageView>(R.id.imageView_splash).setOnClickListener{
             val intent = Intent(getActivity(), NotificationsActivity::class.java)
             startActivity(intent)
@@ -386,7 +386,7 @@ class UserFragment : BaseFragment(){
             } else {
                 // The top message dialog is stored so either permission callback can dismiss it
                 // once the system prompt is answered.
-                setTopMsgDialog( Utils.showTopMessage(requireActivity(), resources.getString(R.string.permission_desc), resources.getString(R.string.permission_camera_scan)))
+                topMsgDialog = Utils.showTopMessage(requireActivity(), resources.getString(R.string.permission_desc), resources.getString(R.string.permission_camera_scan))
 
                 // Do not have permissions, request them now
 
@@ -408,7 +408,7 @@ class UserFragment : BaseFragment(){
 
    override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -418,7 +418,7 @@ class UserFragment : BaseFragment(){
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         Log.d("EasyPermissions.PermissionCallbacks","申请成功时调用")
 
         if (requestCode == 5){
@@ -436,14 +436,14 @@ class UserFragment : BaseFragment(){
         }
 
         // Clears the stored dialog reference after dismissing so a later request starts from null.
-        if (getTopMsgDialog() != null){
-            getTopMsgDialog()?.dismiss()
-            setTopMsgDialog(null)
+        if (topMsgDialog != null){
+            topMsgDialog?.dismiss()
+            topMsgDialog = null
         }
 
     }
 
-    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         Log.d("EasyPermissions.PermissionCallbacks","申请拒绝时调用")
 
         if (requestCode == 5){
@@ -458,9 +458,9 @@ class UserFragment : BaseFragment(){
         }
 
         // Same cleanup as on grant, so the top message never outlives the permission prompt.
-        if (getTopMsgDialog() != null){
-            getTopMsgDialog()?.dismiss()
-            setTopMsgDialog(null)
+        if (topMsgDialog != null){
+            topMsgDialog?.dismiss()
+            topMsgDialog = null
         }
 
     }
