@@ -48,6 +48,7 @@ public final class BackendServer {
         }
         s = relative(JsonParser.parseString(text.replace("{base}", url()))).getAsJsonObject();
         http.createContext(PREFIX, this::serve);
+        http.createContext("/v1/webimplugin/tenants/robots/welcome", this::welcome);
         http.setExecutor(pool);
     }
 
@@ -116,6 +117,19 @@ public final class BackendServer {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
         try (OutputStream o = ex.getResponseBody()) { if (out != null) o.write(out); }
+    }
+
+    /** The helpdesk's robot welcome (ChatActivity, -Dcontact.helpdesk=<this server>): the greeting set in the data, for a visitor's session token. */
+    private void welcome(HttpExchange ex) throws IOException {
+        Req r = parse(ex);
+        JsonObject env;
+        synchronized (this) {
+            env = r.get("token").isEmpty() ? obj("status", "FAIL", "errorDescription", "token required") : obj("status", "OK", "entity", o("robotWelcome").deepCopy());
+        }
+        byte[] out = env.toString().getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream o = ex.getResponseBody()) { o.write(out); }
     }
 
     private static Req parse(HttpExchange ex) throws IOException {

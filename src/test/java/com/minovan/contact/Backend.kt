@@ -10,7 +10,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a fresh backend stand-in the app points at, and waiting for the app's replies. */
 object Backend {
-    fun start(): BackendServer = BackendServer.start(0).also { System.setProperty("contact.domain", it.url()) }
+    fun start(): BackendServer = BackendServer.start(0).also {
+        System.setProperty("contact.domain", it.url())
+        System.setProperty("contact.helpdesk", "http://127.0.0.1:${it.port()}")
+    }
 
     /** Runs the main looper until cond holds; network replies arrive on OkHttp's threads. */
     fun waitUntil(timeoutMs: Long = 15000, cond: () -> Boolean) {

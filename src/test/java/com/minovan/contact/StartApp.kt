@@ -23,6 +23,7 @@ class StartApp {
     @Test fun run() {
         val server = BackendServer.start(0)
         System.setProperty("contact.domain", server.url())
+        System.setProperty("contact.helpdesk", "http://127.0.0.1:${server.port()}")
         println("backend stand-in: " + server.url())
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         var shown = ""

@@ -3,6 +3,7 @@ package com.minovan.contact.base
 import android.app.Application
 
 import com.minovan.contact.bean.OrderTypeBean
+import com.minovan.contact.util.huanxin.HuanXinMgr
 
 /**
  * Application subclass, so one instance lives for the whole process and must be declared in the
@@ -17,5 +18,6 @@ class Data : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        HuanXinMgr.init(this)
     }
 }

@@ -12,8 +12,8 @@ import com.minovan.contact.util.SharedPrefs
 
 /**
  * The online chat (helpdesk) of the signed-in user: its login and logout, the visitor's details,
- * and the unread count that the help screens show. There is none until the chat is first opened
- * (init), so getInstance() is null before. An agent's new message updates the unread count.
+ * and the unread count that the help screens show. The application makes it (init) as it starts;
+ * an agent's new message updates the unread count.
  */
 class HuanXinMgr private constructor(private val context: Context) {
 
