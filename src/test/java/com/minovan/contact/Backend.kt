@@ -14,7 +14,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a fresh backend stand-in the app points at, and waiting for the app's replies. */
 object Backend {
-    fun start(): BackendServer = BackendServer.start(0).also { System.setProperty("contact.domain", it.url()) }
+    fun start(): BackendServer = BackendServer.start(0).also {
+        System.setProperty("contact.domain", it.url())
+        System.setProperty("contact.helpdesk", "http://127.0.0.1:${it.port()}")
+    }
 
     /** Signs the app in as a seeded user with its ready token, storing the session as a login does. */
     fun signIn(server: BackendServer, userName: String) {
