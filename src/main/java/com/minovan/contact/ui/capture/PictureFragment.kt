@@ -82,10 +82,10 @@ class PictureFragment : Fragment() {
         // Without a context the list stays empty.
         if (context != null) {
             val context: Context = requireContext().applicationContext
-            val picturePath: String = UserBean.getPicturePath(context)
+            val picturePath: String = UserBean.getPicturePath(context)!!
             val file = File(picturePath)
             if (file.isDirectory) {
-                val files = file.listFiles()
+                val files = file.listFiles() ?: arrayOf()
                 val dateList: HashMap<String, ArrayList<ItemSmall>> = HashMap()
                 for (temp in files) {
                     // Files are grouped by their first 8 characters, so shorter names are skipped.
@@ -117,7 +117,7 @@ class PictureFragment : Fragment() {
                                     }
                                 }
                                 val item =
-                                    ItemSmall(temp.path, tid, name, mSelected = false)
+                                    ItemSmall(temp.path, tid, name, false)
                                 val time = temp.name.substring(0, 8)
                                 val timeList = dateList[time] ?: ArrayList()
                                 timeList.add(item)

@@ -77,7 +77,7 @@ class SmallItemHolder(private var mItem: View) : ItemHolder(mItem) {
                             if (deleteStatus){
                                 if (mOnImageItemDeleteListener==null){
                                     // Without a listener, close all open activities and reopen the picture list
-                                    for (activity in GodFinger.getActivity()) {
+                                    for (activity in GodFinger.activity) {
                                         activity.finish()
                                     }
                                     val intent = Intent(mItem.context, PictureActivity::class.java)

@@ -268,16 +268,16 @@ class SiteACDeviceActivity : BaseBlueNavActivity(),
 
     // 初始化第一个fragment数据
     private fun initOutputFragmentData() {
-        outputFragment?.setThings(things)
-        outputFragment?.setEnableACDeviceOutput(acDeviceBean?.enableACDeviceOutput() ?: false)
-        outputFragment?.setShowACDeviceOutput(acDeviceBean?.shouldDisplayOutput() ?: false)
-        outputFragment?.setSiteVideoEnabled(siteVideoEnabled)
-        outputFragment?.setDeviceUrl(deviceUrl)
+        outputFragment?.things = things
+        outputFragment?.enableACDeviceOutput = acDeviceBean?.enableACDeviceOutput() ?: false
+        outputFragment?.showACDeviceOutput = acDeviceBean?.shouldDisplayOutput() ?: false
+        outputFragment?.siteVideoEnabled = siteVideoEnabled
+        outputFragment?.deviceUrl = deviceUrl
 
         // The fragment only gets a channel when one is selected. Channel ids are 1-based, so index
         // 0 becomes "1".
         if (selectChannelIndex >= 0) {
-            outputFragment?.setCurChannel(channelList[selectChannelIndex])
+            outputFragment?.curChannel = channelList[selectChannelIndex]
             outputFragment?.curChannelId = (selectChannelIndex+1).toString()
         }
 
@@ -286,9 +286,9 @@ class SiteACDeviceActivity : BaseBlueNavActivity(),
 
     // 初始化第二个fragment数据
     private fun initCloudFragmentData() {
-        cloudFragment?.setTid(things?.tid ?: "")
-        cloudFragment?.setThings(things)
-        cloudFragment?.setDeviceUrl(deviceUrl)
+        cloudFragment?.tid = things?.tid ?: ""
+        cloudFragment?.things = things
+        cloudFragment?.deviceUrl = deviceUrl
         // With no channel selected this sends "0", because selectChannelIndex is -1.
         cloudFragment?.curChannelId = (selectChannelIndex+1).toString()
         cloudFragment?.setOnOptionClickListener(this)
@@ -296,9 +296,9 @@ class SiteACDeviceActivity : BaseBlueNavActivity(),
 
     // 初始化第三个fragment数据
     private fun initLocalFragmentData() {
-        localFragment?.setTid(things?.tid ?: "")
-        localFragment?.setThings(things)
-        localFragment?.setDeviceUrl(deviceUrl)
+        localFragment?.tid = things?.tid ?: ""
+        localFragment?.things = things
+        localFragment?.deviceUrl = deviceUrl
         localFragment?.setOnOptionClickListener(this)
     }
 
@@ -306,7 +306,7 @@ class SiteACDeviceActivity : BaseBlueNavActivity(),
     private fun initPictureFragmentData() {
         // Same 1-based channel id as the other tabs; "0" when no channel is selected.
         val channelId = "" + (selectChannelIndex + 1)
-        pictureFragment?.setData(tid = things?.tid ?: "", ch = "" + channelId)
+        pictureFragment?.setData(tid = things?.tid ?: "", channelId = "" + channelId)
     }
 
     private fun createLocalPictureDir() {
@@ -514,7 +514,7 @@ class SiteACDeviceActivity : BaseBlueNavActivity(),
                 as SiteACDeviceChannelFilter?
 
 
-        val title = acDeviceBean!!.name
+        val title = acDeviceBean!!.acDeviceName
         // 通道列表使用通道名称
         val channels = mutableListOf<String>().apply {
             channelList.forEach { channel ->

@@ -375,9 +375,9 @@ class SiteACDeviceCloudRecordFragment : Fragment(), OnPlayListener,
                     try {
                         mPlayer.setPlaySpeed(1.0f)
                         mPlayer.resume()
-                        val progressLayout =
-                            requireView().findViewById<LinearLayout>(R.id.site_acdevice_cloud_progress_layout)
-                        progressLayout.visibility = View.GONE
+                        requireActivity().runOnUiThread {
+                            requireView().findViewById<LinearLayout>(R.id.site_acdevice_cloud_progress_layout).visibility = View.GONE
+                        }
                     } catch (e: Exception) {
                         Log.d(
                             javaClass.name,
@@ -466,7 +466,7 @@ class SiteACDeviceCloudRecordFragment : Fragment(), OnPlayListener,
 
         } else {
             isPortraitStatus = true
-            requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             if (onOptionClickListener != null) {
                 onOptionClickListener!!.onCloudOptionClick(
@@ -810,13 +810,13 @@ class SiteACDeviceCloudRecordFragment : Fragment(), OnPlayListener,
         var year: Int
         var month: Int
         var day: Int
-        // Expects a yyyy-MM-dd string with a zero-based month after parsing. Any string that does
-        // not parse falls back to today's date.
+        // Expects the yyyyMMdd string of the last pick; the month is zero-based after parsing.
+        // Any string that does not parse falls back to today's date.
         if (curDate.isNotEmpty()) {
             try {
-                year = curDate.substring(0, curDate.indexOf("-")).toInt()
-                month = curDate.substring(curDate.indexOf("-") + 1, curDate.lastIndexOf("-")).toInt() - 1
-                day = curDate.substring(curDate.lastIndexOf("-") + 1, curDate.length).toInt()
+                year = curDate.substring(0, 4).toInt()
+                month = curDate.substring(4, 6).toInt() - 1
+                day = curDate.substring(6, 8).toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
                 year = c[Calendar.YEAR]

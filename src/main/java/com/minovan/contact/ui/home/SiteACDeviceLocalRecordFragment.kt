@@ -353,7 +353,7 @@ class SiteACDeviceLocalRecordFragment : Fragment(), OnPlayListener, EasyPermissi
             fullscreenBtn.background = ContextCompat.getDrawable(requireContext(), R.mipmap.exitfullscreenbtn)
         } else {
             isPortraitStatus = true
-            requireActivity().window.addFlags(1024)
+            requireActivity().window.clearFlags(1024)
             requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             onOptionClickListener?.let {
                 val playerFrame  = requireView().findViewById(R.id.site_acdevice_local_player_frame) as FrameLayout

@@ -66,6 +66,10 @@ public class MessageManager {
         mIssueMessageListener = issueMessageListener;
     }
 
+    public IssueMessageListener getIssueMessageListener() {
+        return mIssueMessageListener;
+    }
+
     /**
      * Types other than "im", "e" and "status" are silently ignored. A null type throws, because
      * switch on a String calls hashCode.

@@ -83,6 +83,10 @@ public class ThingsManager {
         this.mThingsUpdateListener = thingsUpdateListener;
     }
 
+    public ThingsUpdateListener getThingsUpdateListener() {
+        return mThingsUpdateListener;
+    }
+
     public ThingsManager(final Application app, final FlowedUpdateCallback flowedUpdateCallback) {
         this.app = app;
         this.mFlowedUpdateCallback = flowedUpdateCallback;
