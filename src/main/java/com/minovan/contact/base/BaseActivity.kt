@@ -484,7 +484,8 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                 startActivity(intent)
             } else {
                 val message = resources.getString(R.string.common_rule_fail)
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+                // Called from the site request's reply, off the main thread
+                runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
             }
         }
     }

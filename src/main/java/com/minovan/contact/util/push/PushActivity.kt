@@ -131,11 +131,11 @@ class PushActivity : AppCompatActivity() {
                 dialog.putExtra("site", Gson().toJson(siteItem))
                 startActivity(dialog)
             } else {
-                Toast.makeText(
+                runOnUiThread { Toast.makeText(
                     this,
                     this.getResources().getString(R.string.common_rule_fail),
                     Toast.LENGTH_LONG
-                ).show()
+                ).show() }
             }
         }
     }

@@ -1,0 +1,42 @@
+package com.minovan.contact
+
+import android.view.View
+import backend.BackendServer
+import com.google.gson.JsonObject
+import com.minovan.contact.util.SharedPrefs
+import com.minovan.contact.widget.DialogPopMsgView
+import com.youth.banner.Banner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var server: BackendServer
+
+    @Before fun setUp() {
+        server = Backend.start()
+        SharedPrefs.setUserId(RuntimeEnvironment.getApplication(), "1")
+        SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "token-zhangwei")
+    }
+    @After fun tearDown() = server.stop()
+
+    @Test fun unreadCountAndPopUpsShowAndClosingMarksThemRead() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var pop: DialogPopMsgView? = null
+        Backend.waitUntil { pop = main.supportFragmentManager.findFragmentByTag("popMsg") as DialogPopMsgView?; pop != null }
+        Backend.waitUntil { SharedPrefs.getNotificationHadUnread(main) }
+        val dialog = pop!!.dialog!!
+        assertEquals(2, dialog.findViewById<Banner<*, *>>(R.id.pop_msg_banner).realCount)
+        Backend.waitUntil { Backend.textViews(dialog.window!!.decorView).any { it.text == "欢迎使用" } }
+
+        dialog.findViewById<View>(R.id.pop_msg_button_close).performClick()
+        Backend.waitUntil { synchronized(server) { server.state().getAsJsonArray("popups").all { (it as JsonObject).has("readBy") } } }
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag("popMsg"))
+    }
+}
