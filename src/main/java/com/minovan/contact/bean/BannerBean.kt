@@ -1,11 +1,6 @@
 package com.minovan.contact.bean
 
-import java.io.Serializable
-
 /**
- * 轮播图: the picture and the page it links to (/banner/list).
+ * 轮播图: one banner of /banner/list; img is the picture, url the page a tap opens (may be empty).
  */
-data class BannerBean(
-    val img: String?,
-    val url: String?
-) : Serializable
+class BannerBean(val img: String? = null, val url: String? = null)
