@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 import com.minovan.contact.Backend
 import com.minovan.contact.MainActivity
 import com.minovan.contact.R
+import com.minovan.contact.ui.notifications.NotificationsActivity
 import com.minovan.contact.ui.web.WebActivity
 import com.minovan.contact.util.SharedPrefs
 import com.youth.banner.Banner
@@ -91,7 +92,7 @@ class NewsFragmentTest {
         assertEquals("<p>布防前请确认防区无触发。</p>", web.lastLoadDataWithBaseURL.data)
     }
 
-    @Test fun emojiSearchIsRefusedAndOnlyBannersWithALinkOpen() {
+    @Test fun emojiSearchIsRefusedTheBellOpensNotificationsAndOnlyBannersWithALinkOpen() {
         val news = newsTab()
         news.requireView().findViewById<EditText>(R.id.search_tv).setText("布防\uD83D\uDE00")
         assertEquals(app.getString(R.string.please_input_noemoji), ShadowToast.getTextOfLatestToast())
@@ -99,6 +100,8 @@ class NewsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(10, news.list().adapter!!.itemCount)
 
+        (news.requireActivity() as MainActivity).supportActionBar!!.customView.findViewById<View>(R.id.imageView_splash).performClick()
+        assertEquals(NotificationsActivity::class.java.name, shadowOf(news.requireActivity()).nextStartedActivity.component!!.className)
         news.showBannerDetail(1)
         assertNull(shadowOf(news.requireActivity()).nextStartedActivity)
         news.showBannerDetail(0)
