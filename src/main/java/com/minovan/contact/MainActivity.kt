@@ -80,6 +80,7 @@ class MainActivity : BaseActivity() {
                     object : TypeToken<ArrayList<NotificationsBean>>() {}.type) ?: return
                 if (list.isEmpty()) return
                 runOnUiThread {
+                    if (supportFragmentManager.isStateSaved) return@runOnUiThread // left; still unread, shown next time
                     val dialog = DialogPopMsgView(list)
                     dialog.setCallBack(object : DialogPopMsgViewCallback {
                         override fun onCloseClick() {
