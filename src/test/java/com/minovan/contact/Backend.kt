@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.minovan.contact.bean.UserBean
 import com.minovan.contact.util.NetworkCallback
 import com.minovan.contact.util.OkHttpClientUtil
 import com.minovan.contact.util.SharedPrefs
@@ -15,7 +16,18 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a fresh backend stand-in the app points at, and waiting for the app's replies. */
 object Backend {
-    fun start(): BackendServer = BackendServer.start(0).also { System.setProperty("contact.domain", it.url()) }
+    fun start(): BackendServer = BackendServer.start(0).also {
+        System.setProperty("contact.domain", it.url())
+        System.setProperty("contact.helpdesk", "http://127.0.0.1:${it.port()}")
+    }
+
+    /** Signs the app in as a seeded user with its ready token, storing the session as a login does. */
+    fun signIn(server: BackendServer, userName: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val user = synchronized(server) { server.state().getAsJsonArray("users").map { it.asJsonObject }.first { it["userName"].asString == userName } }
+        SharedPrefs.setToken(app, "token-$userName")
+        UserBean.saveSharedPrefsJson(app, JSONObject().put("user", JSONObject(user.toString())))
+    }
 
     /** Runs the main looper until cond holds; network replies arrive on OkHttp's threads. */
     fun waitUntil(timeoutMs: Long = 15000, cond: () -> Boolean) {
@@ -33,13 +45,6 @@ object Backend {
         var name: String? = null
         waitUntil { name = shadowOf(activity).nextStartedActivity?.component?.className; name != null }
         return name!!
-    }
-
-    /** Logs the app in as a seeded user with the user's ready token (token-<userName>). */
-    fun login(userId: String, userName: String) {
-        val app = RuntimeEnvironment.getApplication()
-        SharedPrefs.setUserId(app, userId)
-        SharedPrefs.setToken(app, "token-$userName")
     }
 
     /** A site as the logged-in user's app gets it (/site/detail "detail"): the JSON the site screens take as "site". */

@@ -39,7 +39,7 @@ class SiteContactTest {
     }
 
     @Test fun contactsAreShownEditedReorderedRemovedAndSavedAndOnlyPreviewedWithoutTheRight() {
-        Backend.login("1", "zhangwei")
+        Backend.signIn(server, "zhangwei")
         val preview = Robolectric.buildActivity(SiteContactActivity::class.java,
             Intent().putExtra("previewMode", "1").putExtra("site", Backend.site("100001"))).setup().get()
         Backend.waitUntil { list(preview).adapter!!.itemCount == 3 }
@@ -66,7 +66,7 @@ class SiteContactTest {
             assertEquals(listOf("5 保安室", "9 张伟"), saved)
         }
 
-        Backend.login("2", "lina")
+        Backend.signIn(server, "lina")
         val viewer = Robolectric.buildActivity(SiteContactActivity::class.java,
             Intent().putExtra("previewMode", "1").putExtra("site", Backend.site("100001"))).setup().get()
         Backend.waitUntil { list(viewer).adapter!!.itemCount == 2 }

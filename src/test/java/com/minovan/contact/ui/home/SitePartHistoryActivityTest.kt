@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SitePartHistoryActivityTest {
     private lateinit var server: BackendServer
 
-    @Before fun setUp() { server = Backend.start(); Backend.login("1", "zhangwei") }
+    @Before fun setUp() { server = Backend.start(); Backend.signIn(server, "zhangwei") }
     @After fun tearDown() = server.stop()
 
     @Test fun showsTheSitesEventsPageByPageAndAnotherSiteFromTheFilter() {

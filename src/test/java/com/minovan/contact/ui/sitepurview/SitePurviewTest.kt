@@ -46,7 +46,7 @@ class SitePurviewTest {
     }
 
     @Test fun theCallerIsOnTopAndAUserIsFoundAddedEditedAndDeleted() {
-        Backend.login("1", "zhangwei")
+        Backend.signIn(server, "zhangwei")
         val site = Backend.site("100001")
         val users = Robolectric.buildActivity(SitePurviewActivity::class.java, Intent().putExtra("site", site)).setup()
         val list = users.get()
@@ -85,7 +85,7 @@ class SitePurviewTest {
     }
 
     @Test fun aPlainUserMayNeitherAddNorEdit() {
-        Backend.login("2", "lina")
+        Backend.signIn(server, "lina")
         val list = Robolectric.buildActivity(SitePurviewActivity::class.java, Intent().putExtra("site", Backend.site("100001"))).setup().get()
         Backend.waitUntil { rows(list, R.id.purview_list_view).adapter?.itemCount == 1 }
         assertEquals(View.GONE, list.findViewById<View>(R.id.purview_add_btn).visibility)
