@@ -1,5 +1,6 @@
 package com.minovan.contact.wxapi
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
@@ -11,6 +12,7 @@ import com.minovan.contact.MainActivity
 import com.minovan.contact.R
 import com.minovan.contact.ui.login.LoginTop
 import com.minovan.contact.ui.login.PhoneBindActivity
+import com.minovan.contact.ui.user.UserEditorActivity
 import com.minovan.contact.util.SharedPrefs
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.After
@@ -23,9 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** WeChat sign-in from LoginTop: WXEntryActivity (the SDK: WXAPIFactory's IWXAPI), the sign-in stand-in, PhoneBindActivity. */
+/** WeChat from LoginTop and the profile: WXEntryActivity (the SDK: WXAPIFactory's IWXAPI), the sign-in stand-in, PhoneBindActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityTest {
     private lateinit var server: BackendServer
@@ -49,6 +52,8 @@ class WXEntryActivityTest {
 
     /** WeChat hands back the user's consent as the SDK delivers it to the entry: a SendAuth.Resp with a code. */
     private fun consent(entry: WXEntryActivity, openid: String) = entry.onResp(SendAuth.Resp().apply { code = server.wechatCode(openid) })
+
+    private fun wxOpenid(id: String) = synchronized(server) { server.state().getAsJsonArray("users").map { it.asJsonObject }.single { it["id"].asString == id }["wxOpenid"].asString }
 
     @Test fun withoutWechatTheEntryShowsItsMessageAndCloses() {
         val (login, entry) = entryFromLogin()
@@ -87,11 +92,31 @@ class WXEntryActivityTest {
         bind.findViewById<View>(R.id.bind_btn).performClick()
         assertEquals(MainActivity::class.java.name, Backend.nextStarted(bind))
         assertEquals("4", SharedPrefs.getUserId(bind))
-        synchronized(server) {
-            val user = server.state().getAsJsonArray("users").map { it.asJsonObject }.single { it["id"].asString == "4" }
-            assertEquals("wx-openid-new", user["wxOpenid"].asString)
-        }
+        assertEquals("wx-openid-new", wxOpenid("4"))
         assertTrue(bind.isFinishing)
+    }
+
+    @Test fun fromTheProfileBundleBindsWechatAndTheRowUnbindsIt() {
+        installWechat()
+        Backend.signIn(server, "zhangwei")
+        val editor = Robolectric.buildActivity(UserEditorActivity::class.java).setup().get()
+        val row = editor.findViewById<TextView>(R.id.my_wechat)
+        Backend.waitUntil { editor.findViewById<TextView>(R.id.sys_name).text.toString() == "zhangwei" }
+        row.performClick()
+        val bundle = shadowOf(editor).nextStartedActivityForResult.intent
+        assertEquals("bundle", bundle.getStringExtra("action"))
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java, bundle).setup().get()
+        consent(entry, "wx-openid-new")
+        Backend.waitUntil { entry.isFinishing }
+        shadowOf(editor).receiveResult(bundle, Activity.RESULT_CANCELED, null)
+        assertEquals(editor.getString(R.string.userdetail_wechat_bind_success), ShadowToast.getTextOfLatestToast())
+        Backend.waitUntil { row.text.toString() == editor.getString(R.string.bound) }
+        assertEquals("wx-openid-new", wxOpenid("1"))
+
+        row.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.determine_button).performClick()
+        Backend.waitUntil { row.text.toString() == editor.getString(R.string.unbound) }
+        assertEquals("", wxOpenid("1"))
     }
 
     @Test fun aRefusedConsentGoesBackToLoginAndABadPhoneOrEmptyCodeIsNotSent() {
