@@ -69,7 +69,7 @@ class WXEntryActivityTest {
         assertEquals(MainActivity::class.java.name, Backend.nextStarted(entry))
         assertEquals("2", SharedPrefs.getUserId(entry))
         synchronized(server) { assertEquals("2", server.state().getAsJsonObject("sessions")[SharedPrefs.getToken(entry)].asString) }
-        assertTrue(entry.isFinishing && login.isFinishing)
+        Backend.waitUntil { entry.isFinishing && login.isFinishing }
     }
 
     @Test fun anUnboundAccountBindsAPhoneThenOpensMainActivity() {
@@ -93,7 +93,7 @@ class WXEntryActivityTest {
         assertEquals(MainActivity::class.java.name, Backend.nextStarted(bind))
         assertEquals("4", SharedPrefs.getUserId(bind))
         assertEquals("wx-openid-new", wxOpenid("4"))
-        assertTrue(bind.isFinishing)
+        Backend.waitUntil { bind.isFinishing }
     }
 
     @Test fun fromTheProfileBundleBindsWechatAndTheRowUnbindsIt() {
