@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.minovan.contact.base.BaseActivity
 import com.minovan.contact.bean.NotificationsBean
 import com.minovan.contact.ui.news.NewsFragment
+import com.minovan.contact.ui.user.UserFragment
 import com.minovan.contact.util.NetworkCallback
 import com.minovan.contact.util.OkHttpClientUtil
 import com.minovan.contact.util.SharedPrefs
@@ -29,7 +30,7 @@ class MainActivity : BaseActivity() {
     private val tabIds = intArrayOf(R.id.main_tab_home, R.id.main_tab_news, R.id.main_tab_user)
 
     /** Each tab's fragment (home, news, user), made when the tab is first shown. */
-    private val tabFragments = arrayOf<() -> Fragment?>({ null }, { NewsFragment() }, { null })
+    private val tabFragments = arrayOf<() -> Fragment?>({ null }, { NewsFragment() }, { UserFragment() })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
