@@ -8,16 +8,20 @@
  *   GET  /cms/record/download?file=rec1&tid=<tid>  a 3-second record with duration, index-shift,
  *        index-size and its index part; Range requests get the range with status 200 (the player
  *        takes only 200); the Range values asked for are kept in ranges
- * Other ids and files answer 404.
+ * The streams and record files of the things data (things-data.json, the alarm-cloud stand-in's) are
+ * this camera's too: a stream id whose track is jpg is served as /stream/2, any other as /stream/1, and
+ * each record file as rec1. Other ids and files answer 404.
  */
 package camera
 
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -34,7 +38,7 @@ class CameraServer private constructor(private val http: HttpServer) {
     /** Ids of the talk uploads whose body has ended. */
     val talkEnded = CopyOnWriteArrayList<String>()
     private val posts = ConcurrentHashMap<String, ByteArrayOutputStream>()
-    private val files = mapOf("rec1" to record(3))
+    private val files = record(3).let { rec -> (listOf("rec1") + RECORD_FILES).associateWith { rec } }
 
     fun port() = http.address.port
     fun url() = "http://127.0.0.1:${port()}"
@@ -75,7 +79,7 @@ class CameraServer private constructor(private val http: HttpServer) {
                     talkEnded += id
                     ex.sendResponseHeaders(200, -1)
                 }
-                path.startsWith("/stream/") && TRACKS.containsKey(path.substring(8)) -> live(ex, path.substring(8))
+                path.startsWith("/stream/") && STREAMS.containsKey(path.substring(8)) -> live(ex, STREAMS.getValue(path.substring(8)))
                 path == "/cms/record/download" -> download(ex)
                 else -> ex.sendResponseHeaders(404, -1)
             }
@@ -129,6 +133,13 @@ class CameraServer private constructor(private val http: HttpServer) {
         private val TRACKS = mapOf(
             "1" to "id=2,codec=h264,rate=25,width=320,height=240;id=3,codec=alaw,rate=8000",
             "2" to "id=4,codec=jpg,rate=25,width=64,height=48")
+
+        private val THINGS = JsonParser.parseReader(InputStreamReader(CameraServer::class.java.getResourceAsStream("/things-data.json")!!)).asJsonObject
+        private val STREAMS = TRACKS.keys.associateWith { it } + THINGS.getAsJsonObject("things").entrySet().flatMap { (_, thing) ->
+            thing.asJsonObject.getAsJsonObject("sessions")?.entrySet().orEmpty().flatMap { (_, session) ->
+                session.asJsonObject.getAsJsonObject("runtime")?.getAsJsonObject("streams")?.entrySet().orEmpty() }
+        }.associate { (_, stream) -> stream.asJsonObject["streamid"].asString to if ("codec=jpg" in stream.toString()) "2" else "1" }
+        private val RECORD_FILES = THINGS.getAsJsonObject("records").entrySet().flatMap { (_, list) -> list.asJsonArray.map { it.asJsonObject["file"].asString } }
 
         /** The tone's samples, one 16-sample period (500 Hz at 8000 Hz). */
         val TONE = IntArray(16) { (8000 * sin(2 * Math.PI * it / 16)).toInt() }
