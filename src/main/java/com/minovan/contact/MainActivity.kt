@@ -62,11 +62,13 @@ class MainActivity : BaseActivity() {
         transaction.commit()
     }
 
-    /** 未读消息数: asks the server and keeps whether there are unread notifications (the red dot's flag). */
+    /** 未读消息数: asks the server, keeps whether there are unread notifications and shows it as the user tab's red dot. */
     fun loadUnreadCount() {
         OkHttpClientUtil.getNotificationsUnreadCount(this, object : NetworkCallback {
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 SharedPrefs.setNotificationHadUnread(applicationContext, data.optInt("count") > 0)
+                // the red dot sits on the user tab's action bar, there only while that tab is shown
+                runOnUiThread { (supportFragmentManager.findFragmentByTag("tab2") as UserFragment?)?.takeIf { it.isVisible }?.updateRedPointState() }
             }
 
             override fun onNetworkFail(url: String, msg: String, code: Int) {}

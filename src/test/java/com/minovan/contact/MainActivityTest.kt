@@ -1,5 +1,6 @@
 package com.minovan.contact
 
+import android.os.Looper
 import android.view.View
 import backend.BackendServer
 import com.google.gson.JsonObject
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -26,7 +28,7 @@ class MainActivityTest {
     }
     @After fun tearDown() = server.stop()
 
-    @Test fun unreadCountAndPopUpsShowAndClosingMarksThemRead() {
+    @Test fun popUpsShowAndClosingMarksThemReadAndTheUnreadCountSetsTheRedDot() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var pop: DialogPopMsgView? = null
         Backend.waitUntil { pop = main.supportFragmentManager.findFragmentByTag("popMsg") as DialogPopMsgView?; pop != null }
@@ -38,5 +40,13 @@ class MainActivityTest {
         dialog.findViewById<View>(R.id.pop_msg_button_close).performClick()
         Backend.waitUntil { synchronized(server) { server.state().getAsJsonArray("popups").all { (it as JsonObject).has("readBy") } } }
         assertEquals(null, main.supportFragmentManager.findFragmentByTag("popMsg"))
+
+        main.findViewById<View>(R.id.main_tab_user).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dot = main.supportActionBar!!.customView.findViewById<View>(R.id.user_cycle_redpoint)
+        assertEquals(View.VISIBLE, dot.visibility)
+        SharedPrefs.setNotificationStartTime(main) // as reading the notifications does
+        main.loadUnreadCount()
+        Backend.waitUntil { dot.visibility == View.INVISIBLE }
     }
 }
