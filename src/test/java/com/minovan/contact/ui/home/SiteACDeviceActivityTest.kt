@@ -71,7 +71,8 @@ class SiteACDeviceActivityTest {
         decodedFrames()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir("storage") // Environment.isExternalStorageManager() reads the first
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
         SharedPrefs.setToken(app, "token-zhangwei")
         SharedPrefs.setUserId(app, "1")
         AlarmManager.initInstance(app, Robolectric.buildActivity(Activity::class.java).setup().get())
@@ -87,6 +88,9 @@ class SiteACDeviceActivityTest {
         camera.stop()
         server.stop()
     }
+
+    private fun allFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
 
     /** Opens the device as SiteDetailFragment.showACDeviceActivity does. */
     private fun open(videoEnabled: String = "0", online: Boolean = true) {
@@ -246,6 +250,7 @@ class SiteACDeviceActivityTest {
 
     @Test fun recordingOnTheLiveTabIsListedAndPlaysOnTheLocalTab() {
         open()
+        playing()
         click(R.id.site_acdevice_tab_local_layout)
         assertTrue(shows(R.id.site_acdevice_local_empty_layout) && !shows(R.id.site_acdevice_local_view))
 
@@ -341,8 +346,7 @@ class SiteACDeviceActivityTest {
     @Test fun withoutAllFilesAccessRecordingStopsPlayAndAsksForIt() {
         open()
         playing()
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-            app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED)
+        allFilesAccess(AppOpsManager.MODE_IGNORED)
         click(R.id.site_acdevice_output_option_record_layout)
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(screen).nextStartedActivity.action)
         Backend.waitUntil { camera.liveConnections.get() == 0 }
