@@ -213,6 +213,12 @@ class SiteACDeviceActivityTest {
         assertEquals("请求发送成功", ShadowToast.getTextOfLatestToast())
         Backend.waitUntil { status() == screen.getString(R.string.site_output_open) }
         assertEquals("1", ThingsSDK.getSyncVar(Cloud.VIDEO, "sessions.1.runtime.outputs.1.stat"))
+        // an open output is reset, with no time to give
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.site_detail_cell_left).performClick()
+        val reset = ShadowDialog.getLatestDialog()
+        assertTrue(reset !== dialog && !reset.findViewById<View>(R.id.dialog_site_output_time_layout).isShown)
+        reset.findViewById<View>(R.id.dialog_site_output_button_done).performClick()
+        Backend.waitUntil { status() == screen.getString(R.string.site_output_close) }
     }
 
     @Test fun cloudTabListsADaysRecordsPlaysOneAndSeeks() {
