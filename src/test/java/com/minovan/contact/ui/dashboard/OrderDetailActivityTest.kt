@@ -54,7 +54,7 @@ class OrderDetailActivityTest {
         assertTrue(Orders.text(ShadowDialog.getLatestDialog()).startsWith("确定撤回订单吗"))
         Orders.press("确定")
         assertEquals(OrderListActivity::class.java.name, Backend.nextStarted(a))
-        assertTrue(a.isFinishing)
+        Backend.waitUntil { a.isFinishing }
         assertEquals(0, Orders.order(server, "1")["orderStatus"].asInt)
     }
 
