@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.minovan.contact.base.BaseActivity
 import com.minovan.contact.bean.NotificationsBean
+import com.minovan.contact.ui.home.HomeFragment
 import com.minovan.contact.ui.news.NewsFragment
 import com.minovan.contact.util.NetworkCallback
 import com.minovan.contact.util.OkHttpClientUtil
@@ -29,7 +30,7 @@ class MainActivity : BaseActivity() {
     private val tabIds = intArrayOf(R.id.main_tab_home, R.id.main_tab_news, R.id.main_tab_user)
 
     /** Each tab's fragment (home, news, user), made when the tab is first shown. */
-    private val tabFragments = arrayOf<() -> Fragment?>({ null }, { NewsFragment() }, { null })
+    private val tabFragments = arrayOf<() -> Fragment?>({ HomeFragment() }, { NewsFragment() }, { null })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -37,7 +37,7 @@ class DialogSiteOption(context: Context) : View(context),View.OnClickListener{
     }
 
     interface OnDialogListener {
-        fun onDialog(v: DialogInterface, position:Int,dialogView:Int)
+        fun onDialog(v: DialogInterface?, position:Int,dialogView:Int)
     }
 
 

@@ -40,7 +40,7 @@ class DialogSiteOutput(context: Context) : View(context),View.OnClickListener{
     }
 
     interface OnDialogListener {
-        fun onDialog(v: DialogInterface, position:Int,dialogView:Int)
+        fun onDialog(v: DialogInterface?, position:Int,dialogView:Int)
     }
 
 

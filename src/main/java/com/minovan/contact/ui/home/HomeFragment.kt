@@ -342,7 +342,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
         }
     }
 
-    override fun onDialog(v: DialogInterface, position: Int, dialogView: Int) {
+    override fun onDialog(v: DialogInterface?, position: Int, dialogView: Int) {
         Log.i("###############", "onDialog")
 
         when (dialogView) {
@@ -440,7 +440,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
 
         siteAdapter = HomeSiteAdapter(siteBeanList)
         siteAdapter!!.setOnItemClickListener(object : HomeSiteAdapter.OnItemClickListener {
-            override fun onItemClick(view: View?, position: Int) {
+            override fun onItemClick(view: View, position: Int) {
                 showSiteDetail(position)
             }
         })
@@ -1065,7 +1065,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
      * is made and shouldOpenScanPage remembers to open the scanner once permission is granted.
      */
     private fun showScanActivity() {
-        val inputCompany: String = SharedPrefs.getCompany(requireContext())
+        val inputCompany: String? = SharedPrefs.getCompany(requireContext())
         if (StringUtils.isValidStr(inputCompany)) {
             Toast.makeText(
                 requireContext(), getString(R.string.scan_error_hassite), Toast.LENGTH_SHORT
@@ -1099,13 +1099,11 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>, grantResults: IntArray
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
+        // BaseFragment forwards the result to EasyPermissions, which calls back
+        // onPermissionsGranted or onPermissionsDenied.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-        // This forwards the result to EasyPermissions, which calls back onPermissionsGranted or
-        // onPermissionsDenied.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {

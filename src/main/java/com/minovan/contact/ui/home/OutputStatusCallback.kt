@@ -3,7 +3,6 @@ package com.minovan.contact.ui.home
 import android.util.Log
 import com.minovan.contact.bean.SiteOutputBean
 import com.minovan.contact.util.NetworkCallback
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.runOnUiThread
 import org.json.JSONObject
 
@@ -12,9 +11,9 @@ import org.json.JSONObject
  */
 internal class OutputStatusCallback(
     val fragment: SiteDetailFragment,
-    private val itemBean: SiteOutputBean,
+    private val itemBean: SiteOutputBean?,
     private val outputStatus: String,
-    private val time: Ref.ObjectRef<*>
+    private val time: String
 ) : NetworkCallback {
     override fun onNetworkSuccess(url: String, data: JSONObject) {
         // If the fragment has no context, the success message is skipped.

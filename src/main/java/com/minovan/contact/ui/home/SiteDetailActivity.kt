@@ -47,8 +47,7 @@ class SiteDetailActivity : BaseBlueNavActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            handleBackExit()
-            return true
+            return true // handled on key up, in dispatchKeyEvent
         }
         return super.onKeyDown(keyCode, event)
     }
@@ -64,6 +63,9 @@ class SiteDetailActivity : BaseBlueNavActivity() {
 
         return super.dispatchKeyEvent(event)
     }
+
+    /** The toolbar's back button (BaseBlueNavActivity) finishes after this. */
+    override fun activityFinish() = AlarmManager.getInstance().logout()
 
     /**
      * Every back path (toolbar, back key, up) logs out before closing the screen.

@@ -39,6 +39,9 @@ import com.minovan.contact.bean.SiteDataType
 import com.minovan.contact.bean.SiteDetailCellBean
 import com.minovan.contact.bean.SiteDetailCellType
 import com.minovan.contact.bean.SiteDetailInterface
+import com.minovan.contact.bean.isOpen
+import com.minovan.contact.bean.itemSelected
+import com.minovan.contact.bean.name
 import com.minovan.contact.bean.SiteOutputBean
 import com.minovan.contact.bean.SitePartitionBean
 import com.minovan.contact.ui.dashboard.RequestActivity
@@ -59,6 +62,7 @@ import com.minovan.contact.widget.DialogTopMessage
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -315,7 +319,7 @@ class SiteDetailFragment : BaseFragment(),
 
     private fun applyCellList(cells: ArrayList<SiteCellVisitable>) {
         singleSiteCellBeanList = cells
-        singleSiteAdapter?.setItems(singleSiteCellBeanList)
+        singleSiteAdapter?.items = singleSiteCellBeanList
         safeNotifyAdapter()
     }
 
@@ -393,7 +397,7 @@ class SiteDetailFragment : BaseFragment(),
         // The callback gets the sequence number taken above; a reply whose number no longer
         // matches detailRequestSeq is stale, because onStop, a later request or an arm/disarm has
         // bumped the counter since.
-        OkHttpClientUtil.getSiteDetail(context, siteNo, LoadDetailCallback(this, reqId))
+        OkHttpClientUtil.getSiteDetail(context, siteNo, SiteDetailDataCallback(this, Ref.IntRef().also { it.element = reqId }))
     }
 
     private fun loadChildStatusAPI() {
@@ -515,9 +519,9 @@ class SiteDetailFragment : BaseFragment(),
         singleSiteRefreshCellData()
 
         singleSiteAdapter = SiteDetailAdapter()
-        singleSiteAdapter?.setItems(singleSiteCellBeanList)
-        singleSiteAdapter?.setContext(context)
-        singleSiteAdapter?.setOnItemClickListener(object : BaseAdapter.OnRecyclerViewClickListener {
+        singleSiteAdapter?.items = singleSiteCellBeanList
+        singleSiteAdapter?.context = context
+        singleSiteAdapter?.onItemClickListener = (object : BaseAdapter.OnRecyclerViewClickListener {
             override fun onRecyclerViewHeaderClick(position: Int) {
                 val cellBean = singleSiteCellBeanList.get(position) as SiteDetailCellBean
                 when (cellBean.type) {
@@ -966,7 +970,7 @@ class SiteDetailFragment : BaseFragment(),
                 resources.getString(R.string.permission_desc),
                 resources.getString(R.string.permission_storage),
             )
-            setTopMsgDialog(dialog)
+            topMsgDialog = dialog
             EasyPermissions.requestPermissions(
                 this,
                 resources.getString(R.string.permission_storage),
@@ -1060,7 +1064,7 @@ class SiteDetailFragment : BaseFragment(),
         for (device in deviceList){
             // Only things whose type is "device" and whose part id is "2000" become alarm-cloud
             // device rows.
-            if (device.getType().equals("device") && device.getPartId().equals("2000")){
+            if (device.getType().equals("device") && device.getPartId() == "2000"){
                 //拼装警云设备数据
                 alarmDevices.add(SiteACDeviceBean.SiteBeanFromThings(singleSiteBean?.siteId, singleSiteBean?.siteNo, singleSiteBean?.areaId, singleSiteBean?.permission ?: "", device))
             }
@@ -1096,10 +1100,8 @@ class SiteDetailFragment : BaseFragment(),
     }
 
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults) // BaseFragment hands them to EasyPermissions
     }
 
     /**
@@ -1110,6 +1112,7 @@ class SiteDetailFragment : BaseFragment(),
      */
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         Log.d(this::class.java.name,"EasyPermissions.PermissionCallback 权限申请成功")
+        super.onPermissionsGranted(requestCode, perms) // the chat request (code 4)
 
         // Opens the saved device once and clears it, so a repeated grant does not open it again.
         if (requestCode == 3) {
@@ -1119,9 +1122,9 @@ class SiteDetailFragment : BaseFragment(),
             }
         }
 
-        if (getTopMsgDialog() != null) {
-            getTopMsgDialog()!!.dismiss()
-            setTopMsgDialog(null)
+        if (topMsgDialog != null) {
+            topMsgDialog!!.dismiss()
+            topMsgDialog = null
         }
     }
 
@@ -1133,6 +1136,7 @@ class SiteDetailFragment : BaseFragment(),
      */
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         Log.d(this::class.java.name,"EasyPermissions.PermissionCallback 权限申请拒绝时")
+        super.onPermissionsDenied(requestCode, perms)
 
         //如果权限被拒绝,则进入app设置界面进行授权
         if (requestCode == 3) {
@@ -1145,9 +1149,9 @@ class SiteDetailFragment : BaseFragment(),
             }
         }
 
-        if (getTopMsgDialog() != null) {
-            getTopMsgDialog()!!.dismiss()
-            setTopMsgDialog(null)
+        if (topMsgDialog != null) {
+            topMsgDialog!!.dismiss()
+            topMsgDialog = null
         }
     }
 

@@ -36,6 +36,10 @@ import com.minovan.contact.bean.SiteDetailCellBean
 import com.minovan.contact.bean.SiteDetailInterface
 import com.minovan.contact.bean.SiteOutputBean
 import com.minovan.contact.bean.SitePartitionBean
+import com.minovan.contact.bean.dataType
+import com.minovan.contact.bean.isOpen
+import com.minovan.contact.bean.itemSelected
+import com.minovan.contact.bean.name
 import com.minovan.contact.ui.dashboard.RequestActivity
 import com.minovan.contact.ui.setting.IdentityAuthActivity
 import com.minovan.contact.ui.setting.PreferenceArmDisarmSettingActivity
@@ -262,14 +266,14 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            return handleBackExit()
+            return true // handled on key up, in dispatchKeyEvent
         }
         return super.onKeyDown(keyCode, event)
     }
 
     /**
-     * Back is handled on key up here and also in onKeyDown and onBackPressed. Every path goes
-     * through handleBackExit, so finishing is always preceded by stopping the timer.
+     * Back is handled on key up here (onBackPressed covers a back that comes without keys). Every
+     * path goes through handleBackExit, so finishing is always preceded by stopping the timer.
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         if (event?.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
@@ -393,8 +397,8 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
         // Normalizes permission on every incoming bean first, so that beans appended or copied in
         // wholesale also carry the trimmed value.
         latest?.forEach { bean ->
-            val normalized = bean.permissionValue?.trim() ?: ""
-            bean.permission = normalized
+            val normalized = bean.getPermissionValue()?.trim() ?: ""
+            bean.setPermission(normalized)
         }
 
         // If either side is null or empty, current is replaced by latest outright. If latest is
@@ -421,9 +425,9 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
             val currentBean = dict[latestBean.partitionNumber]
             if (currentBean != null) {
                 currentBean.partitionOCStatus = latestBean.partitionOCStatus
-                val normalized = latestBean.permissionValue?.trim() ?: ""
+                val normalized = latestBean.getPermissionValue()?.trim() ?: ""
                 if (normalized.isNotEmpty()) {
-                    currentBean.permission = normalized
+                    currentBean.setPermission(normalized)
                 }
             } else {
                 current.add(latestBean)
@@ -672,13 +676,13 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
     }
 
     // implementation DialogSitePart.OnDialogListener
-    override fun onDialog(v: DialogInterface, position: Int, dialogView : Int) {
+    override fun onDialog(v: DialogInterface?, position: Int, dialogView : Int) {
         Log.i("###############", "onDialog")
 
-        // Dialog id 2 is the output dialog. An empty duration field is sent as "0". The requested
-        // value is the opposite of the current output status: "0" becomes "1", and anything else
-        // becomes "0".
-        if (dialogView == 2) {
+        // Dialog id 2 is the output dialog, position 1 its confirm button (3 is Cancel). An empty
+        // duration field is sent as "0". The requested value is the opposite of the current output
+        // status: "0" becomes "1", and anything else becomes "0".
+        if (dialogView == 2 && position == 1) {
 
             val edtVal = dialogSiteOutput?.timeEdt?.text.let{
                 if (!it.isNullOrEmpty()) {
@@ -691,7 +695,7 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
             val selectedOutputBean : SiteOutputBean? = dialogSiteOutput?.item as SiteOutputBean?
             val value : String = if (selectedOutputBean?.outputStatus == "0") "1" else "0"
             // When no output is selected, isAlarmCloud falls back to true.
-            OkHttpClientUtil.outputStatusChange(this,singleSiteBean?.siteNo ?: "",singleSiteBean?.areaId ?: "",selectedOutputBean?.outputId  ?: "",value,"", edtVal , selectedOutputBean?.isAlarmCloud() ?: true , object : NetworkCallback{
+            OkHttpClientUtil.outputStatusChange(this,singleSiteBean?.siteNo ?: "",singleSiteBean?.areaId ?: "",selectedOutputBean?.outputId  ?: "",value,"", edtVal , selectedOutputBean?.isAlarmCloud ?: true , object : NetworkCallback{
                 override fun onNetworkFail(url: String, msg: String, code:Int) {
                     Log.d(javaClass.name, "outputStatusChange onFailure: " + msg )
                     this@SiteDetailTotalActivity.runOnUiThread(object : Runnable {
@@ -745,12 +749,12 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
         if (data.dataType == 0){
             // 选择的类型为分组
             val partBean = data as SitePartitionBean
-            if (partBean.permissionValue != "A" && partBean.permissionValue != "B") {
+            if (partBean.getPermissionValue() != "A" && partBean.getPermissionValue() != "B") {
                 Toast.makeText(applicationContext, "无权限", Toast.LENGTH_LONG).show()
                 return
             }
             val isArm = !data.isOpen
-            if (!isArm && partBean.permissionValue == "B") {
+            if (!isArm && partBean.getPermissionValue() == "B") {
                 Toast.makeText(applicationContext, "无权限", Toast.LENGTH_LONG).show()
                 return
             }
