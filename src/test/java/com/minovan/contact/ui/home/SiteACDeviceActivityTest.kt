@@ -24,11 +24,12 @@ import com.google.gson.Gson
 import com.minovan.contact.Backend
 import com.minovan.contact.R
 import com.minovan.contact.bean.SiteACDeviceBean
+import com.minovan.contact.bean.SiteDetailCellBean
+import com.minovan.contact.bean.SiteDetailCellType
 import com.minovan.contact.bean.UserBean
 import com.minovan.contact.ui.capture.ImageDetailActivity
 import com.minovan.contact.ui.capture.PictureActivity
 import com.minovan.contact.ui.capture.PictureFragment
-import com.minovan.contact.util.SharedPrefs
 import com.minovan.contact.util.alarmcloud.AlarmManager
 import com.minovan.contact.util.alarmcloud.AppService
 import com.welnonor.net.service.agent.Cloud
@@ -71,17 +72,19 @@ class SiteACDeviceActivityTest {
         decodedFrames()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir("storage") // Environment.isExternalStorageManager() reads the first
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         allFilesAccess(AppOpsManager.MODE_ALLOWED)
-        SharedPrefs.setToken(app, "token-zhangwei")
-        SharedPrefs.setUserId(app, "1")
+        Backend.signIn(server, "zhangwei")
         AlarmManager.initInstance(app, Robolectric.buildActivity(Activity::class.java).setup().get())
         Robolectric.buildService(AppService::class.java).create()
         AlarmManager.getInstance().login("demo", "demo-pass", "127.0.0.1", "7700", Cloud.Heard())
         Cloud.idle()
-        // the profile's stream server is the camera stand-in
-        ThingsAgent.getInstance().arguments.parserNBConfig("""{"result":{"nb":{"out_ip":"127.0.0.1","out_port":"${camera.port()}"}}}""")
+        streamsFromTheCamera()
     }
+
+    /** The profile's stream server is the camera stand-in. */
+    private fun streamsFromTheCamera() =
+        ThingsAgent.getInstance().arguments.parserNBConfig("""{"result":{"nb":{"out_ip":"127.0.0.1","out_port":"${camera.port()}"}}}""")
 
     @After fun close() {
         if (::screen.isInitialized) screen.activityFinish()
@@ -110,8 +113,19 @@ class SiteACDeviceActivityTest {
     private fun playing() = Backend.waitUntil { camera.liveConnections.get() == 1 && shows(R.id.site_acdevice_output_option_layout) }
     private fun records() = File(Environment.getExternalStorageDirectory(), "com.minovan.contact/record/${Cloud.VIDEO}").listFiles().orEmpty()
 
-    @Test fun opensTheDeviceWithItsChannelsSwitchesChannelAndTabs() {
-        open()
+    @Test fun opensTheDeviceFromItsSiteWithItsChannelsSwitchesChannelAndTabs() {
+        val site = synchronized(server) {
+            Robolectric.buildActivity(SiteDetailActivity::class.java, Intent().putExtra("siteNo", "100001").putExtra("areaId", "21")).setup().get()
+        }
+        // the site's camera devices come from its alarm-cloud account: the row under their header
+        val list = site.findViewById<RecyclerView>(R.id.site_detail_list_view)
+        fun row(i: Int) = list.apply { measure(0, 0); layout(0, 0, 480, 3000) }.findViewHolderForAdapterPosition(i)!!.itemView
+        fun types() = (list.adapter as SiteDetailAdapter).items!!.map { (it as SiteDetailCellBean).type }
+        Backend.waitUntil { SiteDetailCellType.HeaderAcDevice in types() }
+        row(types().indexOf(SiteDetailCellType.HeaderAcDevice)).performClick()
+        row(types().indexOf(SiteDetailCellType.CellAcDevice)).findViewById<View>(R.id.site_detail_cell_left).performClick()
+        streamsFromTheCamera()
+        screen = Robolectric.buildActivity(SiteACDeviceActivity::class.java, shadowOf(site).nextStartedActivity).setup().get()
         assertEquals("Shop front", text(R.id.header_title))
         assertEquals("Front", text(R.id.filter_name_tv))
         // the live tab plays the channel's narrower stream by itself
