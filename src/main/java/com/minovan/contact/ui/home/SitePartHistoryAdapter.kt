@@ -98,10 +98,9 @@ class SitePartHistoryAdapter(private val items: ArrayList<SitePartHistoryBean>):
             val index = Integer.parseInt(status)
             // 如果在0~4范围内，显示状态名称和颜色
             if (index < 0 || index > 4) {
-                // A hidden badge is never made visible again here, so a recycled holder can keep
-                // it hidden for a later in-range row.
                 holder.statusTV.visibility = View.INVISIBLE
             } else {
+                holder.statusTV.visibility = View.VISIBLE // a recycled holder may have hidden it
                 holder.statusTV.background = ContextCompat.getDrawable(holder.view.context, sitePartItem.statusBgDrawableId)
                 holder.statusTV.setTextColor(Color.parseColor(sitePartItem.statusColorStr))
                 // statusName from the bean replaces the text from getStatusName set just above.

@@ -1,7 +1,9 @@
 package com.minovan.contact.ui.home
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,6 +13,7 @@ import com.minovan.contact.Backend
 import com.minovan.contact.R
 import com.minovan.contact.bean.SiteDetailCellBean
 import com.minovan.contact.bean.SiteDetailCellType
+import com.minovan.contact.ui.help.ChatLoginActivity
 import com.minovan.contact.ui.setting.IdentityAuthActivity
 import com.minovan.contact.ui.setting.PreferenceArmDisarmSettingActivity
 import com.minovan.contact.util.SharedPrefs
@@ -134,5 +137,15 @@ class SiteDetailTest {
         command(detail, R.id.site_detail_control_button_safe, null)
         Backend.waitUntil { partitions() == listOf("0", "0", "0") }
         assertFalse(detail.isFinishing)
+
+        // quick actions: the service request starts with the site; the chat opens once its permission is granted
+        detail.findViewById<View>(R.id.site_detail_quick_order_layout).performClick()
+        assertEquals("100001", shadowOf(detail).nextStartedActivity.getStringExtra("fixedSiteNo"))
+        detail.findViewById<View>(R.id.site_detail_quick_service_layout).performClick()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        detail.supportFragmentManager.findFragmentById(R.id.fragment_site_detail)!!
+            .onRequestPermissionsResult(4, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val started = generateSequence { shadowOf(detail).nextStartedActivity }.map { it.component?.className }.toList()
+        assertEquals(1, started.count { it == ChatLoginActivity::class.java.name })
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SitePurviewTest {
@@ -82,6 +83,17 @@ class SitePurviewTest {
         tapRow(list, R.id.purview_list_view, 0)
         detail(shadowOf(list).nextStartedActivity) { it.findViewById<View>(R.id.purview_detail_delete_btn).performClick() }
         assertNull(member("2"))
+    }
+
+    @Test fun aSiteGradeAboveAPartitionsGradeIsNotSaved() {
+        Backend.signIn(server, "zhangwei")
+        val list = Robolectric.buildActivity(SitePurviewActivity::class.java, Intent().putExtra("site", Backend.site("100001"))).setup().get()
+        Backend.waitUntil { rows(list, R.id.purview_list_view).adapter?.itemCount == 1 }
+        tapRow(list, R.id.purview_list_view, 0) // 李娜: site grade B, 大厅 A, 财务室 C
+        val lina = Robolectric.buildActivity(SitePurviewDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        lina.findViewById<View>(R.id.purview_detail_update_btn).performClick()
+        assertEquals("物件布撤防权限不能高于分区最小权限", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, lina.isFinishing)
     }
 
     @Test fun aPlainUserMayNeitherAddNorEdit() {
