@@ -10,6 +10,7 @@ import com.minovan.contact.base.BaseActivity
 import com.minovan.contact.bean.NotificationsBean
 import com.minovan.contact.ui.home.HomeFragment
 import com.minovan.contact.ui.news.NewsFragment
+import com.minovan.contact.ui.user.UserFragment
 import com.minovan.contact.util.NetworkCallback
 import com.minovan.contact.util.OkHttpClientUtil
 import com.minovan.contact.util.SharedPrefs
@@ -30,7 +31,7 @@ class MainActivity : BaseActivity() {
     private val tabIds = intArrayOf(R.id.main_tab_home, R.id.main_tab_news, R.id.main_tab_user)
 
     /** Each tab's fragment (home, news, user), made when the tab is first shown. */
-    private val tabFragments = arrayOf<() -> Fragment?>({ HomeFragment() }, { NewsFragment() }, { null })
+    private val tabFragments = arrayOf<() -> Fragment?>({ HomeFragment() }, { NewsFragment() }, { UserFragment() })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,11 +63,13 @@ class MainActivity : BaseActivity() {
         transaction.commit()
     }
 
-    /** 未读消息数: asks the server and keeps whether there are unread notifications (the red dot's flag). */
+    /** 未读消息数: asks the server, keeps whether there are unread notifications and shows it as the user tab's red dot. */
     fun loadUnreadCount() {
         OkHttpClientUtil.getNotificationsUnreadCount(this, object : NetworkCallback {
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 SharedPrefs.setNotificationHadUnread(applicationContext, data.optInt("count") > 0)
+                // the red dot sits on the user tab's action bar, there only while that tab is shown
+                runOnUiThread { (supportFragmentManager.findFragmentByTag("tab2") as UserFragment?)?.takeIf { it.isVisible }?.updateRedPointState() }
             }
 
             override fun onNetworkFail(url: String, msg: String, code: Int) {}
