@@ -30,8 +30,8 @@ class MainActivity : BaseActivity() {
 
     private val tabIds = intArrayOf(R.id.main_tab_home, R.id.main_tab_news, R.id.main_tab_user)
 
-    /** Each tab's fragment (home, news, user), made when the tab is first shown. */
-    private val tabFragments = arrayOf<() -> Fragment?>({ HomeFragment() }, { NewsFragment() }, { UserFragment() })
+    /** Each tab's fragment (home, news, user), made anew each time its tab is shown: it sets the shared action bar as its view is created. */
+    private val tabFragments = arrayOf<() -> Fragment>({ HomeFragment() }, { NewsFragment() }, { UserFragment() })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,16 +51,7 @@ class MainActivity : BaseActivity() {
 
     fun showTab(index: Int) {
         tabIds.forEachIndexed { i, id -> findViewById<TextView>(id).isSelected = i == index }
-        val tag = "tab$index"
-        val transaction = supportFragmentManager.beginTransaction()
-        supportFragmentManager.fragments.filter { it.tag?.startsWith("tab") == true }.forEach { transaction.hide(it) }
-        val shown = supportFragmentManager.findFragmentByTag(tag)
-        if (shown != null) {
-            transaction.show(shown)
-        } else {
-            tabFragments[index]()?.let { transaction.add(R.id.main_container, it, tag) }
-        }
-        transaction.commit()
+        supportFragmentManager.beginTransaction().replace(R.id.main_container, tabFragments[index](), "tab$index").commit()
     }
 
     /** 未读消息数: asks the server, keeps whether there are unread notifications and shows it as the user tab's red dot. */

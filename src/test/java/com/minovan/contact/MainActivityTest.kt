@@ -9,6 +9,8 @@ import com.minovan.contact.widget.DialogPopMsgView
 import com.youth.banner.Banner
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +50,17 @@ class MainActivityTest {
         SharedPrefs.setNotificationStartTime(main) // as reading the notifications does
         main.loadUnreadCount()
         Backend.waitUntil { dot.visibility == View.INVISIBLE }
+    }
+
+    @Test fun aTabShownAgainSetsItsOwnActionBar() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun show(tab: Int) = main.findViewById<View>(tab).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+        fun bar() = main.supportActionBar!!.customView
+        show(R.id.main_tab_user)
+        assertNotNull(bar().findViewById(R.id.user_cycle_redpoint))
+        show(R.id.main_tab_home)
+        assertNull(bar().findViewById(R.id.imageView_splash))
+        show(R.id.main_tab_user)
+        assertNotNull(bar().findViewById(R.id.user_cycle_redpoint))
     }
 }
