@@ -60,6 +60,9 @@ class WXEntryActivityTest {
         assertEquals(View.VISIBLE, entry.findViewById<View>(R.id.wechat_notinstall).visibility)
         assertEquals(entry.getString(R.string.weixin_notinstall), SharedPrefs.getWeixinErroMsg(entry))
         assertTrue(entry.isFinishing && login.isFinishing)
+        val next = Robolectric.buildActivity(LoginTop::class.java).setup().get()
+        assertEquals(entry.getString(R.string.weixin_notinstall), next.findViewById<TextView>(R.id.err_login).text.toString())
+        assertEquals("", SharedPrefs.getWeixinErroMsg(next))
     }
 
     @Test fun aBoundWechatAccountLogsInToMainActivity() {

@@ -42,6 +42,16 @@ class LoginTop : BaseLoginActivity() {
         setupEvents()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // WXEntryActivity leaves a failed WeChat login's message for the login screen (a bind's, "bundle", is the profile's)
+        val wechatMsg = SharedPrefs.getWeixinErroMsg(this)
+        if (SharedPrefs.getAction(this) != "bundle" && !wechatMsg.isNullOrEmpty()) {
+            refreshUI(wechatMsg)
+            SharedPrefs.setWeixinErroMsg(this, "")
+        }
+    }
+
     override fun initViews() {
         supportActionBar?.hide()
         showMode(true)
