@@ -909,8 +909,10 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
                             }
                         }
                     } else if (packet.type == videoChannel) {
-                        if (null != videoView && null != videoDecoder) {
-                            VideoCodec decoder = videoDecoder;
+                        // release() on another thread may drop the decoder and its codec between frames
+                        VideoCodec decoder = videoDecoder;
+                        MediaCodec codec = null != decoder ? decoder.codec : null;
+                        if (null != videoView && null != codec) {
                             byte[] frame = packet.data;
                             // packet.index carries the valid length of packet.data here, and only
                             // that many bytes are queued to the codec.
@@ -920,40 +922,40 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
                                     // A timeout of -1 blocks this timer thread until an input
                                     // buffer frees up, which stalls every later packet, including
                                     // audio and pictures, until the decoder accepts input.
-                                    int inputIndex = decoder.codec.dequeueInputBuffer(-1L);
+                                    int inputIndex = codec.dequeueInputBuffer(-1L);
                                     if (inputIndex >= 0) {
-                                        ByteBuffer inputBuffer = decoder.codec.getInputBuffer(inputIndex);
+                                        ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
                                         if (null != inputBuffer) {
                                             ((Buffer) inputBuffer).clear();
                                             inputBuffer.put(frame, 0, length);
-                                            decoder.codec.queueInputBuffer(inputIndex, 0, length, 0L, 0);
+                                            codec.queueInputBuffer(inputIndex, 0, length, 0L, 0);
                                         }
                                     }
                                     // Output is polled with a zero timeout, and at most one frame
                                     // is rendered per input, so decoded frames can lag behind the
                                     // input by the codec's internal depth.
-                                    int outputIndex = decoder.codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
+                                    int outputIndex = codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
                                     if (outputIndex >= 0 && decoder.bufferInfo.size > 0) {
-                                        decoder.codec.releaseOutputBuffer(outputIndex, true);
+                                        codec.releaseOutputBuffer(outputIndex, true);
                                     }
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
                                 }
                             } else {
                                 try {
-                                    ByteBuffer[] inputBuffers = decoder.codec.getInputBuffers();
-                                    int inputIndex = decoder.codec.dequeueInputBuffer(-1L);
+                                    ByteBuffer[] inputBuffers = codec.getInputBuffers();
+                                    int inputIndex = codec.dequeueInputBuffer(-1L);
                                     if (inputIndex >= 0) {
                                         ByteBuffer inputBuffer = inputBuffers[inputIndex];
                                         if (null != inputBuffer) {
                                             ((Buffer) inputBuffer).clear();
                                             inputBuffer.put(frame, 0, length);
-                                            decoder.codec.queueInputBuffer(inputIndex, 0, length, 0L, 0);
+                                            codec.queueInputBuffer(inputIndex, 0, length, 0L, 0);
                                         }
                                     }
-                                    int outputIndex = decoder.codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
+                                    int outputIndex = codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
                                     if (outputIndex >= 0 && decoder.bufferInfo.size > 0) {
-                                        decoder.codec.releaseOutputBuffer(outputIndex, true);
+                                        codec.releaseOutputBuffer(outputIndex, true);
                                     }
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
