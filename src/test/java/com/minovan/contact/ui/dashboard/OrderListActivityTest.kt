@@ -1,5 +1,6 @@
 package com.minovan.contact.ui.dashboard
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,10 +10,12 @@ import com.minovan.contact.R
 import com.minovan.contact.util.refresh.SwipeRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +33,11 @@ class OrderListActivityTest {
     }
     private fun count(a: OrderListActivity) = a.findViewById<RecyclerView>(R.id.order_list_view).adapter!!.itemCount
 
-    /** Waits for n rows and lets the second first-page load (onResume's) land too. */
-    private fun rows(a: OrderListActivity, n: Int) {
-        Backend.waitUntil { count(a) == n }
-        Thread.sleep(300)
-        Backend.waitUntil { count(a) == n }
+    /** Waits until no list request is under way (the first page is asked for twice on opening) and n rows are shown. */
+    private fun rows(a: OrderListActivity, n: Int) = Backend.waitUntil {
+        val busy = Thread.getAllStackTraces().values.any { s -> s.any { it.className.endsWith(".OrderListRunnable") } }
+        shadowOf(Looper.getMainLooper()).idle()
+        !busy && count(a) == n
     }
 
     @Test fun statusTabsPagingAndRefreshAndARowOpensItsDetail() {
@@ -76,8 +79,8 @@ class OrderListActivityTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.swipe_view).visibility)
         System.setProperty("contact.domain", "http://127.0.0.1:1/app/api")
         a.onRefresh()
-        Backend.waitUntil { ShadowToast.shownToastCount() > 0 }
-        assertEquals(0, count(a))
+        rows(a, 0)
+        assertTrue(ShadowToast.shownToastCount() > 0)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.no_item_view).visibility)
     }
 }
