@@ -127,10 +127,13 @@ class OrderListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
                 // On the first page the list is cleared only when the response arrives, so the old
                 // rows stay visible until they are replaced; later pages append to what is already
                 // there.
-                if(page == 1){
-                    orderBeanList.clear()
+                // the two first-page replies of an opening come on their own threads at once
+                synchronized(orderBeanList) {
+                    if(page == 1){
+                        orderBeanList.clear()
+                    }
+                    orderBeanList.addAll(list)
                 }
-                orderBeanList.addAll(list)
                 refreshUI("")
             }
         })

@@ -155,8 +155,11 @@ class SiteContactActivity : BaseBlueNavActivity() {
                                 val contact = Gson().fromJson<ArrayList<SiteContactBean>>(values, typetoken)
                                 // Cleared only after parsing, so a parse failure keeps the
                                 // previous rows.
-                                items.clear()
-                                items.addAll(contact)
+                                // the two loads of an opening reply on their own threads at once
+                                synchronized(items) {
+                                    items.clear()
+                                    items.addAll(contact)
+                                }
 
                                 refreshUI("")
                             }
