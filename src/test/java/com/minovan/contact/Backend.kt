@@ -1,10 +1,13 @@
 package com.minovan.contact
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.BackendServer
 import com.minovan.contact.bean.UserBean
 import com.minovan.contact.util.NetworkCallback
@@ -16,9 +19,28 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a fresh backend stand-in the app points at, and waiting for the app's replies. */
 object Backend {
+    private val resumed = LinkedHashSet<Activity>()
+
     fun start(): BackendServer = BackendServer.start(0).also {
         System.setProperty("contact.domain", it.url())
         System.setProperty("contact.helpdesk", "http://127.0.0.1:${it.port()}")
+        resumed.clear()
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) { resumed += activity }
+            override fun onActivityPaused(activity: Activity) { resumed -= activity }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+
+    /** Leaves the screens the test left open, so that their status polls end with it, then stops the server. */
+    fun stop(server: BackendServer) {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        resumed.filterNot { it.isDestroyed }.forEach { instrumentation.callActivityOnPause(it); instrumentation.callActivityOnStop(it) }
+        server.stop()
     }
 
     /** Signs the app in as a seeded user with its ready token, storing the session as a login does. */

@@ -28,7 +28,7 @@ class MainActivityTest {
         SharedPrefs.setUserId(RuntimeEnvironment.getApplication(), "1")
         SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "token-zhangwei")
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     @Test fun popUpsShowAndClosingMarksThemReadAndTheUnreadCountSetsTheRedDot() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

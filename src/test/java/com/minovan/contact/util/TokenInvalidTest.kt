@@ -22,7 +22,7 @@ class TokenInvalidTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     @Test fun code401ShowsTheDialogClearsTheSessionAndReturnsToLogin() {
         SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "token-gone")

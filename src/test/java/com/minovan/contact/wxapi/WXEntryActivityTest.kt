@@ -37,7 +37,7 @@ class WXEntryActivityTest {
         server = Backend.start()
         System.setProperty("contact.wechat", "http://127.0.0.1:" + server.port())
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     /** The IWXAPI counts WeChat installed once the package is there (the app skips the signature check). */
     private fun installWechat() = shadowOf(RuntimeEnvironment.getApplication().packageManager)

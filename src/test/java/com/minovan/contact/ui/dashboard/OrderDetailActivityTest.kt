@@ -23,7 +23,7 @@ class OrderDetailActivityTest {
         server = Backend.start()
         Orders.login()
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun set(id: String, vararg values: Pair<String, Any>) = synchronized(server) {
         Orders.order(server, id).run { values.forEach { (k, v) -> if (v is Int) addProperty(k, v) else addProperty(k, v.toString().replace("{u}", server.url())) } }

@@ -30,7 +30,7 @@ class OrderEvaluateActivityTest {
         server = Backend.start()
         Orders.login()
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun text(a: Activity, s: String) = a.findViewById<EditText>(R.id.editTextTextMultiLine1).setText(s)
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()

@@ -23,7 +23,7 @@ class OrderListActivityTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     /** Copies of a seeded order under new ids. */
     private fun copies(of: String, vararg ids: String) = synchronized(server) {

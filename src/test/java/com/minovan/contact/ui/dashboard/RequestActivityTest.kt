@@ -29,7 +29,7 @@ class RequestActivityTest {
         server = Backend.start()
         Orders.login()
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     /** The request screen, once the service types and the sites are loaded. */
     private fun open(extras: android.content.Intent.() -> Unit = {}) = Orders.open(RequestActivity::class.java, null, extras).get().also { a ->

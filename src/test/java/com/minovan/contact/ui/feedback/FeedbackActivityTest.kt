@@ -31,7 +31,7 @@ class FeedbackActivityTest {
         server = Backend.start()
         Backend.signIn(server, "zhangwei")
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun feedbackOf(remark: String) = synchronized(server) { server.state().getAsJsonArray("feedback").any { it.asJsonObject["remark"].asString == remark } }
 

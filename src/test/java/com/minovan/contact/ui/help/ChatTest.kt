@@ -40,7 +40,7 @@ class ChatTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun user(id: String, token: String) { SharedPrefs.setUserId(app, id); SharedPrefs.setToken(app, token) }
 

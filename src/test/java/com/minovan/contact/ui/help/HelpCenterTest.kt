@@ -35,7 +35,7 @@ class HelpCenterTest {
         SharedPrefs.setUserId(app, "1")
         SharedPrefs.setToken(app, "token-zhangwei")
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun rows(list: RecyclerView): List<String> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))

@@ -27,7 +27,7 @@ class HomeFragmentTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun homeOf(userName: String): Pair<MainActivity, View> {
         Backend.signIn(server, userName)

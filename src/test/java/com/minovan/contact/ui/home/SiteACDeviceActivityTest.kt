@@ -89,7 +89,7 @@ class SiteACDeviceActivityTest {
     @After fun close() {
         if (::screen.isInitialized) screen.activityFinish()
         camera.stop()
-        server.stop()
+        Backend.stop(server)
     }
 
     private fun allFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))

@@ -24,7 +24,7 @@ class SiteContactTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun list(a: AppCompatActivity) = a.findViewById<RecyclerView>(R.id.site_contact_list_view)
     private fun navRight(a: AppCompatActivity) = a.supportActionBar!!.customView.findViewById<View>(R.id.nav_right_layout)

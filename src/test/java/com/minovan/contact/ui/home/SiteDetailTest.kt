@@ -42,7 +42,7 @@ class SiteDetailTest {
         Backend.signIn(server, "zhangwei")
         AlarmManager.initInstance(app, Robolectric.buildActivity(Activity::class.java).setup().get())
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun partitions(): List<String> = synchronized(server) {
         server.state().getAsJsonArray("sites")[0].asJsonObject.getAsJsonArray("partList").map { it.asJsonObject["partitionOCStatus"].asString }

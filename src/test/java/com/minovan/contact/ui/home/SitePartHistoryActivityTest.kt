@@ -22,7 +22,7 @@ class SitePartHistoryActivityTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start(); Backend.signIn(server, "zhangwei") }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     @Test fun showsTheSitesEventsPageByPageAndAnotherSiteFromTheFilter() {
         val history = Robolectric.buildActivity(SitePartHistoryActivity::class.java, Intent().putExtra("siteNo", "100001")).setup().get()

@@ -27,7 +27,7 @@ class LoginTopTest {
         server = Backend.start()
         login = Robolectric.buildActivity(LoginTop::class.java).setup().get()
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun type(id: Int, text: String) = login.findViewById<EditText>(id).setText(text)
     private fun click(id: Int) = login.findViewById<android.view.View>(id).performClick()

@@ -46,7 +46,7 @@ class NewsFragmentTest {
             })
         }
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun newsTab(): NewsFragment {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -36,7 +36,7 @@ class NotificationsActivityTest {
         SharedPrefs.setUserId(app, "1")
         SharedPrefs.setToken(app, "token-zhangwei")
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun add(id: Int, type: Int, daysAgo: Int) = synchronized(server) {
         server.state().getAsJsonArray("notifications").add(JsonObject().apply {

@@ -24,7 +24,7 @@ class RegisterActivityTest {
         server = Backend.start()
         reg = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun fill(tel: String, code: String, pw: String, again: String) {
         mapOf(R.id.register_tel to tel, R.id.identify_code to code, R.id.register_pw to pw, R.id.register_pw_again to again)

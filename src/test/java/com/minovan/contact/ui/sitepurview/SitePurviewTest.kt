@@ -28,7 +28,7 @@ class SitePurviewTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun rows(a: Activity, list: Int) = a.findViewById<RecyclerView>(list).also { Backend.waitUntil { true }; it.measure(0, 0); it.layout(0, 0, 480, 3000) }
     private fun tapRow(a: Activity, list: Int, row: Int) = rows(a, list).findViewHolderForAdapterPosition(row)!!.itemView.performClick()

@@ -30,7 +30,7 @@ class SplashActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun splash(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -31,7 +31,7 @@ class JoinCodeTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun decode(view: ImageView): JSONObject {
         val bmp = (view.drawable as BitmapDrawable).bitmap

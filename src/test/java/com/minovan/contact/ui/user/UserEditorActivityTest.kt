@@ -41,7 +41,7 @@ class UserEditorActivityTest {
         editor = Robolectric.buildActivity(UserEditorActivity::class.java).setup().get()
         Backend.waitUntil { text(R.id.sys_name) == "zhangwei" }
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun text(id: Int) = editor.findViewById<TextView>(id).text.toString()
     private fun user() = synchronized(server) { server.state().getAsJsonArray("users").map { it.asJsonObject }.single { it["id"].asString == "1" } }

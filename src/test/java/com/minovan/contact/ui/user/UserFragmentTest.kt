@@ -36,7 +36,7 @@ class UserFragmentTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun userTab(userName: String): Pair<MainActivity, View> {
         Backend.signIn(server, userName)

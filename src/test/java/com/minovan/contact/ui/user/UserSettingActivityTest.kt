@@ -25,7 +25,7 @@ class UserSettingActivityTest {
     private lateinit var server: BackendServer
 
     @Before fun setUp() { server = Backend.start() }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     @Test fun versionShownCacheClearedAndTheDeletedAccountGoesBackToLogin() {
         Backend.signIn(server, "zhangwei")

@@ -50,7 +50,7 @@ class PushTest {
         SharedPrefs.setUserId(app, "1")
         SharedPrefs.setToken(app, "token-zhangwei")
     }
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() = Backend.stop(server)
 
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun notified(): Notification? = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.lastOrNull()
