@@ -57,24 +57,9 @@ public class EventCim {
         }
     }
 
-    public static class Usr {
-        private String eid;
-        private String cid;
-
-        public String getEid() {
-            return eid;
-        }
-
-        public String getCid() {
-            return cid;
-        }
+    public static class Usr extends Event.Usr {
     }
 
-    public static class Ext {
-        private Linkage linkage;
-
-        public Linkage getLinkage() {
-            return linkage;
-        }
+    public static class Ext extends Event.Ext {
     }
 }

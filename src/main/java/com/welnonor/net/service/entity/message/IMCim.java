@@ -13,21 +13,6 @@ public class IMCim {
         return content;
     }
 
-    public static class Content {
-        private String format;
-        private String data;
-        private String url;
-
-        public String getFormat() {
-            return format;
-        }
-
-        public String getData() {
-            return data;
-        }
-
-        public String getUrl() {
-            return url;
-        }
+    public static class Content extends EventCim.Content {
     }
 }
