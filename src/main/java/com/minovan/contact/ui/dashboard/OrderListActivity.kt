@@ -127,14 +127,14 @@ class OrderListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
                 // On the first page the list is cleared only when the response arrives, so the old
                 // rows stay visible until they are replaced; later pages append to what is already
                 // there.
-                // the two first-page replies of an opening come on their own threads at once
-                synchronized(orderBeanList) {
+                // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                runOnUiThread {
                     if(page == 1){
                         orderBeanList.clear()
                     }
                     orderBeanList.addAll(list)
+                    refreshUI("")
                 }
-                refreshUI("")
             }
         })
     }

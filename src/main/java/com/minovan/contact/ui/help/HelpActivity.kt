@@ -178,11 +178,14 @@ class HelpActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Swipe
                 val jsonArray = data.optString("list")
                 val listType = object : TypeToken<ArrayList<HelpBean>>() {}.type
                 val localList= Gson().fromJson<Any>(jsonArray, listType) as ArrayList<HelpBean>
-                if (page == 1) {
-                    notiBeanList.clear()
+                // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                runOnUiThread {
+                    if (page == 1) {
+                        notiBeanList.clear()
+                    }
+                    notiBeanList.addAll(localList)
+                    refreshUI("")
                 }
-                notiBeanList.addAll(localList)
-                refreshUI("")
             }
         })
     }

@@ -155,13 +155,13 @@ class SiteContactActivity : BaseBlueNavActivity() {
                                 val contact = Gson().fromJson<ArrayList<SiteContactBean>>(values, typetoken)
                                 // Cleared only after parsing, so a parse failure keeps the
                                 // previous rows.
-                                // the two loads of an opening reply on their own threads at once
-                                synchronized(items) {
+                                // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                                runOnUiThread {
                                     items.clear()
                                     items.addAll(contact)
-                                }
 
-                                refreshUI("")
+                                    refreshUI("")
+                                }
                             }
         })
 

@@ -439,11 +439,14 @@ class NewsFragment : BaseFragment(),
                     val dataList = gson.fromJson<ArrayList<NewsBean>>(list, listType)
                     // Only page 1 clears the list, so a reload starts fresh while onLoad appends;
                     // a late page-1 reply after a page change would wipe rows already shown.
-                    if (page == 1) {
-                        newsBeanList.clear()
+                    // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                    activity?.runOnUiThread {
+                        if (page == 1) {
+                            newsBeanList.clear()
+                        }
+                        newsBeanList.addAll(dataList)
+                        refreshUI("")
                     }
-                    newsBeanList.addAll(dataList)
-                    refreshUI("")
                 }
 
                 override fun onNetworkFail(url: String, msg: String, code: Int) {

@@ -326,12 +326,15 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
                     // A response carrying page 1 replaces the list; any later page is appended.
                     // Changing tab or date range resets page to 1 so stale rows from the previous
                     // filter are dropped here.
-                    if (page == 1) {
-                        notiBeanList.clear()
-                    }
-                    notiBeanList.addAll(notiList)
+                    // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                    runOnUiThread {
+                        if (page == 1) {
+                            notiBeanList.clear()
+                        }
+                        notiBeanList.addAll(notiList)
 
-                    refreshUI("")
+                        refreshUI("")
+                    }
                 }
             })
     }

@@ -150,27 +150,30 @@ class SitePurviewActivity : BaseBlueNavActivity() ,SwipeRefreshLayout.OnRefreshL
                 val list: ArrayList<SitePurviewBean> = Gson().fromJson(strItems, listType)
                 // items is cleared before refilling because the adapter holds this same list
                 // object; replacing the reference would leave the adapter showing stale rows.
-                this@SitePurviewActivity.items.clear()
+                // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                runOnUiThread {
+                    this@SitePurviewActivity.items.clear()
 
-                val userId = SharedPrefs.getUserId(this@SitePurviewActivity.applicationContext)
-                Log.d("SitePurviewActivity", "匹配当前用户 userId=$userId, 返回数量=${list.size}")
-                for (u in list) {
-                    Log.d("SitePurviewActivity", "遍历用户 appId=${u.appId} purview=${u.purview}")
-                    // The current user's own row goes to userItem and is kept out of items, so the
-                    // list shows only other users and the header shows the caller.
-                    if (u.appId == userId) {
-                        this@SitePurviewActivity.userItem = u
-                    } else {
-                        this@SitePurviewActivity.items.add(u)
+                    val userId = SharedPrefs.getUserId(this@SitePurviewActivity.applicationContext)
+                    Log.d("SitePurviewActivity", "匹配当前用户 userId=$userId, 返回数量=${list.size}")
+                    for (u in list) {
+                        Log.d("SitePurviewActivity", "遍历用户 appId=${u.appId} purview=${u.purview}")
+                        // The current user's own row goes to userItem and is kept out of items, so the
+                        // list shows only other users and the header shows the caller.
+                        if (u.appId == userId) {
+                            this@SitePurviewActivity.userItem = u
+                        } else {
+                            this@SitePurviewActivity.items.add(u)
+                        }
                     }
+                    // userItem is never reset before the loop, so if a later response omits the
+                    // current user, the row from an earlier load stays in the header.
+                    if (this@SitePurviewActivity.userItem == null) {
+                        Log.w("SitePurviewActivity", "未找到与当前 userId 匹配的用户行，可能后端未返回自身用户。暂不显示添加按钮。")
+                    }
+                    // ui刷新
+                    refreshUI("")
                 }
-                // userItem is never reset before the loop, so if a later response omits the
-                // current user, the row from an earlier load stays in the header.
-                if (this@SitePurviewActivity.userItem == null) {
-                    Log.w("SitePurviewActivity", "未找到与当前 userId 匹配的用户行，可能后端未返回自身用户。暂不显示添加按钮。")
-                }
-                // ui刷新
-                refreshUI("")
             }
         })
     }
