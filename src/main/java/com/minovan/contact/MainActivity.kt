@@ -36,7 +36,6 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        GodFinger.bar = supportActionBar!!
         AlarmManager.initInstance(application, this)
         RongCloudManager.initRongCloud(applicationContext, this, packageName)
         tabIds.forEachIndexed { index, id -> findViewById<TextView>(id).setOnClickListener { showTab(index) } }
@@ -45,6 +44,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onStart() {
+        GodFinger.bar = supportActionBar!! // this screen's own bar, also when it comes back in front of a later MainActivity
         super.onStart()
         loadUnreadCount()
     }

@@ -63,4 +63,16 @@ class MainActivityTest {
         show(R.id.main_tab_user)
         assertNotNull(bar().findViewById(R.id.user_cycle_redpoint))
     }
+
+    @Test fun anEarlierMainScreenBackInFrontShowsTheUserTabOnItsOwnBar() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        first.get().findViewById<View>(R.id.main_tab_user).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        first.pause().stop()
+        SharedPrefs.setNotificationHadUnread(first.get(), true)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy() // as a push's SplashActivity starts, then Back
+        first.restart().start().resume()
+        val dot = first.get().supportActionBar!!.customView.findViewById<View>(R.id.user_cycle_redpoint)
+        assertEquals(View.VISIBLE, dot.visibility)
+    }
 }
