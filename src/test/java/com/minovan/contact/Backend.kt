@@ -62,6 +62,13 @@ object Backend {
         }
     }
 
+    /** Runs trigger while the server holds its replies, then waits, without running the main looper, until a reply posts to it. */
+    fun heldReply(server: BackendServer, trigger: () -> Unit) {
+        synchronized(server) { trigger(); shadowOf(Looper.getMainLooper()).idle() }
+        val end = System.currentTimeMillis() + 15000
+        while (shadowOf(Looper.getMainLooper()).isIdle) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(5) }
+    }
+
     /** The class name of the next activity the activity started, waiting for it. */
     fun nextStarted(activity: Activity): String {
         var name: String? = null

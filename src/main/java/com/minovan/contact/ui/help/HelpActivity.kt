@@ -202,9 +202,12 @@ class HelpActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Swipe
                 val jsonArray = data.optString("list")
                 val listType = object : TypeToken<ArrayList<HelpTabBean>>() {}.type
                 val localList= Gson().fromJson<Any>(jsonArray, listType) as ArrayList<HelpTabBean>
-                tabBeanList.clear()
-                tabBeanList.addAll(localList)
-                refreshTabUI("")
+                // the tab list changes on the UI thread only, where the tabs read it
+                runOnUiThread {
+                    tabBeanList.clear()
+                    tabBeanList.addAll(localList)
+                    refreshTabUI("")
+                }
 
                 onRefresh()
             }

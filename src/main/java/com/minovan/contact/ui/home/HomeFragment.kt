@@ -844,23 +844,26 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                     val siteBean = blist[i]
                     siteBean.computeSiteStatus()
                 }
-                allSiteBeanList.clear()
-                allSiteBeanList.addAll(blist)
-                if (context != null) {
-                    // The first site in the list is cached as "[siteNo]siteName". For example,
-                    // site number 100 named "Lobby" is stored as "[100]Lobby".
-                    if (blist.isNotEmpty()) {
-                        SharedPrefs.setHasSite(context!!, "1")
-                        val siteBean = allSiteBeanList[0]
-                        val siteDesc = "[" + siteBean.siteNo + "]" + siteBean.siteName
-                        SharedPrefs.setHuanxinSite(context!!, siteDesc)
-                    } else {
-                        SharedPrefs.setHasSite(context!!, "")
-                        SharedPrefs.setHuanxinSite(context!!, "")
-                    }
+                // the site list changes on the UI thread only, where the shown list is filtered from it
+                activity?.runOnUiThread {
+                    allSiteBeanList.clear()
+                    allSiteBeanList.addAll(blist)
+                    if (context != null) {
+                        // The first site in the list is cached as "[siteNo]siteName". For example,
+                        // site number 100 named "Lobby" is stored as "[100]Lobby".
+                        if (blist.isNotEmpty()) {
+                            SharedPrefs.setHasSite(context!!, "1")
+                            val siteBean = allSiteBeanList[0]
+                            val siteDesc = "[" + siteBean.siteNo + "]" + siteBean.siteName
+                            SharedPrefs.setHuanxinSite(context!!, siteDesc)
+                        } else {
+                            SharedPrefs.setHasSite(context!!, "")
+                            SharedPrefs.setHuanxinSite(context!!, "")
+                        }
 
+                    }
+                    refreshUI("")
                 }
-                refreshUI("")
             }
         })
     }
@@ -1012,12 +1015,15 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                     val siteBean = blist[i]
                     siteBean.computeSiteStatus()
                 }
-                allSiteBeanList.clear()
-                allSiteBeanList.addAll(blist)
+                // the site list changes on the UI thread only, where the shown list is filtered from it
+                activity?.runOnUiThread {
+                    allSiteBeanList.clear()
+                    allSiteBeanList.addAll(blist)
 
-                // If the count has dropped to one site or none, refreshUI switches to the
-                // single-site or empty view. The timer keeps running until onStop cancels it.
-                refreshStatusUI()
+                    // If the count has dropped to one site or none, refreshUI switches to the
+                    // single-site or empty view. The timer keeps running until onStop cancels it.
+                    refreshStatusUI()
+                }
             }
         })
     }

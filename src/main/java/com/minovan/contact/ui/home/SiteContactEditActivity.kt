@@ -238,10 +238,13 @@ class SiteContactEditActivity : BaseBlueNavActivity() {
                     // The adapter was given this same list in initViews, so the list is cleared
                     // and refilled in place rather than replaced, which keeps the adapter pointing
                     // at the current data.
-                    items.clear()
-                    items.addAll(contactList)
+                    // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                    runOnUiThread {
+                        items.clear()
+                        items.addAll(contactList)
 
-                    refreshUI("", true)
+                        refreshUI("", true)
+                    }
                 }
             })
     }

@@ -211,11 +211,14 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
                 val result = Gson().fromJson<Any>(list, turnsType) as ArrayList<SitePartHistoryBean>
                 // Page 1 replaces the list while later pages append, so a refresh or site change
                 // starts over instead of duplicating rows.
-                if (page == 1) {
-                    historyItems.clear()
+                // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                runOnUiThread {
+                    if (page == 1) {
+                        historyItems.clear()
+                    }
+                    historyItems.addAll(result)
+                    refreshUI("")
                 }
-                historyItems.addAll(result)
-                refreshUI("")
             }
         })
     }

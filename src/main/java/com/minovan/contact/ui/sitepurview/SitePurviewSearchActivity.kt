@@ -164,9 +164,12 @@ class SitePurviewSearchActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRe
                     // The shared list is cleared and refilled in place because the adapter holds
                     // this same ArrayList instance; replacing the reference would leave the
                     // adapter showing stale rows.
-                    items.clear()
-                    items.addAll(list)
-                    refreshUI("")
+                    // the list the adapter shows changes on the UI thread only, as RecyclerView asks
+                    runOnUiThread {
+                        items.clear()
+                        items.addAll(list)
+                        refreshUI("")
+                    }
                 }
 
                 override fun onNetworkFail(url: String, msg: String, errCode: Int) {

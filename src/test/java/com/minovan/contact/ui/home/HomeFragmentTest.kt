@@ -65,6 +65,11 @@ class HomeFragmentTest {
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f))
             home.findViewById<View>(R.id.muti_swipe_refresh_layout).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
         Backend.waitUntil { home.text(R.id.list_muti_header_all_count_tv) == "1" && home.text(R.id.list_muti_header_no_count_tv) == "0" }
+        Backend.heldReply(server) { server.state().getAsJsonArray("sites").remove(2); (main.supportFragmentManager.findFragmentByTag("tab0") as HomeFragment).onRefresh() }
+        home.findViewById<EditText>(R.id.list_muti_search_tv).setText("南京") // the reply has come, its post not run: the search still sees the sites shown
+        assertEquals(1, list.adapter!!.itemCount)
+        home.findViewById<EditText>(R.id.list_muti_search_tv).setText("")
+        Backend.waitUntil { list.adapter!!.itemCount == 2 }
 
         val (_, single) = homeOf("lina")
         Backend.waitUntil { single.shown(R.id.list_single_layout) && single.text(R.id.site_detail_header_title_tv) == "总部大楼" }

@@ -47,7 +47,9 @@ class SiteContactTest {
         val editIntent = shadowOf(preview).nextStartedActivity
         assertEquals("0", editIntent.getStringExtra("previewMode"))
 
-        val edit = Robolectric.buildActivity(SiteContactEditActivity::class.java, editIntent).setup().get()
+        lateinit var edit: SiteContactEditActivity
+        Backend.heldReply(server) { edit = Robolectric.buildActivity(SiteContactEditActivity::class.java, editIntent).setup().get() }
+        assertEquals(0, list(edit).adapter!!.itemCount) // the reply has come: the list changes only as the UI thread runs it
         Backend.waitUntil { list(edit).adapter!!.itemCount == 3 }
         openRow(edit, 0) { // 张伟 moves from 1 to 9, so to the end
             it.findViewById<EditText>(R.id.site_contact_index_tv).setText("9")

@@ -43,8 +43,11 @@ class SitePartHistoryActivityTest {
         history.onRefresh()
         Backend.waitUntil { rows() == 10 && !swipe.isRefreshing }
 
-        history.findViewById<android.view.View>(R.id.history_header_site_layout).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        Backend.heldReply(server) {
+            history.findViewById<android.view.View>(R.id.history_header_site_layout).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        }
+        assertEquals(10, rows()) // the reply has come: the list changes only as the UI thread runs it
         Backend.waitUntil { rows() == 1 }
         assertEquals("仓储中心", history.findViewById<TextView>(R.id.history_header_site_name_tv).text.toString())
     }

@@ -57,7 +57,8 @@ class SitePurviewTest {
         list.findViewById<View>(R.id.purview_add_btn).performClick()
         val search = Robolectric.buildActivity(SitePurviewSearchActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         search.findViewById<EditText>(R.id.purview_search_search_tv).setText("13800000004")
-        search.findViewById<View>(R.id.purview_search_search_btn).performClick()
+        Backend.heldReply(server) { search.findViewById<View>(R.id.purview_search_search_btn).performClick() }
+        assertEquals(0, search.findViewById<RecyclerView>(R.id.purview_search_list_view).adapter!!.itemCount) // the list changes only as the UI thread runs the reply
         Backend.waitUntil { rows(search, R.id.purview_search_list_view).adapter!!.itemCount == 1 }
         tapRow(search, R.id.purview_search_list_view, 0)
         val add = shadowOf(search).nextStartedActivityForResult
