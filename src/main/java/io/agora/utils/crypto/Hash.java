@@ -18,14 +18,15 @@ public class Hash {
     {
         try {
             if (use_hmac) {
-                hmacAlg = Mac.getInstance(alg);
-                if(hmacAlg == null)
+                Mac mac = Mac.getInstance(alg);
+                if(mac == null)
                     return;
 
-                // The key algorithm name reuses the Mac name; a null or empty key throws and
-                // leaves the Mac uninitialised.
+                // The key algorithm name reuses the Mac name; a null or empty key throws, and the
+                // Mac is kept only once it is initialised.
                 SecretKeySpec keyspec = new SecretKeySpec(secret_key, alg);
-                hmacAlg.init(keyspec);
+                mac.init(keyspec);
+                hmacAlg = mac;
             }
             else {
                 commonAlg = MessageDigest.getInstance(alg);

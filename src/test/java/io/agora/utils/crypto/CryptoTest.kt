@@ -79,6 +79,14 @@ class CryptoTest {
             mac.Final(digest)
             assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843", hex(digest.array()))
         }
+        // an HMAC without a key does nothing at all
+        for (key in listOf(null, ByteArray(0))) {
+            val none = Hash("HmacSHA256", true, key)
+            none.Update(ByteBuffer.wrap("abc".toByteArray()))
+            val untouched = ByteBuffer.allocate(32)
+            none.Final(untouched)
+            assertEquals(0, untouched.position())
+        }
     }
 
     @Test
