@@ -322,8 +322,10 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                 // lexicographically in date order. A version that was never stored counts as "",
                 // so any non-empty server version shows the dialog.
                 if (currentVersion.compareTo(displayedVersion ?: "") > 0) {
-                    // the reply comes on an OkHttp thread; fragments are shown on the main thread
-                    runOnUiThread { showPrivacyDialog(currentVersion) }
+                    // the reply comes on an OkHttp thread; fragments are shown on the main thread,
+                    // on a screen still in front: one closing or stopped by then is left, and the
+                    // next check shows the dialog again
+                    runOnUiThread { if (!isFinishing && !supportFragmentManager.isStateSaved) showPrivacyDialog(currentVersion) }
                 }
             }
             override fun onNetworkFail(url: String, msg: String, code: Int) {}

@@ -65,9 +65,19 @@ class SplashActivityTest {
         overlay!!.dialog!!.findViewById<android.view.View>(R.id.button_agree).performClick()
         assertEquals("2024-06-01 00:00:00", SharedPrefs.getDisplayedPrivateVersion(app))
 
-        val again = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(GuideActivity::class.java).setup()
+        val again = controller.get()
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(again.supportFragmentManager.findFragmentByTag("2"))
+
+        // a newer text: a screen that restarts and leaves before the reply is left alone, one in front shows it
+        synchronized(server) { server.state().getAsJsonObject("privacy").getAsJsonObject("0").addProperty("createDate", "2025-01-01 00:00:00") }
+        controller.pause().stop()
+        Backend.heldReply(server) { controller.restart().start().resume().pause().stop() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(again.supportFragmentManager.findFragmentByTag("2"))
+        controller.restart().start().resume()
+        Backend.waitUntil { again.supportFragmentManager.findFragmentByTag("2") != null }
     }
 }
