@@ -818,7 +818,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
             View.VISIBLE
 
         // The application context is passed so the request does not hold the activity. Results are
-        // posted back through runOnUiThread in refreshUI.
+        // posted back through runOnUiThread, where the list changes and refreshUI runs.
         OkHttpClientUtil.getSitesWithParts(requireContext().applicationContext, object : NetworkCallback {
             override fun onNetworkFail(url: String, msg: String, code: Int) {
                 Log.d(javaClass.name, "onNetworkFail: $msg")
