@@ -21,6 +21,7 @@ public class P2pManager {
     public String deviceId, loginReqId, queryReqId;
     public int nodeId, deviceHandle, reqCounter, channel, param;
     public boolean connected, firstConnect = true;
+    private volatile int loopGen;
     public StreamListener listener;
     public ResponseListener responseListener;
     public static P2pManager instance;
@@ -46,6 +47,7 @@ public class P2pManager {
         this.param = param;
         this.listener = listener;
         connected = false;
+        loopGen++;
         TaskExecutor.getInstance().execute(this::eventLoop);
         // Establish a device link.
         if (firstConnect) {
@@ -151,8 +153,9 @@ public class P2pManager {
     }
 
     public final void eventLoop() {
+        int gen = loopGen;
         connected = true;
-        while (connected) {
+        while (connected && gen == loopGen) {
             if (nodeId <= 0)
                 break;
             pgJniConnect.jniEvent(nodeId, 500, new pgJniConnect.OutEvent());
