@@ -125,7 +125,7 @@ public class CaptureManager {
                 Rect rect = image.getCropRect();
                 YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, rect.width(), rect.height(), null);
                 // Compresses at quality 100. The result goes to the callback even when false.
-                result = yuvImage.compressToJpeg(rect, 100, os);
+                result = yuvImage.compressToJpeg(new Rect(0, 0, rect.width(), rect.height()), 100, os);
             }
 
             // Also reached when conversion returned null, and then result stays false.
@@ -139,6 +139,14 @@ public class CaptureManager {
             e.printStackTrace();
             if (null!= player){
                 ((CWPlayer)player).onCaptureResult(10945);
+            }
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
