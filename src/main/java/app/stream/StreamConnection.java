@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,7 +153,7 @@ public class StreamConnection {
                 if (read > 0
                         && null != listener
                         && requestId == this.requestId) {
-                    listener.onData(buffer);
+                    listener.onData(read == buffer.length ? buffer : Arrays.copyOf(buffer, read));
                 }
                 if (-1 == read) {
                     break;
