@@ -17,7 +17,7 @@ import java.net.URL;
 
 public class TalkConnection implements TalkHandle {
     public AudioRecord recorder;
-    public boolean sending;
+    public volatile boolean sending;
     public AudioSink listener;
     public String baseUrl;
     public String streamId;
@@ -38,7 +38,7 @@ public class TalkConnection implements TalkHandle {
 
     /**
      * Blocks on the calling thread until sending turns false or a write throws; the recorder is
-     * stopped only on normal exit.
+     * stopped on either exit.
      */
     public final void streamAudio(OutputStream stream) throws IOException {
         if (null == recorder) {
@@ -46,42 +46,45 @@ public class TalkConnection implements TalkHandle {
             return;
         }
         recorder.startRecording();
-        long elapsedMillis = System.currentTimeMillis();
-        // Same header as the HTTP request properties; the boundary must match the Content-Type
-        // boundary set in openStream.
-        String header = "format:cms\r\n"
-                + "boundary:XHFs29zHSUTjXw\r\n"
-                + "track:id=1,codec=alaw,rate=8000\r\n"
-                + "ts:" + elapsedMillis + "\r\n\r\n";
-        byte[] bytes = header.getBytes();
-        stream.write(bytes, 0, bytes.length);
-        stream.flush();
+        try {
+            long elapsedMillis = System.currentTimeMillis();
+            // Same header as the HTTP request properties; the boundary must match the Content-Type
+            // boundary set in openStream.
+            String header = "format:cms\r\n"
+                    + "boundary:XHFs29zHSUTjXw\r\n"
+                    + "track:id=1,codec=alaw,rate=8000\r\n"
+                    + "ts:" + elapsedMillis + "\r\n\r\n";
+            byte[] bytes = header.getBytes();
+            stream.write(bytes, 0, bytes.length);
+            stream.flush();
 
-        // Encode each PCM block to A-law and send it as one multipart frame
-        while (sending) {
-            byte[] out = new byte[960];
-            int len = recorder.read(out, 0, 960);
-            if (len > 0) {
-                // 960 PCM bytes hold 480 16-bit samples, each encoded to one A-law byte.
-                byte[] send = new byte[480];
-                PcmLookupTable.encode(out, 0, 960, send);
+            // Encode each PCM block to A-law and send it as one multipart frame
+            while (sending) {
+                byte[] out = new byte[960];
+                int len = recorder.read(out, 0, 960);
+                if (len > 0) {
+                    // 960 PCM bytes hold 480 16-bit samples, each encoded to one A-law byte.
+                    byte[] send = new byte[480];
+                    PcmLookupTable.encode(out, 0, 960, send);
 
-                String fileHeader = "\r\n"
-                        + "--XHFs29zHSUTjXw\r\n"
-                        + "t:" + 1 + "\r\n"
-                        + "f:" + "a" + "\r\n"
-                        + "ts:" + (System.currentTimeMillis() - elapsedMillis) + "\r\n"
-                        + "l:"  + send.length + "\r\n"
-                        + "\r\n";
-                byte[] fileHeaderBytes = fileHeader.getBytes();
-                stream.write(fileHeaderBytes);
-                stream.write(send);
-                // Flush after every frame so audio leaves in near real time instead of waiting for
-                // the chunk buffer.
-                stream.flush();
+                    String fileHeader = "\r\n"
+                            + "--XHFs29zHSUTjXw\r\n"
+                            + "t:" + 1 + "\r\n"
+                            + "f:" + "a" + "\r\n"
+                            + "ts:" + (System.currentTimeMillis() - elapsedMillis) + "\r\n"
+                            + "l:"  + send.length + "\r\n"
+                            + "\r\n";
+                    byte[] fileHeaderBytes = fileHeader.getBytes();
+                    stream.write(fileHeaderBytes);
+                    stream.write(send);
+                    // Flush after every frame so audio leaves in near real time instead of waiting for
+                    // the chunk buffer.
+                    stream.flush();
+                }
             }
+        } finally {
+            recorder.stop();
         }
-        recorder.stop();
     }
     /**
      * Opens a chunked POST to baseUrl/stream/streamId and streams microphone audio until sending
