@@ -47,6 +47,9 @@ class OrderListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
 
     private var status : String = ""
 
+    // Number of the latest list request; responses of earlier requests are ignored
+    private var requestSeq = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutInflater.inflate(R.layout.activity_order_list, null))
@@ -103,6 +106,7 @@ class OrderListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         if(swipeLayout?.isRefreshing == false && swipeLayout?.isLoading == false)
             findViewById<ConstraintLayout>(R.id.list_loading_layout).visibility = View.VISIBLE
 
+        val seq = ++requestSeq
         OkHttpClientUtil.getOrderList(applicationContext, status, page, object: NetworkCallback {
             override fun onNetworkFail(url: String, msg: String, code: Int) {
                 Log.d("GET", "onNetworkFail: $msg")
@@ -112,23 +116,25 @@ class OrderListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 // A missing totalCount gives 0, which makes onLoad treat the list as complete and
                 // refreshUI switch to pull-from-start only.
-                total = data.optInt("totalCount")
+                val newTotal = data.optInt("totalCount")
 
                 val gson = Gson()
                 val listType =
                     object : TypeToken<ArrayList<OrderBean?>?>() {}.type
 
-                // A missing "list" field gives an empty string, which Gson parses to null, so the
-                // cast would throw before anything is added.
+                // A missing "list" field gives an empty string, which Gson parses to null, so an
+                // empty list is used instead.
                 val list = gson.fromJson<Any>(
                     data.optString("list"),
-                    listType) as ArrayList<OrderBean>
+                    listType) as ArrayList<OrderBean>? ?: arrayListOf()
 
                 // On the first page the list is cleared only when the response arrives, so the old
                 // rows stay visible until they are replaced; later pages append to what is already
                 // there.
                 // the list the adapter shows changes on the UI thread only, as RecyclerView asks
                 runOnUiThread {
+                    if (seq != requestSeq) return@runOnUiThread
+                    total = newTotal
                     if(page == 1){
                         orderBeanList.clear()
                     }
