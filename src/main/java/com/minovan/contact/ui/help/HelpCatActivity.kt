@@ -91,7 +91,10 @@ class HelpCatActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Sw
         val loading = page
         OkHttpClientUtil.getHelpCatList(applicationContext, cat, loading, size, 1, object : NetworkCallback {
             override fun onNetworkFail(url: String, msg: String, code: Int) {
-                runOnUiThread { refreshUI(msg) }
+                runOnUiThread {
+                    if (loading > 1 && page == loading) page--
+                    refreshUI(msg)
+                }
             }
 
             override fun onNetworkSuccess(url: String, data: JSONObject) {
