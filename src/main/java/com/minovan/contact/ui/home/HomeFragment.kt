@@ -908,6 +908,8 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                     View.INVISIBLE
                 requireView().findViewById<ConstraintLayout>(R.id.home_loading_layout)
                     ?.visibility = View.GONE
+                mutiSwipeLayout?.setRefreshing(false)
+                singleSwipeLayout?.setRefreshing(false)
                 Toast.makeText(activity, msg, 1).show()
             }
         }
