@@ -539,6 +539,7 @@ class SiteACDeviceCloudRecordFragment : Fragment(), OnPlayListener,
 
             override fun onSuccess(data: DetRecordResult?) {
                 super.onSuccess(data)
+                if (this@SiteACDeviceCloudRecordFragment.view == null) return
                 requireView().findViewById<LinearLayout>(R.id.site_acdevice_cloud_progress_layout)
                     .visibility = View.GONE
                 // A null result, or null data, empties the list, so a stale search result is never
@@ -580,8 +581,7 @@ class SiteACDeviceCloudRecordFragment : Fragment(), OnPlayListener,
 
             override fun onFailure(code: Int, error: String?) {
                 super.onFailure(code, error)
-                // findViewById is used here as a guard. requireView still throws if the view is
-                // already gone.
+                if (this@SiteACDeviceCloudRecordFragment.view == null) return
                 if(requireView().findViewById<LinearLayout>(R.id.site_acdevice_cloud_progress_layout)!= null){
                     val progressLayout =
                         requireView().findViewById<LinearLayout>(R.id.site_acdevice_cloud_progress_layout)
@@ -784,13 +784,12 @@ class SiteACDeviceCloudRecordFragment : Fragment(), OnPlayListener,
         }, selCloudRecordDate)
 
         // A plain thread sleeps one second and then posts back. delayEnableTimeButton checks
-        // context, but requireActivity here still throws if the fragment was detached during the
-        // sleep.
+        // context, and nothing is posted if the fragment was detached during the sleep.
         val handler = Thread {
             try {
                 Thread.sleep(1000)
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     delayEnableTimeButton()
                 }
             } catch (e: InterruptedException) {
