@@ -89,14 +89,16 @@ class SiteACDeviceLocalRecordFragment : Fragment(), OnPlayListener, EasyPermissi
 
     /**
      * Playback starts one second after the request, on the UI thread, because TimerTask runs on
-     * the timer's own thread and views may only be touched from the UI thread. requireActivity
-     * throws if the fragment has been detached when the task fires.
+     * the timer's own thread and views may only be touched from the UI thread. Nothing is played
+     * if the fragment has been detached when the task fires.
      */
     private fun startTimer(index: Int) {
         val timerTask: TimerTask = object : TimerTask() {
             override fun run() {
-                requireActivity().runOnUiThread( {
-                    playLocalRecord(index)
+                activity?.runOnUiThread( {
+                    if (isAdded) {
+                        playLocalRecord(index)
+                    }
                 })
             }
         }
@@ -143,6 +145,7 @@ class SiteACDeviceLocalRecordFragment : Fragment(), OnPlayListener, EasyPermissi
      */
     private fun initPlayer() {
         try {
+            releasePlayer()
             mPlayer = CWPlayer.newInstance()
 
             try {
