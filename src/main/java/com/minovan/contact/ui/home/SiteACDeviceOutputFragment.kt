@@ -435,7 +435,7 @@ class SiteACDeviceOutputFragment : Fragment(), OnPlayListener,
         }
         this.outputList = outputList
         initOutputCellData()
-        outputAdapter!!.notifyDataSetChanged()
+        outputAdapter?.notifyDataSetChanged()
         Log.d(javaClass.name, "获取Output: $outputList")
 
         // Called on every update. `startTimer` creates its Timer only once, so repeated refreshes
