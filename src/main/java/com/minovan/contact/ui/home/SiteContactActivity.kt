@@ -151,14 +151,14 @@ class SiteContactActivity : BaseBlueNavActivity() {
                                 val values = data.optString("list")
                                 val typetoken = object : TypeToken<ArrayList<SiteContactBean>>(){}.type
                                 // If "list" is absent optString returns an empty string, for which
-                                // Gson gives null, and addAll(null) then throws.
+                                // Gson gives null, which is then treated as an empty list.
                                 val contact = Gson().fromJson<ArrayList<SiteContactBean>>(values, typetoken)
                                 // Cleared only after parsing, so a parse failure keeps the
                                 // previous rows.
                                 // the list the adapter shows changes on the UI thread only, as RecyclerView asks
                                 runOnUiThread {
                                     items.clear()
-                                    items.addAll(contact)
+                                    items.addAll(contact ?: ArrayList())
 
                                     refreshUI("")
                                 }
