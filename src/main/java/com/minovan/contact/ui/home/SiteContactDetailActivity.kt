@@ -123,7 +123,7 @@ class SiteContactDetailActivity : BaseBlueNavActivity() {
                 // The next id is the last list entry's id plus one, e.g. last "42" gives "43". A
                 // missing id gives -1, which becomes 0. The list order, not the highest id,
                 // decides the result.
-                var contactIndex: Int = it.contactId?.toInt() ?: -1
+                var contactIndex: Int = it.contactId?.toIntOrNull() ?: -1
                 contactIndex++
                 if (contactIndex < contactIdMax) {
                     findViewById<ClearEditText>(R.id.site_contact_index_tv).setText(contactIndex.toString())
@@ -142,13 +142,13 @@ class SiteContactDetailActivity : BaseBlueNavActivity() {
 
             if (msg.isEmpty()) {
                 Toast.makeText(this, "操作成功", Toast.LENGTH_LONG).show()
-                // Schedules with delay 0 and a 1000 ms period, so finish() runs at once and then
-                // once each second on the timer thread.
+                // Schedules a one-shot task with delay 0, so finish() runs at once on the timer
+                // thread.
                 Timer().schedule(object : TimerTask() {
                     override fun run() {
                         this@SiteContactDetailActivity.finish()
                     }
-                }, 0, 1000)
+                }, 0)
             } else {
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
             }
@@ -171,10 +171,9 @@ class SiteContactDetailActivity : BaseBlueNavActivity() {
         if (contactIndex == "0") {
             return "联系人序号范围1~99"
         }
-        // Uses find(), so a match anywhere in the text is enough. The 1–2 digit group cannot
-        // follow a digit or '-' and cannot be followed by a digit. "7" and "42" pass, while "123"
-        // and "-5" fail. Together with the "0" check above, this enforces the 1~99 range.
-        val pattern = Pattern.compile("(^|[^0-9-])(\\d{1,2})([^0-9]|\$)")
+        // The whole text must be one or two digits. "7" and "42" pass, while "123", "-5" and
+        // "a5" fail. Together with the "0" check above, this enforces the 1~99 range.
+        val pattern = Pattern.compile("^\\d{1,2}\$")
         val matcher = pattern.matcher(contactIndex)
         if (!matcher.find()) {
             return "联系人序号范围1~99"
