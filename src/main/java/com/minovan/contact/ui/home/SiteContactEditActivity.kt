@@ -231,7 +231,7 @@ class SiteContactEditActivity : BaseBlueNavActivity() {
 
                     var contactListString = data.optString("list")
                     // A missing "list" key gives optString an empty string, and Gson parses that
-                    // to null. addAll(null) below would then throw.
+                    // to null. A null list is treated as empty below.
                     var contactList = Gson().fromJson<ArrayList<SiteContactBean>>(contactListString, object:
                         TypeToken<ArrayList<SiteContactBean>>() {}.type)
 
@@ -241,7 +241,7 @@ class SiteContactEditActivity : BaseBlueNavActivity() {
                     // the list the adapter shows changes on the UI thread only, as RecyclerView asks
                     runOnUiThread {
                         items.clear()
-                        items.addAll(contactList)
+                        if (contactList != null) items.addAll(contactList)
 
                         refreshUI("", true)
                     }
