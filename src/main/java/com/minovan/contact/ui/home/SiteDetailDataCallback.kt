@@ -37,8 +37,12 @@ class SiteDetailDataCallback(
         var dataStr = data.optString("detail")
         var itemType = object : TypeToken<SiteBean>() {}.type
         // If "detail" is missing, optString yields an empty string and Gson returns null, so the
-        // cast would throw here.
-        val bean = Gson().fromJson(dataStr, itemType) as SiteBean
+        // UI is refreshed with an empty message and the reply is dropped.
+        val bean = Gson().fromJson(dataStr, itemType) as SiteBean?
+        if (bean == null) {
+            fragment.refreshAlarmCloudUI("")
+            return
+        }
         bean.computeSiteStatus()
         fragment.singleSiteBean = bean
         // The alarm cloud is only initialised for All or AcDevice views when the site allows alarm
