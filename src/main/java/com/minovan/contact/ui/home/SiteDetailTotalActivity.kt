@@ -89,6 +89,11 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
         startTimer()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_partition_number", pendingPartitionNumber)
+    }
+
     /**
      * Stops polling and bumps the sequence, so any status response still in flight is ignored when
      * it arrives. onResume restarts the timer.
@@ -134,6 +139,7 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingPartitionNumber = savedInstanceState?.getString("pending_partition_number").orEmpty()
         setContentView(R.layout.frame_site_detail_total)
         showBlueNav(resources.getString(R.string.site_detail_title))
 
