@@ -53,8 +53,8 @@ class SitePartHistoryAdapter(private val items: ArrayList<SitePartHistoryBean>):
             sitePartItem.computeStatus()
             var titleStr = ""
             var userStr = ""
-            // A null status becomes "", which gives an empty status name and makes parseInt below
-            // throw, leaving the badge as last bound.
+            // A null status becomes "", which gives an empty status name and hides the badge
+            // below.
             val status = sitePartItem.status ?: ""
             // 获取状态名称
             val statusStr = getStatusName(status)
@@ -93,9 +93,9 @@ class SitePartHistoryAdapter(private val items: ArrayList<SitePartHistoryBean>):
             holder.userTV.text = userStr
             holder.timeTV.text = sitePartItem.createTime
             holder.statusTV.text = statusStr
-            // Throws for "open", "away" or any non-numeric status, so those rows skip the badge
-            // styling; the catch below keeps the bind from failing.
-            val index = Integer.parseInt(status)
+            // "open", "away" or any non-numeric status gives -1, so those rows hide the badge
+            // rather than keep a recycled row's styling.
+            val index = status.toIntOrNull() ?: -1
             // 如果在0~4范围内，显示状态名称和颜色
             if (index < 0 || index > 4) {
                 holder.statusTV.visibility = View.INVISIBLE
