@@ -429,6 +429,8 @@ class PhoneBindActivity : BaseActivity() {
             // 开启倒计时
             runOnUiThread(object : Runnable {
                 override fun run() {
+                    val progressBar: ProgressBar = findViewById(R.id.mProgressBarLogin)
+                    progressBar.visibility = View.INVISIBLE
                     // The timer runs 60000 ms with a tick every 1000 ms, so the label counts down
                     // from about 59 or 60 to 1 before onFinish restores it. For example, 42000 ms
                     // remaining gives 42000 / 1000 = 42 followed by the identify_after text.
