@@ -62,6 +62,7 @@ class NewsFragment : BaseFragment(),
     private var size = 10
     private var type = 0
     private var searchKey = ""
+    private var listRequestId = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -303,8 +304,8 @@ class NewsFragment : BaseFragment(),
                     this@NewsFragment.refreshTypeStatus()
                 } else {
                     // On failure the overlay is hidden here because no list request follows.
-                    val newsRefreshLayout = view!!.findViewById<ConstraintLayout>(R.id.news_loading_layout)
-                    newsRefreshLayout.setVisibility(View.INVISIBLE)
+                    val newsRefreshLayout = view?.findViewById<ConstraintLayout>(R.id.news_loading_layout)
+                    newsRefreshLayout?.setVisibility(View.INVISIBLE)
                     Toast.makeText(activity as Context, msg, Toast.LENGTH_LONG).show()
                 }
             }
@@ -327,8 +328,8 @@ class NewsFragment : BaseFragment(),
     override fun onLoad() {
 
         Log.d(javaClass.name, "数量 = " + newsBeanList.size)
-        // The page counter is bumped before the request, and a failed request does not roll it
-        // back, so the next load asks for the following page.
+        // The page counter is bumped before the request, and a failed request rolls it back, so
+        // the next load asks for the same page again.
         if (newsBeanList.size < total) {
             if (swipeLayout != null) {
                 swipeLayout!!.setLoading(true)
@@ -402,7 +403,7 @@ class NewsFragment : BaseFragment(),
                 showTypeData("")
                 // The news list is loaded only after the types succeed; if the type request fails,
                 // no list request is made from here.
-                loadDataAPI()
+                activity?.runOnUiThread { loadDataAPI() }
             }
 
             override fun onNetworkFail(url: String, msg: String, code: Int) {
@@ -413,6 +414,8 @@ class NewsFragment : BaseFragment(),
     }
 
     private fun loadDataAPI() {
+        val requestId = ++listRequestId
+        val requestPage = page
         // Same rule as for the type request: the overlay is skipped while the swipe layout is
         // refreshing or loading.
         if (swipeLayout != null && !swipeLayout!!.isRefreshing()
@@ -432,15 +435,19 @@ class NewsFragment : BaseFragment(),
                     // The server's totalCount drives paging; onLoad fetches more only while the
                     // local list is shorter, e.g. 10 of 25 rows loads page 2, 20 loads page 3, 25
                     // stops.
-                    total = data.optInt("totalCount")
+                    val newTotal = data.optInt("totalCount")
                     val list = data.optString("list")
                     val gson = Gson()
                     val listType = object : TypeToken<ArrayList<NewsBean>?>() {}.type
                     val dataList = gson.fromJson<ArrayList<NewsBean>>(list, listType)
                     // Only page 1 clears the list, so a reload starts fresh while onLoad appends;
-                    // a late page-1 reply after a page change would wipe rows already shown.
+                    // a reply superseded by a newer list request is dropped.
                     // the list the adapter shows changes on the UI thread only, as RecyclerView asks
                     activity?.runOnUiThread {
+                        if (requestId != listRequestId) {
+                            return@runOnUiThread
+                        }
+                        total = newTotal
                         if (page == 1) {
                             newsBeanList.clear()
                         }
@@ -451,6 +458,11 @@ class NewsFragment : BaseFragment(),
 
                 override fun onNetworkFail(url: String, msg: String, code: Int) {
                     this.javaClass.name.let { it1 -> Log.d(it1, "onNetworkFail: " + msg) }
+                    activity?.runOnUiThread {
+                        if (requestPage > 1 && page == requestPage) {
+                            page--
+                        }
+                    }
                     refreshUI(msg)
                 }
             })
