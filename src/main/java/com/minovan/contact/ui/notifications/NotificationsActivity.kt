@@ -312,6 +312,8 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
             object : NetworkCallback {
                 override fun onNetworkFail(url: String, msg: String, code: Int) {
                     Log.d("GET", "onNetworkFail: $msg")
+                    // a failed page is requested again on the next load
+                    if (page > 1) page--
                     refreshUI(msg)
                 }
 
