@@ -457,6 +457,7 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
                 // After trimming, the phone number may still be empty even though the raw text was
                 // not. That case falls through to the "no phone" error through refreshUI.
                 if (localRegisterPhone != null && TrimGetUtils.getPhoneNum(localRegisterPhone!!).isNotEmpty()) {
+                    identifyBtn?.isEnabled = false
                     OkHttpClientUtil.sendVerification(
                         applicationContext,
                         TrimGetUtils.getPhoneNum(localRegisterPhone!!),
@@ -474,6 +475,7 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
                             ) {
                                 // On failure the server message is shown as is, and no countdown
                                 // starts.
+                                runOnUiThread { identifyBtn?.isEnabled = true }
                                 refreshUI(msg, 0)
                             }
                         })
@@ -492,6 +494,7 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
                             override fun onFinish() {
                                 findViewById<TextView>(R.id.identify_btn).text =
                                     this@RegisterActivity.resources.getString(R.string.identify_txt)
+                                identifyBtn?.isEnabled = true
                             }
                         }.start()
                         SharedPrefs.setLoadingOver(this@RegisterActivity, "")
@@ -758,6 +761,7 @@ class RegisterActivity : BaseLoginActivity(), MyAsyncTaskReg.OnOverListener {
                         override fun onFinish(){
                             findViewById<TextView>(R.id.identify_btn).text =
                                 resources.getString(R.string.identify_txt)
+                            identifyBtn?.isEnabled = true
                         }
                     }.start()
                 }
