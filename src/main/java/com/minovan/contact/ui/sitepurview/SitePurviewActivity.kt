@@ -147,7 +147,8 @@ class SitePurviewActivity : BaseBlueNavActivity() ,SwipeRefreshLayout.OnRefreshL
                 // json解析
                 val strItems = data.optString("list");
                 val listType = object : TypeToken<ArrayList<SitePurviewBean>>() {}.type
-                val list: ArrayList<SitePurviewBean> = Gson().fromJson(strItems, listType)
+                val list: ArrayList<SitePurviewBean> =
+                    Gson().fromJson<ArrayList<SitePurviewBean>>(strItems, listType) ?: arrayListOf()
                 // items is cleared before refilling because the adapter holds this same list
                 // object; replacing the reference would leave the adapter showing stale rows.
                 // the list the adapter shows changes on the UI thread only, as RecyclerView asks
