@@ -488,7 +488,9 @@ class SitePurviewDetailActivity : BaseBlueNavActivity() {
 
     private fun resolveAddUserNameOrToast(): String? {
         var userName = this.selUserItem?.userName.orEmpty()
-        if (userName.isEmpty()) {
+        if (userName.isEmpty() ||
+            this.findViewById<ConstraintLayout>(R.id.purview_detail_add_layout).visibility == View.VISIBLE
+        ) {
             userName = this.findViewById<ClearEditText>(R.id.purview_detail_user_name).text.toString()
         }
         if (userName.isEmpty()) {
@@ -503,8 +505,8 @@ class SitePurviewDetailActivity : BaseBlueNavActivity() {
             ).show()
             return null
         }
-        // The checked name is stored on the bean so that a later tap does not read the text field
-        // again.
+        // The checked name is stored on the bean; while the text field is shown, a later tap still
+        // reads it.
         this.selUserItem?.userName = userName
         return userName
     }
