@@ -160,7 +160,8 @@ class SitePurviewSearchActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRe
                     // A missing "list" key gives an empty string from optString.
                     val jsonArrayString = data.optString("list")
                     val type = object : TypeToken<ArrayList<UserBean>>() {}.type
-                    val list: ArrayList<UserBean> = Gson().fromJson(jsonArrayString, type)
+                    val list: ArrayList<UserBean> =
+                        Gson().fromJson<ArrayList<UserBean>>(jsonArrayString, type) ?: arrayListOf()
                     // The shared list is cleared and refilled in place because the adapter holds
                     // this same ArrayList instance; replacing the reference would leave the
                     // adapter showing stale rows.
