@@ -161,9 +161,9 @@ class SplashActivity : BaseActivity() {
         // "appData" member is kept.
         if (intent.data?.scheme == "rong" && intent.data?.getQueryParameter("isFromPush") != null) {
             if (intent.data!!.getQueryParameter("isFromPush") == "true") {
-                // Throws if a push link arrives without an "options" extra; malformed JSON is only
+                // A push link without an "options" extra is skipped; malformed JSON is only
                 // logged.
-                val pushData = intent.getStringExtra("options")!!
+                val pushData = intent.getStringExtra("options") ?: return
                 try {
                     val jsonObject = JSONObject(pushData)
                     if (jsonObject.has("appData")) {
