@@ -62,8 +62,8 @@ class QRCodeActivity : BaseBlueNavActivity() {
                 .load(head)
                 .placeholder(R.drawable.ic_defalt_header)
                 .apply(options)
+                .error(R.drawable.ic_default_header)
                 .into(findViewById<ImageView>(R.id.image_avatar))
-                .onLoadFailed(getDrawable(R.drawable.ic_default_header))
         }
 
         findViewById<TextView>(R.id.tv_name).text = SharedPrefs.getDisplayName(this) ?: "未登录"
