@@ -78,6 +78,12 @@ class ScanActivity: BaseActivity(), QRCodeView.Delegate {
         findViewById<ZXingView>(R.id.zxing_view).getScanBoxView().setTipText("打开相机失败")
     }
 
+    @AfterPermissionGranted(5)
+    private fun onCameraPermissionGranted() {
+        findViewById<ZXingView>(R.id.zxing_view).startCamera()
+        findViewById<ZXingView>(R.id.zxing_view).startSpotAndShowRect()
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
