@@ -443,13 +443,13 @@ class UserEditorActivity : BaseActivity(), DialogSelectFactory.OnSelectedListene
             data?.also {
                 val user = it.optJSONObject("user")?.toString() ?: ""
                 val type = object : TypeToken<UserBean?>() {}.type
-                // An empty or missing "user" object makes Gson return null here, and assigning
-                // that to the non-null UserBean type throws at this line.
-                val userBean: UserBean = Gson().fromJson(user, type)
+                // An empty or missing "user" object makes Gson return null here; nothing is
+                // saved then.
+                val userBean: UserBean? = Gson().fromJson(user, type)
                 runOnUiThread {
                     findViewById<ProgressBar>(R.id.user_detail_loading_progress).visibility =
                         View.INVISIBLE
-                    UserBean.saveSharedPrefs(this, userBean)
+                    if (userBean != null) UserBean.saveSharedPrefs(this, userBean)
                     initViews()
                 }
             }
@@ -464,7 +464,7 @@ class UserEditorActivity : BaseActivity(), DialogSelectFactory.OnSelectedListene
                 val type = object : TypeToken<UserBean?>() {}.type
                 // Same parse as in refreshUI for type 2; the result is kept in userInfo so that
                 // initViews, run later on the UI thread, reads the fresh values.
-                val userBean: UserBean = Gson().fromJson(user, type)
+                val userBean: UserBean? = Gson().fromJson(user, type)
                 userInfo = userBean
                 refreshUI("", 2, data)
             }
