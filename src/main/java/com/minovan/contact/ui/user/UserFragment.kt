@@ -285,9 +285,8 @@ class UserFragment : BaseFragment(){
             val gson = Gson()
             val userListType = object : TypeToken<UserBean?>() {}.type
             // When "user" is absent the string stays empty; Gson returns null for empty input, and
-            // assigning that to the non-null UserBean type throws instead of reaching the save
-            // below.
-            val userBean : UserBean = gson.fromJson(userString, userListType)
+            // the save and refresh below are then skipped.
+            val userBean : UserBean = gson.fromJson<UserBean?>(userString, userListType) ?: return
 
             // The network callback may arrive off the main thread, so saving and view updates are
             // posted to the UI thread; isVisible is checked again there because the fragment may
