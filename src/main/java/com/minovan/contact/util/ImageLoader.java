@@ -2,6 +2,7 @@ package com.minovan.contact.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -40,6 +41,12 @@ public class ImageLoader implements IZoomMediaLoader, ImageEngine {
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         simpleTarget.onResourceReady();
                         imageView.setImageBitmap(resource);
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
+                        simpleTarget.onLoadFailed(errorDrawable);
                     }
                 });
     }
