@@ -7,13 +7,26 @@ import org.json.JSONObject
 import java.util.HashMap
 
 class NewVersionRunnable(private val context: Context, private val url: String, private val callback: NetworkCallback) : Runnable {
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = a.split(".")
+        val pb = b.split(".")
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val sa = pa.getOrNull(i)?.trim() ?: "0"
+            val sb = pb.getOrNull(i)?.trim() ?: "0"
+            val na = sa.toIntOrNull()
+            val nb = sb.toIntOrNull()
+            val c = if (na != null && nb != null) na.compareTo(nb) else sa.compareTo(sb)
+            if (c != 0) return c
+        }
+        return 0
+    }
     override fun run() {
         try {
             val map = HashMap<String, String>()
             map["type"] = "0"
             OkHttpClientUtil.get(context, url, map, object : NetworkCallback {
                 override fun onNetworkSuccess(url: String, data: JSONObject) {
-                    if (JSONObject(data.optString("version")).optString("newestVersion").compareTo(Utils.getAppVersionName(context)) <= 0) {
+                    if (compareVersions(JSONObject(data.optString("version")).optString("newestVersion"), Utils.getAppVersionName(context)) <= 0) {
                         //没有新版本
                         callback.onNetworkFail(url, "", -1000)
                     } else {
