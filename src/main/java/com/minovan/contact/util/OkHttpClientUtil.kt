@@ -3,6 +3,9 @@ package com.minovan.contact.util
 import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.luck.picture.lib.entity.LocalMedia
 import com.minovan.contact.R
 import com.minovan.contact.bean.SiteContactListBean
@@ -12,6 +15,8 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
+import java.io.IOException
+import java.io.StringReader
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -56,6 +61,8 @@ class OkHttpClientUtil {
          * HashMap iteration. An empty map gives "{}".
          */
         private fun getBodyParam(paramsMap: HashMap<String, String>): String {
+            // A value that looks like a JSON object or array is nested only when it parses as
+            // complete JSON. It is then written back out in strict form.
             val stringBuilder = StringBuilder()
             stringBuilder.append("{")
             var index = 0
@@ -67,16 +74,26 @@ class OkHttpClientUtil {
                 if (index > 0) {
                     stringBuilder.append(",")
                 }
-                // The trimmed copy is used only to detect JSON. The raw value, untrimmed, is what
-                // gets appended in the JSON branch.
+                // The trimmed copy is parsed to detect JSON. The parsed element, written back out,
+                // is what gets appended in the JSON branch.
                 val formatValue = value.trim()
                 // 判断是否字符串是json类型
-                if (formatValue.startsWith("{") && formatValue.endsWith("}") ||
+                val jsonValue: JsonElement? = if (formatValue.startsWith("{") && formatValue.endsWith("}") ||
                     formatValue.startsWith("[") && formatValue.endsWith("]")) {
-                    // The value is trusted to be valid JSON. Only its first and last characters
-                    // are checked, so a plain string such as "{abc}" would be inserted unquoted
-                    // and produce an invalid body.
-                    stringBuilder.append("\"" + item.key + "\":" + value)
+                    // A strict reader takes no bare words such as [urgent], and peek fails on
+                    // anything after the first value.
+                    val reader = JsonReader(StringReader(formatValue))
+                    try {
+                        Gson().getAdapter(JsonElement::class.java).read(reader)
+                            .takeIf { reader.peek() == JsonToken.END_DOCUMENT }
+                    } catch (e: IOException) {
+                        null
+                    }
+                } else null
+                if (jsonValue != null) {
+                    // Only a value that parses as one complete JSON document is nested. A plain
+                    // string such as "{abc}" falls through and is quoted below.
+                    stringBuilder.append("\"" + item.key + "\":" + jsonValue.toString())
                 } else {
                     // Gson adds the surrounding quotes and escapes quotes, backslashes and control
                     // characters. A numeric-looking string such as "5" is still sent as the JSON
