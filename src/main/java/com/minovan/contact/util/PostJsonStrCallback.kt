@@ -41,7 +41,7 @@ internal class PostJsonStrCallback(
             val code = json.optInt("code")
             if (code == 0) {
                 val msg = json.optString("msg")
-                if (json.has("data")) {
+                if (json.has("data") && !json.isNull("data")) {
                     // When the "data" key holds a non-object value, optJSONObject returns null and
                     // the !! throws, which the catch turns into a -1000 failure.
                     val jsonObj = json.optJSONObject("data")!!
@@ -51,8 +51,8 @@ internal class PostJsonStrCallback(
                         callback.onNetworkSuccess(url, jsonObj)
                     }
                 } else {
-                    // With no "data" key, success is still reported, with a placeholder object
-                    // that wraps an empty "data".
+                    // With no "data" key, or a null one, success is still reported, with a
+                    // placeholder object that wraps an empty "data".
                     val jsonObj = JSONObject("{\"data\":{}}");
                     if (callback is NetworkCallbackWithMsg) {
                         callback.onNetworkSuccess(url, msg, jsonObj)
