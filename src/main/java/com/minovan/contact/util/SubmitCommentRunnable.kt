@@ -64,8 +64,8 @@ internal class SubmitCommentRunnable(
 
             val requestBody = builder.build()
 
-            // Without a stored token no request is built, nothing is sent, and callback is never
-            // called.
+            // Without a stored token no request is built, nothing is sent, and failure is
+            // reported.
             if (token != null) {
                 request = Request.Builder()
                     .url(url).addHeader("accessToken", token)
@@ -75,7 +75,13 @@ internal class SubmitCommentRunnable(
 
             val call: Call? =
                 if (request != null) client.newCall(request) else null
-            call?.enqueue(object : Callback {
+            if (call == null) {
+                callback.onNetworkFail(
+                    url, context.getString(R.string.common_option_fail), -1000
+                )
+                return
+            }
+            call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.d("POST", "url: $url onFailure: $e")
                     callback.onNetworkFail(
