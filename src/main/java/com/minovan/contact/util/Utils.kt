@@ -255,7 +255,7 @@ object Utils {
                         // 下载完成或失败时停止轮询
                         if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             cursor.close()
-                            progressDialog?.dismiss()
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) progressDialog?.dismiss()
                             return
                         }
                     }
