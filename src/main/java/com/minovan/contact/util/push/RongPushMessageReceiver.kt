@@ -77,7 +77,7 @@ class RongPushMessageReceiver : PushMessageReceiver() {
 
         Log.d("Push", "离线推送 123 " + pushNotificationMessage)
 
-        return false
+        return true
     }
 
     override fun onThirdPartyPushState(
