@@ -1,6 +1,7 @@
 package com.minovan.contact.widget
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Color
@@ -88,8 +89,15 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
 
 
     private fun setBitmapShader() {
-        // Only BitmapDrawable is handled; any other drawable type makes this cast throw.
-        val bitmap = (drawable as BitmapDrawable).bitmap
+        // A BitmapDrawable supplies its bitmap directly; any other drawable type is rendered into one.
+        val d = drawable
+        val bitmap = if (d is BitmapDrawable) d.bitmap else Bitmap.createBitmap(
+            max(d.intrinsicWidth, 1), max(d.intrinsicHeight, 1), Bitmap.Config.ARGB_8888
+        ).also {
+            val c = Canvas(it)
+            d.setBounds(0, 0, c.width, c.height)
+            d.draw(c)
+        }
 
         bitmapShader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
 
@@ -131,6 +139,10 @@ class CircleImageView @JvmOverloads constructor(context: Context, attrs: Attribu
             paintCircle.color = (ContextCompat.getColor(context, R.color.black))
 
             canvas.drawCircle(width / 2f, height / 2f, radius.toFloat(), paintCircle)
+        }
+
+        if (circleBorderWidth > 0) {
+            canvas.drawCircle(width / 2f, height / 2f, radius - circleBorderWidth / 2f, paintBorder)
         }
 
 
