@@ -50,9 +50,9 @@ class DialogACDeviceOutput(context: Context) : View(context), View.OnClickListen
             R.id.dialog_site_output_button_done -> {
                 var otInt = -1
                 if (timeEdt?.text?.toString()?.isEmpty() == false) {
-                    // toInt throws NumberFormatException on non-digit or overflowing text such as
-                    // "999999999999"; nothing here catches it.
-                    otInt = timeEdt?.text?.toString()?.toInt() ?: -1
+                    // Non-digit or overflowing text such as "999999999999" maps to an out-of-range
+                    // value so the range check below rejects it.
+                    otInt = timeEdt?.text?.toString()?.toIntOrNull() ?: Int.MAX_VALUE
                 }
                 // Accepted range is 0..255; an empty field means no value
                 if (otInt != -1 && (otInt <0 || otInt >255)) {
