@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -169,7 +171,8 @@ class DialogFirst(context: Context): View(context), View.OnClickListener {
         when (!showPwd!!.isSelected) {
             true -> {
                 showPwd!!.isSelected = true
-                newPasswordEdt!!.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                newPasswordEdt!!.inputType =
+                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
             }
             else -> {
                 showPwd!!.isSelected = false
@@ -187,7 +190,8 @@ class DialogFirst(context: Context): View(context), View.OnClickListener {
         when (!checkPasswordEdt!!.isSelected) {
             true -> {
                 checkPasswordEdt!!.isSelected = true
-                checkPasswordEdt!!.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                checkPasswordEdt!!.inputType =
+                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
             }
             else -> {
                 checkPasswordEdt!!.isSelected = false
@@ -266,12 +270,12 @@ class DialogFirst(context: Context): View(context), View.OnClickListener {
     }
 
     fun refreshUI(msg: String): Unit {
-        // A non-empty message means the request failed, and the dialog closes with position 1 and
-        // type 3; an empty one keeps it open and shows the stored text in the error line.
-        if (msg.isNotEmpty()) {
-            // The network callback may arrive off the main thread, so view changes go through
-            // runOnUiThread; while activity is null nothing happens.
-            activity?.runOnUiThread(object : Runnable {
+        // An empty message means the request succeeded, and the dialog closes with position 1 and
+        // type 3; a non-empty one keeps it open and shows the message in the error line.
+        if (msg.isEmpty()) {
+            // The network callback may arrive off the main thread, so view changes are posted to
+            // the main thread.
+            Handler(Looper.getMainLooper()).post(object : Runnable {
                 override fun run() {
                     dialog!!.dismiss()
                     onDialogListener?.onDialog(dialog, 1, 3)
@@ -279,9 +283,9 @@ class DialogFirst(context: Context): View(context), View.OnClickListener {
             })
         }
         else {
-            activity?.runOnUiThread(object : Runnable {
+            Handler(Looper.getMainLooper()).post(object : Runnable {
                 override fun run() {
-                    err?.text = SharedPrefs.getLoadingOver(context)
+                    err?.text = msg
                 }
             })
         }
