@@ -16,7 +16,7 @@ import com.youth.banner.indicator.CircleIndicator
 import com.youth.banner.listener.OnPageChangeListener
 import java.util.ArrayList
 
-class DialogPopMsgView(dataList: ArrayList<NotificationsBean>?) : DialogFragment() {
+class DialogPopMsgView(dataList: ArrayList<NotificationsBean>? = null) : DialogFragment() {
 
     private var popMsgList: ArrayList<NotificationsBean>? = dataList
     private var bannerView: Banner<NotificationsBean, DialogPopMsgViewAdapter>?=null
