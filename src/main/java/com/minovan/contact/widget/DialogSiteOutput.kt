@@ -64,9 +64,9 @@ class DialogSiteOutput(context: Context) : View(context),View.OnClickListener{
                 if (timeEdt?.text?.toString().isNullOrEmpty())
                         time=-1
                 else{
-                    // toInt throws NumberFormatException on text that is not a whole number;
-                    // nothing here catches it.
-                    time=(timeEdt?.text?.toString() ?: "-1").toInt()
+                    // Text that is not a whole number becomes Int.MIN_VALUE, which fails the
+                    // range check below.
+                    time=(timeEdt?.text?.toString() ?: "-1").toIntOrNull() ?: Int.MIN_VALUE
                 }
                 // Accepted times run from 0 to 255. For example, 300 fails, while 255 or an empty
                 // field is accepted. Negative input never reaches the inner check, because -1 is
