@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -229,9 +231,13 @@ class DialogStatus(context: Context) :
             onDialogListener?.onDialog(dialog, 1, 900)
             dialogView = -1
         } else {
-            // The error replaces the title on a dialog that onClick has already dismissed.
-            titleTv?.text = message
-            titleTv?.setTextColor(Color.RED)
+            // The error replaces the title, and the dialog that onClick dismissed is shown again,
+            // on the main thread, as the reply comes on the network's.
+            Handler(Looper.getMainLooper()).post {
+                titleTv?.text = message
+                titleTv?.setTextColor(Color.RED)
+                dialog?.show()
+            }
         }
     }
 
