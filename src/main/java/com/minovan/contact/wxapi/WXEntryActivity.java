@@ -237,11 +237,13 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                         DataCleanManager.INSTANCE.deleteDir(file);
                     }
                     SharedPrefs.INSTANCE.setFileName(getApplicationContext(), fileName);
-                    DownloadManager.Request imgDownload = new DownloadManager.Request(Uri.parse(headImg));
-                    imgDownload.setDestinationUri(Uri.fromFile(file));
-                    DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                    manager.enqueue(imgDownload);
-                    SharedPrefs.INSTANCE.setHead(getApplicationContext(), file.getPath());
+                    if (headImg != null && (headImg.startsWith("http://") || headImg.startsWith("https://"))) {
+                        DownloadManager.Request imgDownload = new DownloadManager.Request(Uri.parse(headImg));
+                        imgDownload.setDestinationUri(Uri.fromFile(file));
+                        DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                        manager.enqueue(imgDownload);
+                        SharedPrefs.INSTANCE.setHead(getApplicationContext(), file.getPath());
+                    }
                     if (SharedPrefs.INSTANCE.getAction(getApplicationContext()).equals("regOrLogin")) {
                         Log.i("#############action", "regOrLogin");
                         if (openId == null || openId.equals("") || openId.equals("null") || openId.equals("-")) {
