@@ -160,7 +160,7 @@ public class Things implements Serializable {
 
 	public boolean isEZEncrypt() {
 		String isEncrypt = ThingsSDK.getSyncVar(getTid(), "sessions." + getSessionIndex() + ".runtime.devs.videos.default.access.isEncrypt");
-		return isEncrypt.equals("1");
+		return "1".equals(isEncrypt);
 	}
 
 	public int getEZChannelIndex() {
@@ -339,28 +339,28 @@ public class Things implements Serializable {
 			for (String key : areasMap.keySet()) {
 				Runtime.Z z = areasMap.get(key);
 				String deviceZone = z.getStatus();
-				// Unlike the branch above, there is no null check on the status here. A zone with
-				// a null status makes the switch throw.
-				switch (deviceZone) {
-					case "alarm":
-						deviceZoneState.setAlarm(true);
-						break;
-					case "open":
-						deviceZoneState.setOpen(true);
-						break;
-					case "away":
-						deviceZoneState.setAway(true);
-						break;
-					case "na":
-						deviceZoneState.setUnknown(true);
-						break;
-					case "nr":
-						deviceZoneState.setUnReady(true);
-						break;
-					case "bypass":
-						deviceZoneState.setByPass(true);
-						break;
-				}
+				// As in the branch above, a zone with a null status sets no flag.
+				if (deviceZone != null)
+					switch (deviceZone) {
+						case "alarm":
+							deviceZoneState.setAlarm(true);
+							break;
+						case "open":
+							deviceZoneState.setOpen(true);
+							break;
+						case "away":
+							deviceZoneState.setAway(true);
+							break;
+						case "na":
+							deviceZoneState.setUnknown(true);
+							break;
+						case "nr":
+							deviceZoneState.setUnReady(true);
+							break;
+						case "bypass":
+							deviceZoneState.setByPass(true);
+							break;
+					}
 			}
 		}
 		return deviceZoneState;
@@ -588,9 +588,13 @@ public class Things implements Serializable {
 		// The channels are sorted before streams are attached, so the stream slots below fill
 		// against a stable channel order.
 		Collections.sort(videoList);
-		// This assumes the session, its runtime and its streams are all present. Any of them being
-		// null throws here.
-		Map<String, Stream> streams = getSession().getRuntime().getStreams();
+		// If the session, its runtime or its streams are missing, the channels are returned
+		// without streams.
+		Map<String, Stream> streams = getSession() != null && getSession().getRuntime() != null
+				? getSession().getRuntime().getStreams() : null;
+		if (streams == null) {
+			return videoList;
+		}
 		for (String key : streams.keySet()) {
 			Stream stream = streams.get(key);
 			if (stream != null && stream.getDev() != null && stream.getDev().getType() != 0) {
