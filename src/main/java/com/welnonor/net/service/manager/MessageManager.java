@@ -100,6 +100,25 @@ public class MessageManager {
         return pattern.matcher(str).matches();
     }
 
+    private EventCim parseEventCim(final String dat) {
+        try {
+            return new Gson().fromJson(dat, EventCim.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private Bitmap decodeBitmap(final String data) {
+        try {
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     /**
      * 网络状态
      *
@@ -162,8 +181,8 @@ public class MessageManager {
         if ("8".equals(code)) {
             try {
                 // The payload is first tried as Event. A syntax error there falls through to the
-                // EventCim shape below. A second syntax error is not caught here and leaves this
-                // method.
+                // EventCim shape below. A second syntax error is logged and the message is
+                // dropped.
                 Event event = new Gson().fromJson(dat, Event.class);
                 if (event != null) {
                     if (event.getUsr() != null) {
@@ -190,7 +209,7 @@ public class MessageManager {
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
 
-                EventCim eventCim = new Gson().fromJson(dat, EventCim.class);
+                EventCim eventCim = parseEventCim(dat);
                 if (eventCim != null) {
                     EventCim.Msg msg = eventCim.getMsg();
                     if (msg != null) {
@@ -203,14 +222,14 @@ public class MessageManager {
                                 EventCim.Content content = contents.get(0);
                                 if (content != null) {
                                     String format = content.getFormat();
-                                    if (format.equals("text")) {
+                                    if ("text".equals(format)) {
                                         message.setContent(content.getData());
-                                    } else if (format.equals("jpg")) {
+                                    } else if ("jpg".equals(format)) {
                                         // Without the storage permission the picture is skipped,
                                         // but the message is still issued without an image.
                                         if (ActivityCompat.checkSelfPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                                            byte[] bytes = Base64.decode(content.getData(), Base64.DEFAULT);
-                                            Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                                            Bitmap b = decodeBitmap(content.getData());
+                                            if (b != null) {
 
                                             String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + app.getPackageName() + "/thumb/";
                                             // The file name is the current millisecond time, so
@@ -238,6 +257,7 @@ public class MessageManager {
                                             // failed in the catch blocks above.
                                             message.setImage(filePath + "/" + fileName);
                                             message.setUrl(content.getUrl());
+                                            }
                                         }
                                     }
                                 }
@@ -330,8 +350,8 @@ public class MessageManager {
                                 // win.
                                 if (imCimContentFormat != null && imCimContentFormat.equals("jpg")) {
                                     if (ActivityCompat.checkSelfPermission(app, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                                        byte[] bytes = Base64.decode(imCimContent.getData(), Base64.DEFAULT);
-                                        Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                                        Bitmap b = decodeBitmap(imCimContent.getData());
+                                        if (b != null) {
 
                                         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + app.getPackageName() + "/thumb/";
                                         String fileName = System.currentTimeMillis() + ".jpg";
@@ -354,6 +374,7 @@ public class MessageManager {
 
                                         message.setImage(filePath + "/" + fileName);
                                         message.setUrl(imCimContent.getUrl());
+                                        }
                                     }
 
                                     // A message to this terminal's own tid gets target 2.
@@ -409,12 +430,10 @@ public class MessageManager {
                     IMTask task = new Gson().fromJson(items[1], IMTask.class);
                     if (task != null) {
                         IMTask.Case data1 = task.getCase();
-                        // getCase() is dereferenced without a null check. A task without a case
-                        // throws NullPointerException, which the JsonSyntaxException catch does
-                        // not handle.
+                        // A task without a case is issued with no content.
                         message.setTarget(4);
                         message.setFormat(format);
-                        message.setContent(data1.getContent());
+                        message.setContent(data1 != null ? data1.getContent() : null);
                         message.setTaskType(task.getType());
                     }
                 } catch (JsonSyntaxException e) {
