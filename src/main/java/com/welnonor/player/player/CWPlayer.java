@@ -130,6 +130,8 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
     public FileInputStream fis;
 
+    private SurfaceHolder.Callback surfaceCallback;
+
 
     public CWPlayer() {
         initComponents();
@@ -541,6 +543,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
             recordFile = new RandomAccessFile(recordFilePath.toString(), "rw");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -571,6 +574,9 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
         }
         recording = recordRequested = false;
         pauseRecord = false;
+        if (null == recordFile) {
+            return;
+        }
 
         long indexShift = 0;
         long indexSize = 0;
@@ -931,12 +937,15 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
                                             codec.queueInputBuffer(inputIndex, 0, length, 0L, 0);
                                         }
                                     }
-                                    // Output is polled with a zero timeout, and at most one frame
-                                    // is rendered per input, so decoded frames can lag behind the
-                                    // input by the codec's internal depth.
+                                    // Output is polled with a zero timeout, and every output
+                                    // buffer ready so far is released, so the codec does not run
+                                    // short of output buffers.
                                     int outputIndex = codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
-                                    if (outputIndex >= 0 && decoder.bufferInfo.size > 0) {
-                                        codec.releaseOutputBuffer(outputIndex, true);
+                                    while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                                        if (outputIndex >= 0) {
+                                            codec.releaseOutputBuffer(outputIndex, decoder.bufferInfo.size > 0);
+                                        }
+                                        outputIndex = codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
                                     }
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
@@ -954,8 +963,11 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
                                         }
                                     }
                                     int outputIndex = codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
-                                    if (outputIndex >= 0 && decoder.bufferInfo.size > 0) {
-                                        codec.releaseOutputBuffer(outputIndex, true);
+                                    while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                                        if (outputIndex >= 0) {
+                                            codec.releaseOutputBuffer(outputIndex, decoder.bufferInfo.size > 0);
+                                        }
+                                        outputIndex = codec.dequeueOutputBuffer(decoder.bufferInfo, 0L);
                                     }
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
@@ -1057,7 +1069,10 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
             // The decoder needs a valid Surface. If the view is not ready yet, initialization is
             // deferred to surfaceCreated, which keeps the captured width, height and rate.
             if (!videoView.getHolder().getSurface().isValid()) {
-                videoView.getHolder().addCallback(new SurfaceHolder.Callback2() {
+                if (null != surfaceCallback) {
+                    videoView.getHolder().removeCallback(surfaceCallback);
+                }
+                surfaceCallback = new SurfaceHolder.Callback2() {
                     @Override
                     public void surfaceRedrawNeeded(SurfaceHolder holder) {
 
@@ -1065,7 +1080,12 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
 
                     @Override
                     public void surfaceCreated(SurfaceHolder holder) {
-                        videoDecoder.initialize(holder.getSurface(), width, height, frameRate, mime);
+                        holder.removeCallback(this);
+                        surfaceCallback = null;
+                        VideoCodec decoder = videoDecoder;
+                        if (null != decoder) {
+                            decoder.initialize(holder.getSurface(), width, height, frameRate, mime);
+                        }
                     }
 
                     @Override
@@ -1077,7 +1097,8 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
                     public void surfaceDestroyed(SurfaceHolder holder) {
 
                     }
-                });
+                };
+                videoView.getHolder().addCallback(surfaceCallback);
             } else {
                 videoDecoder.initialize(videoView.getHolder().getSurface(), width, height, frameRate, mime);
             }
@@ -1288,9 +1309,11 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // A failed write ends the recording. If stopRecord's own writes fail again this
-            // recurses, but a recordFile that is already null stops the writes.
-            stopRecord();
+            // A failed write ends the recording. Writes made by stopRecord itself, after the
+            // flags are cleared, do not call it again.
+            if (recording || recordRequested) {
+                stopRecord();
+            }
         }
     }
 
@@ -1489,7 +1512,7 @@ public class CWPlayer implements Player, StreamListener, ParserListener, AudioSi
     public List<String> getAlarmPicture() {
         List<String> files = new ArrayList<>();
         // alarmPictures is created only in onStart for cached streams and is null otherwise.
-        for (int i = 0; i < alarmPictures.size(); i++) {
+        for (int i = 0; null != alarmPictures && i < alarmPictures.size(); i++) {
             MediaPacket packet = alarmPictures.get(i);
             files.add(packet.label);
         }
