@@ -99,7 +99,7 @@ public class CryptoSslEngine {
         }
         else {
             // Filter TLS_FALLBACK_SCSV
-            for (String suite : engine_.getSupportedCipherSuites()) {
+            for (String suite : engine_.getEnabledCipherSuites()) {
                 if (suite.contains("TLS_FALLBACK_SCSV")) {
                     continue;
                 }
