@@ -100,7 +100,7 @@ public class CryptoTrustManager implements X509TrustManager {
             // system roots; with none, a null keystore selects the platform default roots.
             // Unparsable PEM entries are skipped.
             if (user_cas_ != null && !user_cas_.isEmpty()) {
-                keyStore = KeyStore.getInstance("AndroidKeyStore");
+                keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null);
 
                 CryptoCertStore pem_store = new CryptoCertStore();
