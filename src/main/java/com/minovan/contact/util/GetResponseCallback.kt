@@ -36,8 +36,8 @@ class GetResponseCallback(
             val code = outerJsonObject.optInt("code")
             if (code == 0){
                 val msg = outerJsonObject.optString("msg")
-                if (outerJsonObject.has("data")){
-                    // Throws if "data" is present but not an object, such as null or an array; the
+                if (outerJsonObject.has("data") && !outerJsonObject.isNull("data")){
+                    // Throws if "data" is present but not an object, such as an array; the
                     // catch then reports failure.
                     val jsonObject = outerJsonObject.optJSONObject("data")!!
                     if (callback is NetworkCallbackWithMsg){
@@ -47,7 +47,8 @@ class GetResponseCallback(
                     }
 
                 }else{
-                    // With no "data", callers get a placeholder object whose only key is "data".
+                    // With no "data", or a null one, callers get a placeholder object whose only
+                    // key is "data".
                     val jsonObject = JSONObject("{\"data\":{}}")
                     if (callback is NetworkCallbackWithMsg){
                         callback.onNetworkSuccess(url, msg, jsonObject)

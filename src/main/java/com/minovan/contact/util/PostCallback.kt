@@ -33,7 +33,7 @@ class PostCallback(private val url:String, private val context: Context, private
             val code = json.optInt("code")
             if (code == 0) {
                 val msg = json.optString("msg")
-                if (json.has("data")) {
+                if (json.has("data") && !json.isNull("data")) {
                     // If data is present but not an object, optJSONObject returns null and the
                     // assertion throws, reported as the generic failure.
                     val data = json.optJSONObject("data")!!
@@ -46,8 +46,8 @@ class PostCallback(private val url:String, private val context: Context, private
 
                 }
                 else {
-                    // With no data key, callers get an object wrapping an empty data object, never
-                    // null.
+                    // With no data key, or a null one, callers get an object wrapping an empty data
+                    // object, never null.
                     val data = JSONObject("{\"data\":{}}")
                     if (callback is NetworkCallbackWithMsg) {
                         callback.onNetworkSuccess(url, msg, data)

@@ -97,14 +97,14 @@ internal class SubmitCommentRunnable(
                         // Success requires an explicit "code" of 0; a missing code counts as
                         // failure even though optInt would default to 0.
                         if (json.has("code") && json.optInt("code") == 0) {
-                            if (json.has("data")) {
+                            if (json.has("data") && !json.isNull("data")) {
                                 // A "data" value that is not an object makes !! throw, which the
                                 // catch reports as a generic failure.
                                 val jsonObj = json.optJSONObject("data")!!
                                 callback.onNetworkSuccess(url, jsonObj)
                             } else {
-                                // With no "data" key, success is reported with a placeholder
-                                // object wrapping an empty "data".
+                                // With no "data" key, or a null one, success is reported with a
+                                // placeholder object wrapping an empty "data".
                                 val jsonObj = JSONObject("{\"data\":{}}");
                                 callback.onNetworkSuccess(url, jsonObj)
                             }

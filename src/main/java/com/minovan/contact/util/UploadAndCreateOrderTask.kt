@@ -94,12 +94,12 @@ internal class UploadAndCreateOrderTask(
                             // Only code 0 counts as success. A body with no "code" takes the
                             // failure branch.
                             if (responseBody.has("code") && responseBody.optInt("code") == 0) {
-                                val data = if (responseBody.has("data")) {
+                                val data = if (responseBody.has("data") && !responseBody.isNull("data")) {
                                     // If "data" exists but is not an object, the !! throws. The
                                     // catch below then reports a generic failure.
                                     responseBody.optJSONObject("data")!!
                                 } else {
-                                    // When "data" is absent, the callback receives {"data":{}}
+                                    // When "data" is absent or null, the callback receives {"data":{}}
                                     // rather than an empty object.
                                     JSONObject("{\"data\":{}}")
                                 }

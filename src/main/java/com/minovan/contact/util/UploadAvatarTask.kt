@@ -70,7 +70,7 @@ internal class UploadAvatarTask(
                                 // The msg is read before data so it can go to callbacks that take
                                 // a message. It is "" if absent.
                                 val msg = responseBody.optString("msg")
-                                val data = if (responseBody.has("data")) {
+                                val data = if (responseBody.has("data") && !responseBody.isNull("data")) {
                                     // If "data" exists but is not an object, the !! throws and the
                                     // catch reports a generic failure.
                                     responseBody.optJSONObject("data")!!
