@@ -44,6 +44,7 @@ class ResponseCallbacksTest {
         assertEquals(listOf("ok {\"a\":1}"), judge("""{"code":0,"msg":"done","data":{"a":1}}""", false))
         assertEquals(listOf("ok done {\"a\":1}"), judge("""{"code":0,"msg":"done","data":{"a":1}}""", true))
         assertEquals(listOf("ok {\"data\":{}}"), judge("""{"msg":"no code, no data"}""", false))
+        assertEquals(listOf("ok {\"data\":{}}"), judge("""{"code":0,"data":null}""", false))
         assertEquals(listOf(failed), judge("""{"code":0,"data":[1]}""", false))
         assertEquals(listOf("fail 500 busy"), judge("""{"code":500,"msg":"busy"}""", false))
         assertEquals(listOf("fail 7 "), judge("""{"code":7}""", false))
