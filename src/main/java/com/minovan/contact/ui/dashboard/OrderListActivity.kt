@@ -71,7 +71,7 @@ class OrderListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         // example 20 rows of 45 asks for the next page, and 45 of 45 just stops the spinner.
         if (orderBeanList.size < total) {
             swipeLayout?.isLoading = true
-            // The page is advanced before the request, and a failed request does not step it back.
+            // The page is advanced before the request, and a failed request steps it back.
             page += 1
             loadDataApi()
         } else {
@@ -110,6 +110,8 @@ class OrderListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, 
         OkHttpClientUtil.getOrderList(applicationContext, status, page, object: NetworkCallback {
             override fun onNetworkFail(url: String, msg: String, code: Int) {
                 Log.d("GET", "onNetworkFail: $msg")
+                // a failed page is requested again on the next load
+                if (page > 1) page--
                 refreshUI(msg)
             }
 

@@ -199,6 +199,8 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
         OkHttpClientUtil.getSiteHistoryList(this, page,size,selSiteItem?.siteNo?:"","", object : NetworkCallback {
             override fun onNetworkFail(url: String, msg: String, code: Int) {
                 Log.d("GET", "onNetworkFail: $msg")
+                // a failed page is requested again on the next load
+                if (page > 1) page--
                 refreshUI(msg)
             }
 
