@@ -419,7 +419,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                         override fun onNetworkSuccess(url: String, data: JSONObject) {
                             val detailStr = data.optString("detail")
                             val itemType = object : TypeToken<SiteBean?>() {}.type
-                            val item: SiteBean = Gson().fromJson(detailStr, itemType)
+                            val item: SiteBean = Gson().fromJson(detailStr, itemType) ?: return
                             showSiteContact(type, item)
                         }
 
@@ -436,7 +436,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
                         override fun onNetworkSuccess(url: String, data: JSONObject) {
                             val detailStr = data.optString("detail")
                             val itemType = object : TypeToken<SiteBean?>() {}.type
-                            val item: SiteBean = Gson().fromJson(detailStr, itemType)
+                            val item: SiteBean = Gson().fromJson(detailStr, itemType) ?: return
                             showSiteContact(type, item)
                         }
                         override fun onNetworkFail(url: String, msg: String, code: Int) {

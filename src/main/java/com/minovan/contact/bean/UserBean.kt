@@ -101,11 +101,10 @@ data class UserBean(
                  */
                 fun saveSharedPrefsJson(context: Context, dataJson: JSONObject) {
                         // A missing or non-object "user" key becomes an empty string, and Gson
-                        // returns null for empty input. That null then reaches the non-null
-                        // userBean declaration, so the response must contain a "user" object.
+                        // returns null for empty input; nothing is saved then.
                         val userStr = dataJson.optJSONObject("user")?.toString()?:""
                         val userBeanType: Type = object : TypeToken<UserBean?>() {}.type
-                        val userBean: UserBean = Gson().fromJson(userStr, userBeanType)
+                        val userBean: UserBean = Gson().fromJson(userStr, userBeanType) ?: return
                         saveSharedPrefs(context, userBean)
                 }
 

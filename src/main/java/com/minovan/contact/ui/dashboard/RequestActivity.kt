@@ -239,7 +239,7 @@ class RequestActivity : BaseActivity(), DialogSelectFactory.OnSelectedListener  
                 Log.d("GET", "onNetworkSuccess: " + `object`.optInt("totalCount"))
                 val jsonList = `object`.optString("list")
                 val datas4 = object : TypeToken<ArrayList<OrderTypeBean>>() {}.type
-                var sourceList:ArrayList<OrderTypeBean> = Gson().fromJson(jsonList, datas4)
+                var sourceList:ArrayList<OrderTypeBean> = Gson().fromJson(jsonList, datas4) ?: arrayListOf()
                 Log.d("GET", "onNetworkSuccess: $jsonList")
                 requestTypeList.clear()
                 // Only entries with parentId 0 become top-level types. Each remaining entry is
@@ -286,7 +286,7 @@ class RequestActivity : BaseActivity(), DialogSelectFactory.OnSelectedListener  
                 Log.d("GET", "onNetworkSuccess: " + `object`.optInt("totalCount"))
                 val jsonList = `object`.optString("list")
                 val datas4 = object : TypeToken<ArrayList<SiteBean>>() {}.type
-                var dataList:ArrayList<SiteBean> = Gson().fromJson(jsonList, datas4)
+                var dataList:ArrayList<SiteBean> = Gson().fromJson(jsonList, datas4) ?: arrayListOf()
                 Log.d("GET", "onNetworkSuccess: $jsonList")
                 menuSite = ArrayList()
                 menuSiteId = ArrayList()

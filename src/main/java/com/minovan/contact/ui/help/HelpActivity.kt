@@ -177,7 +177,7 @@ class HelpActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Swipe
                 total = data.optInt("totalCount", 0)
                 val jsonArray = data.optString("list")
                 val listType = object : TypeToken<ArrayList<HelpBean>>() {}.type
-                val localList= Gson().fromJson<Any>(jsonArray, listType) as ArrayList<HelpBean>
+                val localList= Gson().fromJson<Any>(jsonArray, listType) as ArrayList<HelpBean>? ?: arrayListOf()
                 // the list the adapter shows changes on the UI thread only, as RecyclerView asks
                 runOnUiThread {
                     if (page == 1) {
@@ -201,7 +201,7 @@ class HelpActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Swipe
 
                 val jsonArray = data.optString("list")
                 val listType = object : TypeToken<ArrayList<HelpTabBean>>() {}.type
-                val localList= Gson().fromJson<Any>(jsonArray, listType) as ArrayList<HelpTabBean>
+                val localList= Gson().fromJson<Any>(jsonArray, listType) as ArrayList<HelpTabBean>? ?: arrayListOf()
                 // the tab list changes on the UI thread only, where the tabs read it
                 runOnUiThread {
                     tabBeanList.clear()

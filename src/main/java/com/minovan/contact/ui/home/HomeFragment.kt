@@ -320,7 +320,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                 val po = data.optString("list")
                 val type = object : TypeToken<ArrayList<BannerBean>>() {
                 }.type
-                val blist = Gson().fromJson<ArrayList<BannerBean>>(po, type)
+                val blist = Gson().fromJson<ArrayList<BannerBean>>(po, type) ?: arrayListOf()
                 bannerBeanList.clear()
                 // The adapters share bannerBeanList, so its contents are replaced in place and the
                 // list is never reassigned.
@@ -839,7 +839,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                 }.type
                 // Each bean's status is computed before use. The status values 1, 2 and 3 drive
                 // both the header counts and the filter in isValidStatus.
-                val blist = Gson().fromJson<ArrayList<SiteBean>>(po, type)
+                val blist = Gson().fromJson<ArrayList<SiteBean>>(po, type) ?: arrayListOf()
                 for (i in 0 until blist.size) {
                     val siteBean = blist[i]
                     siteBean.computeSiteStatus()
@@ -1012,7 +1012,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                 val po = data.optString("list")
                 val type = object : TypeToken<ArrayList<SiteBean>>() {
                 }.type
-                val blist = Gson().fromJson<ArrayList<SiteBean>>(po, type)
+                val blist = Gson().fromJson<ArrayList<SiteBean>>(po, type) ?: arrayListOf()
                 for (i in 0 until blist.size) {
                     val siteBean = blist[i]
                     siteBean.computeSiteStatus()

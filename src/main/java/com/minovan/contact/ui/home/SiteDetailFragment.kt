@@ -412,7 +412,7 @@ class SiteDetailFragment : BaseFragment(),
                 var detailStr = data.optString("detail")
                 //SiteBean
                 val siteBeanType = object : TypeToken<SiteBean>() {}.type
-                val newSiteBean = Gson().fromJson<SiteBean>(detailStr, siteBeanType)
+                val newSiteBean = Gson().fromJson<SiteBean>(detailStr, siteBeanType) ?: return refreshChildStatus()
 
                 //更新分区防区/输出
                 singleSiteBean?.partList = newSiteBean.partList
@@ -445,8 +445,8 @@ class SiteDetailFragment : BaseFragment(),
                 val outputListtype = object : TypeToken<ArrayList<SiteOutputBean>>() {}.type
                 val acDeviceListType = object : TypeToken<ArrayList<SiteACDeviceBean>>() {}.type
 
-                val outputBeans = Gson().fromJson<ArrayList<SiteOutputBean>>(outputList, outputListtype)
-                val acBeans = Gson().fromJson<ArrayList<SiteACDeviceBean>>(acDeviceList, acDeviceListType)
+                val outputBeans = Gson().fromJson<ArrayList<SiteOutputBean>>(outputList, outputListtype) ?: arrayListOf()
+                val acBeans = Gson().fromJson<ArrayList<SiteACDeviceBean>>(acDeviceList, acDeviceListType) ?: arrayListOf()
 
                 //标记为报警云输出
                 outputBeans.forEach {
@@ -1018,7 +1018,7 @@ class SiteDetailFragment : BaseFragment(),
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 val detailStr = data.optString("detail")
                 val alarmInfoType = object : TypeToken<AlarmInfoBean>() {}.type
-                val alarmModel: AlarmInfoBean = Gson().fromJson(detailStr, alarmInfoType)
+                val alarmModel: AlarmInfoBean = Gson().fromJson(detailStr, alarmInfoType) ?: return refreshAlarmCloudUI("")
                 loginAlarmWithToken(alarmModel)
             }
 

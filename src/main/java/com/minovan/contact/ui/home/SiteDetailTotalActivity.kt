@@ -376,7 +376,7 @@ class SiteDetailTotalActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefr
 
                 val detail = data.optString("detail")
                 val objectType = object : TypeToken<SiteBean>() {}.type
-                val newSite = Gson().fromJson<SiteBean>(detail, objectType)
+                val newSite = Gson().fromJson<SiteBean>(detail, objectType) ?: return refreshChildStatus("")
                 newSite.computeSiteStatus()
 
                 // New status is merged into the existing beans rather than replacing

@@ -148,9 +148,9 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 val list = data.optString("list")
                 val turnsType = object : TypeToken<ArrayList<SiteBean>>() {}.type
-                // Gson returns null for a missing or empty "list" string, so the cast and addAll
-                // below assume the response always carries a list.
-                val result = Gson().fromJson<Any>(list, turnsType) as ArrayList<SiteBean>
+                // Gson returns null for a missing or empty "list" string, which is taken as an
+                // empty list.
+                val result = Gson().fromJson<Any>(list, turnsType) as ArrayList<SiteBean>? ?: arrayListOf()
                 allSiteItems.clear()
                 allSiteItems.addAll(result)
 
@@ -210,7 +210,7 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
                 total = data.optInt("totalCount")
                 val list = data.optString("list")
                 val turnsType = object : TypeToken<ArrayList<SitePartHistoryBean>>() {}.type
-                val result = Gson().fromJson<Any>(list, turnsType) as ArrayList<SitePartHistoryBean>
+                val result = Gson().fromJson<Any>(list, turnsType) as ArrayList<SitePartHistoryBean>? ?: arrayListOf()
                 // Page 1 replaces the list while later pages append, so a refresh or site change
                 // starts over instead of duplicating rows.
                 // the list the adapter shows changes on the UI thread only, as RecyclerView asks

@@ -363,7 +363,7 @@ class NewsFragment : BaseFragment(),
                 val gson = Gson()
                 val listType = object :
                     TypeToken<ArrayList<BannerBean>?>() {}.type
-                val dataList = gson.fromJson<ArrayList<BannerBean>>(list, listType)
+                val dataList = gson.fromJson<ArrayList<BannerBean>>(list, listType) ?: arrayListOf()
                 bannerBeanList.clear()
                 bannerBeanList.addAll(dataList)
 
@@ -393,7 +393,7 @@ class NewsFragment : BaseFragment(),
                 val gson = Gson()
                 val listType = object :
                     TypeToken<ArrayList<NewsTypeBean>?>() {}.type
-                val dataList = gson.fromJson<ArrayList<NewsTypeBean>>(list, listType)
+                val dataList = gson.fromJson<ArrayList<NewsTypeBean>>(list, listType) ?: arrayListOf()
                 newsTypeBeanList.clear()
                 // The synthetic first entry has id 0, matching the default type, so "全部" starts
                 // selected and type 0 is sent to the list request as the all-categories filter.
@@ -439,7 +439,7 @@ class NewsFragment : BaseFragment(),
                     val list = data.optString("list")
                     val gson = Gson()
                     val listType = object : TypeToken<ArrayList<NewsBean>?>() {}.type
-                    val dataList = gson.fromJson<ArrayList<NewsBean>>(list, listType)
+                    val dataList = gson.fromJson<ArrayList<NewsBean>>(list, listType) ?: arrayListOf()
                     // Only page 1 clears the list, so a reload starts fresh while onLoad appends;
                     // a reply superseded by a newer list request is dropped.
                     // the list the adapter shows changes on the UI thread only, as RecyclerView asks

@@ -294,7 +294,7 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 val systemsStr = data.optString("list")
                 val type = object : TypeToken<ArrayList<NotificationsTypeBean>>() {}.type
-                val notiList = Gson().fromJson<ArrayList<NotificationsTypeBean>>(systemsStr, type)
+                val notiList = Gson().fromJson<ArrayList<NotificationsTypeBean>>(systemsStr, type) ?: arrayListOf()
                 // Types are appended rather than replaced, so calling this again would add
                 // duplicates to the list.
                 notiTypeBeanList.addAll(notiList)
@@ -324,7 +324,7 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
                     total = data.optInt("totalCount")
                     val systemsStr = data.optString("list")
                     val type = object : TypeToken<ArrayList<NotificationsBean>>() {}.type
-                    val notiList = Gson().fromJson<ArrayList<NotificationsBean>>(systemsStr, type)
+                    val notiList = Gson().fromJson<ArrayList<NotificationsBean>>(systemsStr, type) ?: arrayListOf()
                     // A response carrying page 1 replaces the list; any later page is appended.
                     // Changing tab or date range resets page to 1 so stale rows from the previous
                     // filter are dropped here.

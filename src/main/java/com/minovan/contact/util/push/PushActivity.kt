@@ -86,7 +86,7 @@ class PushActivity : AppCompatActivity() {
                         OkHttpClientUtil.getSiteInformation(this, siteNo, object: NetworkCallback {
                             override fun onNetworkSuccess(url: String, data: JSONObject) {
                                 val detail = data.optString("detail")
-                                val siteItem = Gson().fromJson<SiteBean>(detail, object :TypeToken<SiteBean?>(){}.type)
+                                val siteItem = Gson().fromJson<SiteBean>(detail, object :TypeToken<SiteBean?>(){}.type) ?: return
                                 showSiteContact(pushType, siteItem)
                             }
 

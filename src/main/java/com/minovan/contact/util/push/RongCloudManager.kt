@@ -241,7 +241,7 @@ class RongCloudManager  private constructor(){
                                         object :
                                             TypeToken<SiteBean>() {}
                                             .getType()
-                                    )
+                                    ) ?: return
                                 showSiteContact(msgTitle , type , siteItem)
                             }
                             override fun onNetworkFail(url: String, msg: String, code: Int) {
