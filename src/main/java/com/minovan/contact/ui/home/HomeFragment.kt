@@ -289,7 +289,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                 if (msg.isEmpty()) {
                     initBanner()
                 } else {
-                    Toast.makeText(activity, msg, 1).show()
+                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -348,12 +348,12 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
         when (dialogView) {
             1 -> {
                 if (position == 1) {//点击了确定
-                    Toast.makeText(activity, "请求发送成功", 1).show()
+                    Toast.makeText(activity, "请求发送成功", Toast.LENGTH_LONG).show()
                 }
             }
             2 -> {
                 if (position == 1) {//点击了确定
-                    Toast.makeText(activity, "请求发送成功", 1).show()
+                    Toast.makeText(activity, "请求发送成功", Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -752,7 +752,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
         val keyLength = searchKey.length
         if (keyLength > 0) {
             if (StringUtils.hasEmoji(searchKey)) {
-                Toast.makeText(context, resources.getString(R.string.please_input_noemoji), 0)
+                Toast.makeText(context, resources.getString(R.string.please_input_noemoji), Toast.LENGTH_SHORT)
                     .show()
                 return
             }
@@ -910,7 +910,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
                     ?.visibility = View.GONE
                 mutiSwipeLayout?.setRefreshing(false)
                 singleSwipeLayout?.setRefreshing(false)
-                Toast.makeText(activity, msg, 1).show()
+                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             }
         }
 
@@ -928,7 +928,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Dialo
             initSingleSiteView()
 
             if (msg.isNotEmpty()) {
-                Toast.makeText(activity, msg, 1).show()
+                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             }
         }
 
