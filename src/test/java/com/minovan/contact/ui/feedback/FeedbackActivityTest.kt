@@ -60,4 +60,11 @@ class FeedbackActivityTest {
         Backend.textViews(dialog.window!!.decorView).filterIsInstance<Button>().single().performClick()
         assertTrue(screen.isFinishing)
     }
+
+    @Test fun bracketedTextLandsAsText() {
+        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.editTextTextMultiLine).setText("[夜间模式]")
+        screen.findViewById<View>(R.id.send_feedback).performClick()
+        Backend.waitUntil { feedbackOf("[夜间模式]") }
+    }
 }

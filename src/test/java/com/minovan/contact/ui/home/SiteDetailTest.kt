@@ -107,6 +107,22 @@ class SiteDetailTest {
         Backend.waitUntil { list.laidOut().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.site_header_cell_status_tv)?.text == "(完全布防)" }
     }
 
+    @Test fun aPartitionCommandOutlivesTheScreenBeingRecreatedDuringTheIdentityCheck() {
+        app.getSharedPreferences("gesture_prefs" + SharedPrefs.getUserId(app), 0).edit().putBoolean("fingerprint_enabled", true).apply()
+        synchronized(server) { server.state().getAsJsonArray("sites")[0].asJsonObject.getAsJsonArray("partList")[0].asJsonObject.addProperty("partitionOCStatus", "1") }
+        val controller = Robolectric.buildActivity(SiteDetailTotalActivity::class.java,
+            Intent().putExtra("site", Backend.site("100001")).putExtra("type", "Part")).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.site_total_list_view)
+        Backend.waitUntil { list.adapter!!.itemCount > 0 }
+        tap(list, 2, false) // 仓库
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Backend.waitUntil { true }
+        val auth = shadowOf(controller.get()).nextStartedActivityForResult
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(auth.intent, Activity.RESULT_OK, null)
+        Backend.waitUntil { partitions() == listOf("1", "0", "0") }
+    }
+
     @Test fun siteDetailShowsPartitionsAndDevicesAndArmsAndDisarmsThroughTheIdentityCheck() {
         val detail = synchronized(server) { // the stand-in answers once the screen is shown, as on a device
             Robolectric.buildActivity(SiteDetailActivity::class.java,

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -57,6 +58,11 @@ class NotificationsActivityTest {
         add(300, 3, 20)
         val (screen, list) = open()
         Backend.waitUntil { list.adapter!!.itemCount == 10 }
+        val domain = System.getProperty("contact.domain")
+        System.setProperty("contact.domain", "http://127.0.0.1:1/app/api") // the network is gone for one load
+        screen.onLoad()
+        Backend.waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        System.setProperty("contact.domain", domain)
         screen.onLoad()
         Backend.waitUntil { list.adapter!!.itemCount == 12 }
 

@@ -45,4 +45,17 @@ class UserSettingActivityTest {
         assertEquals("", SharedPrefs.getUserId(settings))
         synchronized(server) { assertFalse(server.state().getAsJsonArray("users").any { it.asJsonObject["id"].asString == "1" }) }
     }
+
+    @Test fun aFailedAccountDeletionShowsItsErrorOnTheDialogAgain() {
+        Backend.signIn(server, "zhangwei")
+        val settings = Robolectric.buildActivity(UserSettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.user_delete).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val domain = System.getProperty("contact.domain")
+        System.setProperty("contact.domain", "http://127.0.0.1:1/app/api") // the network is gone
+        dialog.findViewById<View>(R.id.determine_button).performClick()
+        Backend.waitUntil { dialog.isShowing }
+        System.setProperty("contact.domain", domain)
+        assertFalse(settings.isFinishing)
+    }
 }
