@@ -35,6 +35,9 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
     var page = 1
     private var size = 10
 
+    // Number of the latest list request; responses of earlier requests are ignored
+    private var requestSeq = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.frame_site_part_history)
@@ -196,6 +199,7 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
         }
         // An empty site number is sent when no site is selected yet; the second empty string is a
         // fixed filter argument.
+        val seq = ++requestSeq
         OkHttpClientUtil.getSiteHistoryList(this, page,size,selSiteItem?.siteNo?:"","", object : NetworkCallback {
             override fun onNetworkFail(url: String, msg: String, code: Int) {
                 Log.d("GET", "onNetworkFail: $msg")
@@ -207,14 +211,16 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
             override fun onNetworkSuccess(url: String, data: JSONObject) {
                 // totalCount drives paging: with size 10 and totalCount 25, pages 1 to 3 load and
                 // onLoad stops once 25 items are held.
-                total = data.optInt("totalCount")
+                val newTotal = data.optInt("totalCount")
                 val list = data.optString("list")
                 val turnsType = object : TypeToken<ArrayList<SitePartHistoryBean>>() {}.type
                 val result = Gson().fromJson<Any>(list, turnsType) as ArrayList<SitePartHistoryBean>? ?: arrayListOf()
                 // Page 1 replaces the list while later pages append, so a refresh or site change
-                // starts over instead of duplicating rows.
+                // starts over instead of duplicating rows; a reply to an earlier request is dropped.
                 // the list the adapter shows changes on the UI thread only, as RecyclerView asks
                 runOnUiThread {
+                    if (seq != requestSeq) return@runOnUiThread
+                    total = newTotal
                     if (page == 1) {
                         historyItems.clear()
                     }

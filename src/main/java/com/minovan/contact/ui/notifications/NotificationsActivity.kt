@@ -46,6 +46,9 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
     private var notiTypeBeanList = ArrayList<NotificationsTypeBean>()
     private var notiBeanList = ArrayList<NotificationsBean>()
     private var page = 1
+
+    // Number of the latest list request; responses of earlier requests are ignored
+    private var requestSeq = 0
     private var size = 10
     private var latestTime = "" // 查询起始时间
 
@@ -307,6 +310,7 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
         // load start 如果刷新中或load中不显示加载框
         if (swipeLayout?.isRefreshing() == false && swipeLayout?.isLoading() == false) findViewById<ConstraintLayout>(R.id.notification_loading_layout).visibility =
             View.VISIBLE
+        val seq = ++requestSeq
         OkHttpClientUtil.getNotificationsList(
             this, page, size, type, latestTime,
             object : NetworkCallback {
@@ -321,15 +325,17 @@ class NotificationsActivity : BaseBlueNavActivity(), SwipeRefreshLayout.OnRefres
                     // total comes from the server's totalCount and defaults to 0 when absent;
                     // onLoad and refreshUI compare the list size against it to decide whether more
                     // pages exist.
-                    total = data.optInt("totalCount")
+                    val newTotal = data.optInt("totalCount")
                     val systemsStr = data.optString("list")
                     val type = object : TypeToken<ArrayList<NotificationsBean>>() {}.type
                     val notiList = Gson().fromJson<ArrayList<NotificationsBean>>(systemsStr, type) ?: arrayListOf()
                     // A response carrying page 1 replaces the list; any later page is appended.
-                    // Changing tab or date range resets page to 1 so stale rows from the previous
-                    // filter are dropped here.
+                    // Changing tab or date range resets page to 1, and a reply to an earlier request
+                    // is dropped, so stale rows from the previous filter never show.
                     // the list the adapter shows changes on the UI thread only, as RecyclerView asks
                     runOnUiThread {
+                        if (seq != requestSeq) return@runOnUiThread
+                        total = newTotal
                         if (page == 1) {
                             notiBeanList.clear()
                         }
