@@ -156,8 +156,9 @@ class SiteACDeviceActivityTest {
             assertTrue(type.isInstance(tab()))
             val selected = (view<View>(layout) as android.view.ViewGroup).getChildAt(0) as TextView
             assertEquals(0xff034583.toInt(), selected.currentTextColor)
+            // leaving the live tab ends its stream; the server sees the close at its next write
+            if (layout == R.id.site_acdevice_tab_cloud_layout) Backend.waitUntil { camera.liveConnections.get() == 0 }
         }
-        assertEquals(0, camera.liveConnections.get())
         // the live tab took the agent's listeners from AppService while it was shown, and gave them back
         click(R.id.site_acdevice_tab_cloud_layout)
         assertTrue(ThingsAgent.getInstance().messageManager.issueMessageListener is AppService)
