@@ -231,32 +231,32 @@ public class MessageManager {
                                             Bitmap b = decodeBitmap(content.getData());
                                             if (b != null) {
 
-                                            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + app.getPackageName() + "/thumb/";
-                                            // The file name is the current millisecond time, so
-                                            // two pictures saved within the same millisecond share
-                                            // one path.
-                                            String fileName = System.currentTimeMillis() + ".jpg";
-                                            File file = new File(filePath);
-                                            if (!file.exists()) {
-                                                file.mkdirs();
-                                            }
-                                            try {
-                                                FileOutputStream fos = new FileOutputStream(filePath + "/" + fileName);
-                                                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                                fos.flush();
-                                                fos.close();
-                                            } catch (FileNotFoundException e1) {
-                                                e1.printStackTrace();
-                                            } catch (IOException e1) {
-                                                e1.printStackTrace();
-                                            }
+                                                String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + app.getPackageName() + "/thumb/";
+                                                // The file name is the current millisecond time, so
+                                                // two pictures saved within the same millisecond share
+                                                // one path.
+                                                String fileName = System.currentTimeMillis() + ".jpg";
+                                                File file = new File(filePath);
+                                                if (!file.exists()) {
+                                                    file.mkdirs();
+                                                }
+                                                try {
+                                                    FileOutputStream fos = new FileOutputStream(filePath + "/" + fileName);
+                                                    b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                                    fos.flush();
+                                                    fos.close();
+                                                } catch (FileNotFoundException e1) {
+                                                    e1.printStackTrace();
+                                                } catch (IOException e1) {
+                                                    e1.printStackTrace();
+                                                }
 
-                                            b.recycle();
+                                                b.recycle();
 
-                                            // The image path is set even when writing the file
-                                            // failed in the catch blocks above.
-                                            message.setImage(filePath + "/" + fileName);
-                                            message.setUrl(content.getUrl());
+                                                // The image path is set even when writing the file
+                                                // failed in the catch blocks above.
+                                                message.setImage(filePath + "/" + fileName);
+                                                message.setUrl(content.getUrl());
                                             }
                                         }
                                     }
@@ -353,27 +353,27 @@ public class MessageManager {
                                         Bitmap b = decodeBitmap(imCimContent.getData());
                                         if (b != null) {
 
-                                        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + app.getPackageName() + "/thumb/";
-                                        String fileName = System.currentTimeMillis() + ".jpg";
-                                        File file = new File(filePath);
-                                        if (!file.exists()) {
-                                            file.mkdirs();
-                                        }
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(filePath + "/" + fileName);
-                                            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                            fos.flush();
-                                            fos.close();
-                                        } catch (FileNotFoundException e1) {
-                                            e1.printStackTrace();
-                                        } catch (IOException e1) {
-                                            e1.printStackTrace();
-                                        }
+                                            String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + app.getPackageName() + "/thumb/";
+                                            String fileName = System.currentTimeMillis() + ".jpg";
+                                            File file = new File(filePath);
+                                            if (!file.exists()) {
+                                                file.mkdirs();
+                                            }
+                                            try {
+                                                FileOutputStream fos = new FileOutputStream(filePath + "/" + fileName);
+                                                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                                fos.flush();
+                                                fos.close();
+                                            } catch (FileNotFoundException e1) {
+                                                e1.printStackTrace();
+                                            } catch (IOException e1) {
+                                                e1.printStackTrace();
+                                            }
 
-                                        b.recycle();
+                                            b.recycle();
 
-                                        message.setImage(filePath + "/" + fileName);
-                                        message.setUrl(imCimContent.getUrl());
+                                            message.setImage(filePath + "/" + fileName);
+                                            message.setUrl(imCimContent.getUrl());
                                         }
                                     }
 
