@@ -99,8 +99,8 @@ internal class UploadAndCreateOrderTask(
                                     // catch below then reports a generic failure.
                                     responseBody.optJSONObject("data")!!
                                 } else {
-                                    // When "data" is absent or null, the callback receives {"data":{}}
-                                    // rather than an empty object.
+                                    // When "data" is absent or null, the callback receives
+                                    // {"data":{}} rather than an empty object.
                                     JSONObject("{\"data\":{}}")
                                 }
                                 callback.onNetworkSuccess(url, data)

@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.minovan.contact.R
 import com.minovan.contact.util.NetworkCallback
@@ -39,7 +38,6 @@ class DialogFirst(context: Context): View(context), View.OnClickListener {
     private var showPwd: ImageView? = null
     private var showPwdCheck: ImageView? = null
     private var titleTv: TextView? = null
-    private var activity: AppCompatActivity? = null
     private var dialog: Dialog? = null
     private var linearLayout1: LinearLayout? = null
     private var linearLayout2: LinearLayout? = null
