@@ -481,7 +481,7 @@ object SharedPrefs {
 
     /**
      * Resets login and chat state by writing defaults rather than removing keys. Each setter
-     * commits its own apply(), so the reset is thirteen separate asynchronous writes, not one
+     * commits its own apply(), so the reset is fourteen separate asynchronous writes, not one
      * atomic edit. Keys not listed here, such as the UID, UUID, guide and permission flags, photo
      * size and per-site passwords, are kept.
      */
@@ -490,6 +490,7 @@ object SharedPrefs {
         setUserId(context, "")
         setToken(context, "")
         setUserName(context, "")
+        setUserPassword(context, "")
         setUserMobile(context, "")
         setCompany(context, "")
         setRongCloudToken(context, "")

@@ -27,6 +27,7 @@ class TokenInvalidTest {
     @Test fun code401ShowsTheDialogClearsTheSessionAndReturnsToLogin() {
         SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "token-gone")
         SharedPrefs.setUserId(RuntimeEnvironment.getApplication(), "1")
+        SharedPrefs.setUserPassword(RuntimeEnvironment.getApplication(), "Aa123456")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get() // asks /notification/unreadCount on start
         Backend.waitUntil { ShadowDialog.getLatestDialog() is CommonDialog }
         val dialog = ShadowDialog.getLatestDialog()
@@ -35,6 +36,7 @@ class TokenInvalidTest {
         assertTrue(views.any { it.text == main.getString(R.string.invlaid_token_message) })
         assertEquals("", SharedPrefs.getToken(main))
         assertEquals("", SharedPrefs.getUserId(main))
+        assertEquals("", SharedPrefs.getUserPassword(main))
 
         views.filterIsInstance<Button>().single { it.text == main.getString(R.string.invlaid_token_button) }.performClick()
         assertEquals(LoginTop::class.java.name, Backend.nextStarted(main))
