@@ -202,14 +202,14 @@ class HelpActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Swipe
                 val jsonArray = data.optString("list")
                 val listType = object : TypeToken<ArrayList<HelpTabBean>>() {}.type
                 val localList= Gson().fromJson<Any>(jsonArray, listType) as ArrayList<HelpTabBean>? ?: arrayListOf()
-                // the tab list changes on the UI thread only, where the tabs read it
+                // the tab list changes on the UI thread only, where the tabs read it, and the
+                // refresh state is set there too
                 runOnUiThread {
                     tabBeanList.clear()
                     tabBeanList.addAll(localList)
                     refreshTabUI("")
+                    onRefresh()
                 }
-
-                onRefresh()
             }
         })
     }

@@ -167,12 +167,11 @@ class SitePartHistoryActivity : BaseBlueNavActivity(),
                         }
                     }
                     if (selSiteItem != null) {
+                        // the refresh state and the next request are set on the main thread
                         runOnUiThread {
                             initSiteFilterView()
+                            onRefresh()
                         }
-                        // onRefresh is called from the network callback, so it may set refresh
-                        // state and start the next request off the main thread.
-                        onRefresh()
                     } else {
                         runOnUiThread {
                             initSiteFilterView()

@@ -9,6 +9,7 @@ import com.minovan.contact.R
 import com.minovan.contact.util.refresh.SwipeRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +26,15 @@ class SitePartHistoryActivityTest {
     @After fun tearDown() = Backend.stop(server)
 
     @Test fun showsTheSitesEventsPageByPageAndAnotherSiteFromTheFilter() {
-        val history = Robolectric.buildActivity(SitePartHistoryActivity::class.java, Intent().putExtra("siteNo", "100001")).setup().get()
+        lateinit var history: SitePartHistoryActivity
+        Backend.heldReply(server) { history = Robolectric.buildActivity(SitePartHistoryActivity::class.java, Intent().putExtra("siteNo", "100001")).setup().get() }
+        val swipe = history.findViewById<SwipeRefreshLayout>(R.id.history_list_container)
+        Thread.sleep(300)
+        assertFalse(swipe.isRefreshing) // the site list has come: the refresh starts only as the UI thread runs it
         val list = history.findViewById<RecyclerView>(R.id.history_list_view)
         fun rows() = list.adapter!!.itemCount
         Backend.waitUntil { rows() == 10 }
         assertEquals("总部大楼", history.findViewById<TextView>(R.id.history_header_site_name_tv).text.toString())
-        val swipe = history.findViewById<SwipeRefreshLayout>(R.id.history_list_container)
         assertEquals(SwipeRefreshLayout.Mode.BOTH, swipe.mode)
         list.measure(0, 0); list.layout(0, 0, 480, 2000)
         val first = list.findViewHolderForAdapterPosition(0)!!.itemView
