@@ -38,6 +38,7 @@ class MyAsyncTaskReg : AsyncTask<String, Int, String>() {
 
     override fun onPreExecute() {
         super.onPreExecute()
+        progressBar?.visibility = View.VISIBLE
     }
 
     /**
@@ -45,9 +46,6 @@ class MyAsyncTaskReg : AsyncTask<String, Int, String>() {
      * value: "1" on success, the server's message on failure.
      */
     override fun doInBackground(vararg params: String?): String? {
-        // Changing view visibility from a background thread is not allowed by Android view rules.
-        progressBar?.visibility = View.VISIBLE
-
         // The string forms "null" and "NULL" are treated the same as an empty uid (no WeChat user).
         val done = CountDownLatch(1)
         OkHttpClientUtil.createWeiXinUserOrLogin(context!!,tel,pw,identify,if (uid == "null" || uid == "NULL") "" else uid,headImg,object : NetworkCallback {
