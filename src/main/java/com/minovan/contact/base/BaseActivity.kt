@@ -90,6 +90,11 @@ abstract class BaseActivity : AppCompatActivity(), PermissionCallbacks {
         baseActivityManager = BaseActivityManager.activityManager
         baseActivityManager?.addActivity(this)
         gson = Gson()
+        // A privacy dialog the system recreated has no callback: it is shown again with one.
+        (supportFragmentManager.findFragmentByTag("2") as? OverLayWindow)?.takeIf { it.showAgreeBtn }?.let {
+            supportFragmentManager.beginTransaction().remove(it).commitNow()
+            showPrivacyDialog(it.newVersion)
+        }
     }
 
     override fun onDestroy() {

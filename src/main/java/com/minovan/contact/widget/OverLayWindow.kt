@@ -16,15 +16,20 @@ import com.minovan.contact.R
 import com.minovan.contact.base.BaseActivityManager
 import kotlin.system.exitProcess
 
-class OverLayWindow(titleValue: String, needAgree: Boolean = false, version: String = "") : DialogFragment() {
+class OverLayWindow(titleValue: String = "", needAgree: Boolean = false, version: String = "") : DialogFragment() {
     private var title : TextView? = null
     private var agreeButton: Button? = null
     private var notagreeButton: Button? = null
     private var closeButton: Button? = null
 
-    private var showAgreeBtn: Boolean = needAgree
-    private var newVersion: String = version
-    private var titleString: String = titleValue
+    // The values are kept in the arguments, which the system hands back when it recreates the
+    // fragment through the no-argument constructor.
+    init {
+        arguments = Bundle().apply { putString("title", titleValue); putBoolean("needAgree", needAgree); putString("version", version) }
+    }
+    val showAgreeBtn: Boolean get() = requireArguments().getBoolean("needAgree")
+    val newVersion: String get() = requireArguments().getString("version", "")
+    private val titleString: String get() = requireArguments().getString("title", "")
 
     //声明callback对象
     private var callback: OverLayWindowCallback? = null

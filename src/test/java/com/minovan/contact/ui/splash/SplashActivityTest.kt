@@ -1,6 +1,7 @@
 package com.minovan.contact.ui.splash
 
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.minovan.contact.Backend
@@ -59,10 +60,15 @@ class SplashActivityTest {
     }
 
     @Test fun privacyDialogShowsWhileTheServerTextIsNewerThanTheAgreedOne() {
-        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(GuideActivity::class.java).setup()
         var overlay: OverLayWindow? = null
-        Backend.waitUntil { overlay = guide.supportFragmentManager.findFragmentByTag("2") as OverLayWindow?; overlay != null }
-        overlay!!.dialog!!.findViewById<android.view.View>(R.id.button_agree).performClick()
+        Backend.waitUntil { overlay = first.get().supportFragmentManager.findFragmentByTag("2") as OverLayWindow?; overlay != null }
+        synchronized(server) { // the system recreates the dialog with its text, buttons and callback
+            first.recreate()
+            overlay = first.get().supportFragmentManager.findFragmentByTag("2") as OverLayWindow
+            assertEquals(app.getString(R.string.privacy), overlay!!.dialog!!.findViewById<TextView>(R.id.agreement_title).text.toString())
+            overlay!!.dialog!!.findViewById<android.view.View>(R.id.button_agree).performClick()
+        }
         assertEquals("2024-06-01 00:00:00", SharedPrefs.getDisplayedPrivateVersion(app))
 
         val controller = Robolectric.buildActivity(GuideActivity::class.java).setup()
