@@ -4,6 +4,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,15 +97,18 @@ public class CryptoTrustManager implements X509TrustManager {
 
             // trust manager
             KeyStore keyStore = null;
-            // With user CAs, the factory is seeded only from those certificates, replacing the
-            // system roots; with none, a null keystore selects the platform default roots.
-            // Unparsable PEM entries are skipped.
-            if (user_cas_ != null && !user_cas_.isEmpty()) {
+            // With user CAs or user root certificates, the factory is seeded only from those
+            // certificates, replacing the system roots; with none, a null keystore selects the
+            // platform default roots. Unparsable PEM entries are skipped.
+            if ((user_cas_ != null && !user_cas_.isEmpty()) || !user_root_certs_.isEmpty()) {
                 keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null);
+                for (int i = 0; i < user_root_certs_.size(); i++) {
+                    keyStore.setCertificateEntry("user_root_" + i, user_root_certs_.get(i));
+                }
 
                 CryptoCertStore pem_store = new CryptoCertStore();
-                for (Map.Entry<String, String> ca : user_cas_.entrySet()) {
+                for (Map.Entry<String, String> ca : (user_cas_ != null ? user_cas_ : new HashMap<String, String>()).entrySet()) {
                     CryptoCertification cert_parsed = pem_store.ImportCertFromPemString(ca.getValue());
                     if (cert_parsed == null) {
                         continue;

@@ -141,6 +141,11 @@ class CryptoTest {
         rightHost.AppendPemCert("garbage")
         assertFalse(rightHost.Evaluate())
         assertFalse(CryptoTrustManager().Evaluate())
+
+        // a chain issued by a root the caller adds is trusted
+        val userRoot = CryptoTrustManager().apply { SetHostName("device.example.com"); AddUserRootCerts(arrayOf(pem)) }
+        assertTrue(userRoot.Initialize())
+        userRoot.checkServerTrusted(chain, "RSA")
     }
 
 }
