@@ -120,9 +120,8 @@ public class TalkConnection implements TalkHandle {
                 if (onPlayListener != null) onPlayListener.onTalkOpen(true);
             }
             outputStream = closeableHttpClient.getOutputStream();
-            // Set just before streaming; clearing it from another thread ends the loop in
+            // sending is set in startAsync; clearing it from another thread ends the loop in
             // streamAudio.
-            sending = true;
             streamAudio(outputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -147,6 +146,8 @@ public class TalkConnection implements TalkHandle {
     }
 
     public final void startAsync() {
+        // Set before the task is queued, so that a stop that comes before the stream opens holds.
+        sending = true;
         TaskExecutor.getInstance().execute(this::openStream);
     }
 }

@@ -19,6 +19,8 @@ public class TalkStarter implements ResponseListener {
 
     @Override
     public void onConnected() {
+        // Set before the task is queued, so that a stop that comes before the task starts holds.
+        connection.sending = true;
         TaskExecutor.getInstance().execute(this::runRecording);
         if (connection.listener != null) {
             OnPlayListener onPlayListener = ((CWPlayer) connection.listener).listener;
@@ -36,7 +38,6 @@ public class TalkStarter implements ResponseListener {
             if (connection.listener != null) ((CWPlayer) connection.listener).reportError(10940);
             return;
         }
-        connection.sending = true;
         connection.recorder.startRecording();
         // The wall-clock start time goes into the header, and each later frame stamps its offset
         // from it.

@@ -182,6 +182,14 @@ class CWPlayerTest {
         val alaw = ByteArray(480) { byteArrayOf(0xD5.toByte(), 0xFA.toByte(), 0x7A, 0xAA.toByte())[it % 4] }
         camera.talkFrames("1").forEach { assertArrayEquals(alaw, it) }
         assertEquals(listOf<String>(), errors())
+
+        // talk stopped before its stream opens sends no frame and closes
+        events.log.clear()
+        p.play("1")
+        p.openTalk()
+        p.closeTalk()
+        waitUntil("talk closed again") { events.log.contains("talk false") && camera.talkEnded.count { it == "1" } == 2 }
+        p.stop()
     }
 
     @Test
