@@ -183,7 +183,7 @@ class CWPlayerTest {
         camera.talkFrames("1").forEach { assertArrayEquals(alaw, it) }
         assertEquals(listOf<String>(), errors())
 
-        // talk stopped before its stream opens sends no frame and closes
+        // talk stopped before its stream opens ends its upload and closes
         events.log.clear()
         p.play("1")
         p.openTalk()
